@@ -58,7 +58,7 @@ import javax.vecmath.Vector3d;
 
 import merlin.Intl;
 
-import org.jscience.physics.units.SI;
+import javax.measure.unit.SI;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;

@@ -12,8 +12,8 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector2d;
 
-import org.jscience.physics.units.NonSI;
-import org.jscience.physics.units.SI;
+import javax.measure.unit.NonSI;
+import javax.measure.unit.SI;
 
 import thunderheadeng.util.theUtil;
 

@@ -1,0 +1,30 @@
+package inferno.data2.ai;
+
+import inferno.sim.KB;
+import inferno.sim.OccAgent;
+
+import java.io.Serializable;
+
+/**
+ * Idle goal: waits until the next multiple of an interval of sim time.
+ */
+public class WaitIntervalGoal implements IGoal, IIdleGoal, Serializable {
+	private static final long serialVersionUID = 1L;
+	private final double d_interval;
+
+	/**
+	 * @param interval the interval, in s
+	 */
+	public WaitIntervalGoal(double interval) {
+		d_interval = interval;
+	}
+
+	public double getInterval() {
+		return d_interval;
+	}
+
+	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
+		// GAP #5
+		throw new UnsupportedOperationException();
+	}
+}

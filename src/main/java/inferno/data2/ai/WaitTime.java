@@ -1,0 +1,30 @@
+package inferno.data2.ai;
+
+import inferno.sim.KB;
+import inferno.sim.OccAgent;
+
+import java.io.Serializable;
+
+/**
+ * Idle goal: waits until an absolute sim time.
+ */
+public class WaitTime implements IGoal, IIdleGoal, Serializable {
+	private static final long serialVersionUID = 1L;
+	private final double d_t;
+
+	/**
+	 * @param t the sim time to wait for, in s
+	 */
+	public WaitTime(double t) {
+		d_t = t;
+	}
+
+	public double getTime() {
+		return d_t;
+	}
+
+	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
+		// GAP #5
+		throw new UnsupportedOperationException();
+	}
+}

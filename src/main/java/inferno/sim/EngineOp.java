@@ -1,0 +1,122 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+import inferno.data2.Blockage;
+import inferno.data2.ITimeEstimate;
+import inferno.data2.SpeedModifier;
+import inferno.data2.Tri;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An operation run on the engine thread, between steps, while the path-estimate workers are
+ * paused. The monitor of an op is used by Engine.pushOp(op, true) and must not be used for
+ * anything else.
+ */
+public interface EngineOp extends Serializable {
+
+  void run(Engine engine);
+
+  /**
+   * Makes the blockage's triangles impassable until it is removed.
+   */
+  public static class AddBlockage implements EngineOp {
+    private static final long serialVersionUID = 1L;
+    public final Blockage blockage;
+
+    public AddBlockage(Blockage b) {
+      blockage = b;
+    }
+
+    @Override
+    public void run(Engine engine) {
+      // GAP #6
+      throw new UnsupportedOperationException();
+    }
+  }
+
+  /**
+   * Undoes {@link AddBlockage}.
+   */
+  public static class RemoveBlockage implements EngineOp {
+    private static final long serialVersionUID = 1L;
+    public final Blockage blockage;
+
+    public RemoveBlockage(Blockage b) {
+      blockage = b;
+    }
+
+    @Override
+    public void run(Engine engine) {
+      // GAP #6
+      throw new UnsupportedOperationException();
+    }
+  }
+
+  /**
+   * Closes a door until the given estimate, for good with ITimeEstimate.FOREVER, or opens it when
+   * the estimate is null.
+   */
+  public static class SetDoorClosed implements EngineOp {
+    private static final long serialVersionUID = 1L;
+    public final ANode door;
+    public final ITimeEstimate closedUntil;
+
+    public SetDoorClosed(ANode door, ITimeEstimate closedUntil) {
+      this.door = door;
+      this.closedUntil = closedUntil;
+    }
+
+    @Override
+    public void run(Engine engine) {
+      door.setClosedUntil(closedUntil);
+    }
+  }
+
+  /**
+   * Sets the speed modifier of every listed triangle.
+   */
+  public static class SetSpeedModifier implements EngineOp {
+    private static final long serialVersionUID = 1L;
+    public final List<Tri> tris;
+    public final SpeedModifier modifier;
+
+    public SetSpeedModifier(List<Tri> tris, SpeedModifier sm) {
+      this.tris = new ArrayList<>(tris);
+      this.modifier = sm;
+    }
+
+    @Override
+    public void run(Engine engine) {
+      for (Tri t : tris) {
+        t.setSpeedModifier(modifier);
+      }
+    }
+  }
+
+  /**
+   * Several ops scheduled at the same time, run in the order they were added.
+   */
+  public static class Sequence implements EngineOp {
+    private static final long serialVersionUID = 1L;
+    private final List<EngineOp> d_ops = new ArrayList<>();
+
+    public Sequence(EngineOp first, EngineOp second) {
+      d_ops.add(first);
+      d_ops.add(second);
+    }
+
+    public void add(EngineOp op) {
+      d_ops.add(op);
+    }
+
+    @Override
+    public void run(Engine engine) {
+      for (EngineOp op : d_ops) {
+        op.run(engine);
+      }
+    }
+  }
+}
