@@ -33,30 +33,21 @@ public class InfernoUtil {
 
   /**
    * A Param with default settings whose output files are named after basePath/baseName, with the
-   * same suffixes as Param's defaults ("out_rooms.csv" becomes "<base>_rooms.csv"). The model's
+   * names Param.setOutputBase gives. The model's
    * own [param] lines are applied when the KB is built. The prefs and the flag are not
    * used by this stand-in (the caller passes null and false).
    */
   public static Param mkInfernoParam(TeciProps prefs, MerlinData md, File basePath, String baseName, boolean flag) {
-    String base = new File(basePath, baseName).getPath();
     Param p = new Param();
 
-    p.out_occ_time_history = base + "_occupants.bin";
-    p.out_geom_time_history = base + "_geometry.bin";
-    p.out_room_usage = base + "_rooms.csv";
-    p.out_door_usage = base + "_doors.csv";
-    p.out_summary = base + "_summary.txt";
-    p.out_performance = base + "_performance.txt";
-    p.out_snapshot_base = base;
-    p.out_occ_individual = base + "_occ_{id}.csv";
-    p.out_occ_cumulative = base + "_occupants_cumulative.csv";
+    p.setOutputBase(new File(basePath, baseName).getPath());
 
     return p;
   }
 
   /**
    * Parses the model text with SimpleParser. The KB keeps the parser's Param, which holds the
-   * model's [param] settings; the output file names of p replace the model's. A model that fails
+   * model's [param] settings; the output file names of p (named after its snapshot base) replace the model's. A model that fails
    * to parse raises IllegalArgumentException with the line number. The flag and the list are not
    * used by this stand-in (the caller passes false and an empty list).
    */
@@ -75,17 +66,8 @@ public class InfernoUtil {
     }
 
     KB kb = parser.getKB();
-    Param kp = kb.getParams();
 
-    kp.out_occ_time_history = p.out_occ_time_history;
-    kp.out_geom_time_history = p.out_geom_time_history;
-    kp.out_room_usage = p.out_room_usage;
-    kp.out_door_usage = p.out_door_usage;
-    kp.out_summary = p.out_summary;
-    kp.out_performance = p.out_performance;
-    kp.out_snapshot_base = p.out_snapshot_base;
-    kp.out_occ_individual = p.out_occ_individual;
-    kp.out_occ_cumulative = p.out_occ_cumulative;
+    kb.getParams().setOutputBase(p.out_snapshot_base);
 
     return new KBInfo(kb);
   }

@@ -4,12 +4,13 @@ import inferno.parse2.SimpleParser;
 import inferno.sim.Engine;
 import inferno.sim.Param;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
 /**
  * Starts a simulation: reads the input file given as the only argument, names the outputs after
- * it and runs the engine until it ends.
+ * it (in the working directory) and runs the engine until it ends.
  */
 public class Main {
 
@@ -21,7 +22,7 @@ public class Main {
     SimpleParser parser;
     try (InputStream in = new FileInputStream(args[0])) {
       parser = new SimpleParser(in);
-      parser.getParam().setOutputBase(args[0].replaceFirst("\\.[^./\\\\]*$", ""));
+      parser.getParam().setOutputBase(new File(args[0]).getName().replaceFirst("\\.[^.]*$", ""));
       parser.run();
     }
     Engine engine = new Engine(null, parser.getKB(), parser.getParam(), null);

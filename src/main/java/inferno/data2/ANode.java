@@ -40,6 +40,7 @@ public class ANode implements Serializable {
 	private double d_timeFirstIn = Double.NaN;
 	private double d_timeLastOut = Double.NaN;
 	private VorDensityField d_densityField;
+	private DoorQueue d_crossing;
 
 	public ANode(String name) {
 		this.name = name;
@@ -149,14 +150,24 @@ public class ANode implements Serializable {
 		d_numOccupants = n;
 	}
 
+	/**
+	 * The queue a crossing of this door is reported with: the door's own queue, or for a door that
+	 * does not queue an unlimited stand-in.
+	 */
+	public synchronized DoorQueue getCrossing() {
+		if (doorQueue != null) return doorQueue;
+		if (d_crossing == null) d_crossing = new DoorQueue(this, IDoorFlowrate.UNLIMITED, d_width);
+		return d_crossing;
+	}
+
 	/** Records an occupant entering at time t. */
-	public void occEntered(double t) {
+	public synchronized void occEntered(double t) {
 		d_totalUsage++;
 		if (Double.isNaN(d_timeFirstIn)) d_timeFirstIn = t;
 	}
 
 	/** Records an occupant leaving at time t. */
-	public void occExited(double t) {
+	public synchronized void occExited(double t) {
 		d_timeLastOut = t;
 	}
 

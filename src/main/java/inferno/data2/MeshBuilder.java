@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,10 +75,13 @@ public class MeshBuilder {
 	}
 
 	/**
-	 * The index t has in the finished mesh, or -1 for null.
+	 * The index t has in the finished mesh.
+	 *
+	 * @throws IOException for null, which an unknown file id looks up
 	 */
-	public int indexOf(MeshBuilder.MTri t) {
-		return t == null ? -1 : t.d_index;
+	public int indexOf(MeshBuilder.MTri t) throws IOException {
+		if (t == null) throw new IOException("Invalid tri index: no such navmesh triangle");
+		return t.d_index;
 	}
 
 	public void addDoorEdge(ANode door, int v1, int v2) {
@@ -96,12 +100,62 @@ public class MeshBuilder {
 	 * Builds the mesh: triangles in addition order, counter-clockwise from +z, the winged edges with
 	 * their door, exit and boundary marks, and each node's triangles and door edges.
 	 *
-	 * @param sink collects messages about the build
-	 * @param units the unit of the coordinates
+	 * @param sink unused: an edge with two triangles on one side, or a mark on no edge, raises
+	 *   IOException
+	 * @param units the unit of the coordinates; the parser passes metres, and nothing is converted
 	 */
 	public Mesh finish(List<?> sink, IUnitSrc units) throws IOException {
-		// GAP #3
-		throw new UnsupportedOperationException();
+		Vert[] verts = new Vert[d_verts.size()];
+		for (int i = 0; i < verts.length; i++)
+			verts[i] = new Vert(i, d_verts.get(i));
+		Tri[] tris = new Tri[d_tris.size()];
+		Map<Long, WingedEdge> edges = new LinkedHashMap<>();
+		for (MTri m : d_tris) {
+			Vert a = verts[m.d_v1], b = verts[m.d_v2], c = verts[m.d_v3];
+			if ((b.p.x - a.p.x) * (c.p.y - a.p.y) - (b.p.y - a.p.y) * (c.p.x - a.p.x) < 0) {
+				Vert t = b;
+				b = c;
+				c = t;
+			}
+			Tri tri = new Tri(m.d_index, a, b, c, m.d_node, m.d_terrain);
+			for (int i = 0; i < 3; i++) {
+				Vert n1 = tri.v[i], n2 = tri.v[(i + 1) % 3];
+				WingedEdge e = edges.computeIfAbsent(edgeKey(n1.index, n2.index), k -> new WingedEdge(n1, n2));
+				boolean fwd = e.base.n1 == n1;
+				if ((fwd ? e.t1 : e.t2) != null)
+					throw new IOException(String.format("navmesh edge %d-%d has two triangles on one side", n1.index, n2.index));
+				if (fwd)
+					e.t1 = tri;
+				else
+					e.t2 = tri;
+				tri.eu[i] = new WingedEdgeUse(e, tri, fwd);
+			}
+			tris[m.d_index] = tri;
+			m.d_node.addTri(tri);
+		}
+		for (Map.Entry<Long, ANode> d : d_doorEdges.entrySet())
+			markDoor(findEdge(edges, d.getKey()), d.getValue());
+		for (Map.Entry<Long, ANode> d : d_exitEdges.entrySet())
+			markDoor(findEdge(edges, d.getKey()), d.getValue()).setExit(true);
+		for (long k : d_boundaryEdges)
+			findEdge(edges, k).setBoundary(true);
+		return new Mesh(tris, verts, edges.values().toArray(new WingedEdge[0]));
+	}
+
+	private static WingedEdge findEdge(Map<Long, WingedEdge> edges, long key) throws IOException {
+		WingedEdge e = edges.get(key);
+		if (e == null)
+			throw new IOException(String.format("edge %d-%d is not an edge of the navmesh", key >>> 32, key & 0xffffffffL));
+		return e;
+	}
+
+	/** Gives e the door's data and lists it with the door and the nodes on both sides. */
+	private static WingedEdge markDoor(WingedEdge e, ANode door) {
+		e.data = new WingedEdge.Data(door);
+		for (ANode n : new ANode[] { door, e.getNode1(), e.getNode2() })
+			if (n != null && !n.getDoorEdges().contains(e))
+				n.addDoorEdge(e);
+		return e;
 	}
 
 	private static long edgeKey(int v1, int v2) {

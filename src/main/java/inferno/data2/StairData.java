@@ -13,6 +13,8 @@ public class StairData implements Serializable {
 	public final double startElev;
 	/** Elevation of the stair's end, in m. */
 	public final double endElev;
+	/** Computed on first use, once the node has its triangles. */
+	private double d_slope = Double.NaN;
 
 	public StairData(ANode node, double startElev, double endElev) {
 		d_node = node;
@@ -21,10 +23,24 @@ public class StairData implements Serializable {
 	}
 
 	/**
-	 * Rise over run; the sign follows the direction from start to end.
+	 * Rise over run; the sign follows the direction from start to end. The slope of sloped stair
+	 * triangles is their mean slope, by area; level ones spread the rise over the longest distance
+	 * in plan between two of their corners. A stair without triangles has slope 0.
 	 */
 	public double getSlope() {
-		// GAP #3
-		throw new UnsupportedOperationException();
+		if (Double.isNaN(d_slope) && !d_node.getMesh().isEmpty()) {
+			double area = 0, tan = 0, run = 0;
+			for (Tri t : d_node.getMesh()) {
+				area += t.getArea();
+				tan += t.getArea() * Math.hypot(t.normal.x, t.normal.y) / t.normal.z;
+				for (Tri u : d_node.getMesh())
+					for (Vert a : t.v)
+						for (Vert b : u.v)
+							run = Math.max(run, Math.hypot(a.p.x - b.p.x, a.p.y - b.p.y));
+			}
+			double rise = endElev - startElev;
+			d_slope = tan > 1e-9 * area ? Math.copySign(tan / area, rise) : rise / run;
+		}
+		return Double.isNaN(d_slope) ? 0.0 : d_slope;
 	}
 }

@@ -2,6 +2,8 @@ package inferno.data2;
 
 import java.io.Serializable;
 
+import javax.vecmath.Point3d;
+
 /**
  * An edge of the navigation mesh with its two adjacent triangles. Edges are compared by identity.
  * <p>
@@ -41,11 +43,18 @@ public class WingedEdge implements Serializable {
 	public Tri t2;
 	/** Non-null for door and exit-door edges. */
 	public WingedEdge.Data data;
+	/**
+	 * The part of the edge that path planning aims at: the whole edge, until Mesh.trim shrinks the
+	 * ends of an internal edge that lie on a wall. The points must not be mutated.
+	 */
+	public Point3d trim1, trim2;
 	private boolean d_exit;
 	private boolean d_boundary;
 
 	public WingedEdge(Vert n1, Vert n2) {
 		base = new Base(n1, n2);
+		trim1 = n1.p;
+		trim2 = n2.p;
 	}
 
 	public Vert v1() {

@@ -1,20 +1,27 @@
 package inferno.geom;
 
+import inferno.data2.Mesh;
+import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathChange;
+import inferno.sim.path.PathFilters;
 import inferno.sim.steering.LostException;
 
+import java.util.Collection;
 import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.Spline3D;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Pair;
+import thunderheadeng.util.theUtil;
 
 /**
  * Geometry helpers of the steering code.
@@ -68,8 +75,14 @@ public class Util {
    */
   public static SeekCurve generateSeekCurve(KB kb, OccAgent oa, IParametric3D curve,
       Predicate<WingedEdge> edgeFilter) throws LostException {
-    // GAP #4
-    throw new UnsupportedOperationException();
+    Mesh mesh = kb.getMesh();
+    Point3d pos = new Point3d(oa.getPos());
+    Tri tri = oa.getLoc() != null ? oa.getLoc().tri : mesh.getTri(pos);
+    if (tri == null) throw new LostException("occupant " + oa.getOcc().name + " is not on the navigation mesh");
+    Predicate<PathChange> filter = PathFilters.filterEdges(edgeFilter);
+    Collection<Mesh.BoundaryDist> walls = mesh.getCloseBoundaries(tri, pos, oa.getOcc().curNode,
+        oa.getCollisionRadius() + 1e-4, filter);
+    return new SeekCurve(curve, new WallSlider(pos, filter, theUtil.map(walls, b -> b.edge)), filter);
   }
 
   /**
@@ -78,7 +91,14 @@ public class Util {
    */
   public static Pair<Vector3d, Point3d> getWallNorm(WingedEdge wall, Predicate<PathChange> filter,
       Point3d point) {
-    // GAP #4
-    throw new UnsupportedOperationException();
+    Point3d a = wall.base.n1.p, b = wall.base.n2.p;
+    double f = Inter2D.nearestTOnLineSeg(point.x, point.y, a.x, a.y, b.x, b.y);
+    Point3d q = f <= 0 ? new Point3d(a) : f >= 1 ? new Point3d(b) : Util3D.linesegPoint(a, b, f);
+    // The left normal of n1->n2 points into t1; a point on the wall's line takes a walkable side.
+    Vector3d n = new Vector3d(a.y - b.y, b.x - a.x, 0);
+    double side = n.x * (point.x - q.x) + n.y * (point.y - q.y);
+    if (side < 0 || (side == 0 && wall.t1 == null)) n.negate();
+    n.normalize();
+    return new Pair<>(n, q);
   }
 }

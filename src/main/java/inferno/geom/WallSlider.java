@@ -158,6 +158,7 @@ public class WallSlider implements Serializable {
       if (bIn0 && bIn1) {
         // inside corner of facet
         dest.set(curr);
+        if (bNorm) Util.safeNormalize(dest, 1e-9);
       } else {
         double dotV0 = dir.dot(start);
         double dotV1 = dir.dot(end);

@@ -1021,11 +1021,6 @@ public class SimpleParser {
         double arg1 = it.nextDouble();
         
         int[] ixs = parseIndexes(it, Integer.MAX_VALUE);
-        // This result is discarded. The call only throws if an index is out of range for the
-        // current mesh. Blockages are parsed before the mesh exists, so getMesh() here has to
-        // return a mesh.
-        getTris(ixs);
-        
         Material mat = materialIx == -1 ? null : mats.get(materialIx);
         // The id is the blockage's position in the KB list. findBlockages relies on this when it
         // looks a blockage up by number.
@@ -1174,7 +1169,7 @@ public class SimpleParser {
         // try by id, falling back to name
         try {
             int id = Integer.parseInt(p_key);
-            if (id < d_kb.getBlockages().size()) {
+            if (0 <= id && id < d_kb.getBlockages().size()) {
                 return Arrays.asList(d_kb.getBlockages().get(id));
             }
             else {

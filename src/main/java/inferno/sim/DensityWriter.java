@@ -189,6 +189,7 @@ public class DensityWriter implements Serializable, Closeable {
   }
 
   private double getVoronoiDensity(KB kb, AABox bounds, double[] measurements, ToDoubleFunction< OccAgent > occToMeasurement) {
+    measurements[0] = 0;
     List<Tri> tris = kb.getMesh().findTris((ITest) bounds);
     if (tris.isEmpty()) {
       return 0;
@@ -200,7 +201,6 @@ public class DensityWriter implements Serializable, Closeable {
     VorDensityField areaDen = (VorDensityField) node.getDensityField();
     double totUse = bounds.getWidth() * bounds.getDepth();
     double accumD = 0;
-    measurements[0] = 0;
     Plane3d zPlane = new Plane3d(new Point3d[] {
         new Point3d(bounds.getMinX(), bounds.getMinY(), 0),
         new Point3d(bounds.getMinX(), bounds.getMaxY(), 0),

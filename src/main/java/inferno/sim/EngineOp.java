@@ -32,8 +32,7 @@ public interface EngineOp extends Serializable {
 
     @Override
     public void run(Engine engine) {
-      // GAP #6
-      throw new UnsupportedOperationException();
+      setBlocked(engine, blockage, true);
     }
   }
 
@@ -50,8 +49,17 @@ public interface EngineOp extends Serializable {
 
     @Override
     public void run(Engine engine) {
-      // GAP #6
-      throw new UnsupportedOperationException();
+      setBlocked(engine, blockage, false);
+    }
+  }
+
+  /**
+   * Marks the blockage's triangles (mesh indices) blocked or free.
+   */
+  private static void setBlocked(Engine engine, Blockage b, boolean blocked) {
+    Tri[] tris = engine.getKB().getMesh().getTris();
+    for (int id : b.getTriIds()) {
+      tris[id].blocked = blocked;
     }
   }
 

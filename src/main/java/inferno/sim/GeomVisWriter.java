@@ -1,12 +1,25 @@
 package inferno.sim;
 
+import inferno.data2.ANode;
+import inferno.data2.Tri;
+import inferno.data2.Vert;
+
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Writes the binary geometry time history: the static geometry in the header, and the geometry
  * that changes over time in each frame.
+ * <p>
+ * Custom header: int node count, then per node: UTF name, byte door (1) or room (0); int vertex
+ * count, then per vertex float x, y, z; int triangle count, then per triangle three int vertex
+ * indices and the int node index (-1 for none). Frame: int door count, then per door (in node
+ * order) its int node index and byte closed; int blocked triangle count, then their int indices.
  */
 public class GeomVisWriter extends AVisWriter {
   private static final long serialVersionUID = 1L;
@@ -20,15 +33,60 @@ public class GeomVisWriter extends AVisWriter {
 
   @Override
   protected void writeCustomHeaderData(KB kb, DataOutputStream stream) throws IOException {
-    // GAP #7
-    throw new UnsupportedOperationException();
+    List<ANode> nodes = kb.getNodes();
+    Map<ANode, Integer> nodeIx = new IdentityHashMap<>();
+    stream.writeInt(nodes.size());
+    for (ANode n : nodes) {
+      nodeIx.put(n, nodeIx.size());
+      stream.writeUTF(n.name);
+      stream.writeByte(n.isDoor() ? 1 : 0);
+    }
+    Vert[] verts = kb.getMesh().getVerts();
+    stream.writeInt(verts.length);
+    for (Vert v : verts) {
+      stream.writeFloat((float) v.p.x);
+      stream.writeFloat((float) v.p.y);
+      stream.writeFloat((float) v.p.z);
+    }
+    Tri[] tris = kb.getMesh().getTris();
+    stream.writeInt(tris.length);
+    for (Tri t : tris) {
+      for (Vert v : t.v) {
+        stream.writeInt(v.index);
+      }
+      stream.writeInt(nodeIx.getOrDefault(t.node, -1));
+    }
   }
 
   /**
-   * Writes one frame of the changing geometry at time t.
+   * Writes one frame of the changing geometry at time t: door states and blocked triangles.
    */
   public void writeFrame(KB kb, double t) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+    try {
+      long pos = getPos();
+      DataOutputStream stream = getStream();
+      List<ANode> nodes = kb.getNodes();
+      List<Integer> doors = new ArrayList<>();
+      for (int i = 0; i < nodes.size(); i++) {
+        if (nodes.get(i).isDoor()) doors.add(i);
+      }
+      stream.writeInt(doors.size());
+      for (int i : doors) {
+        stream.writeInt(i);
+        stream.writeByte(nodes.get(i).isClosed() ? 1 : 0);
+      }
+      Tri[] tris = kb.getMesh().getTris();
+      int blocked = 0;
+      for (Tri tri : tris) {
+        if (tri.blocked) blocked++;
+      }
+      stream.writeInt(blocked);
+      for (Tri tri : tris) {
+        if (tri.blocked) stream.writeInt(tri.index);
+      }
+      writeFrameIx(t, pos);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 }

@@ -15,12 +15,17 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.NavigableMap;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.vecmath.Point3d;
 
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.Pair;
@@ -66,6 +71,8 @@ public class KB implements Serializable {
   private final PathEstimates d_pathEstimates = new PathEstimates(this);
   private final OccFinder d_occFinder = new OccFinder();
   private double d_simTime = 0;
+  private volatile double d_maxAgentRadius = Double.NaN;
+  private final Set<OccAgent> d_cycleBreakers = Collections.newSetFromMap(new IdentityHashMap<OccAgent, Boolean>());
 
   private transient MTListProcessorPool d_threadPool;
   private transient Props d_props;
@@ -205,11 +212,18 @@ public class KB implements Serializable {
   // sensing
 
   /**
-   * Calls result.mark(occ, containment) for each candidate occupant of the test region.
+   * Calls result.mark(occ, containment) for each agent not yet done whose bounding box (radius
+   * around its position, height above it) meets the test region.
    */
   public void findOccs(ITest test, IResult<OccAgent> result) {
-    // GAP #4
-    throw new UnsupportedOperationException();
+    for (OccAgent a : d_agents) {
+      if (a.isDone()) continue;
+      Point3d p = a.getPos();
+      double r = a.getRadius();
+      Containment c = test.test(new AABox(new Point3d(p.x - r, p.y - r, p.z),
+          new Point3d(p.x + r, p.y + r, p.z + a.getOcc().height)));
+      if (c != Containment.OUTSIDE) result.mark(a, c);
+    }
   }
 
   public OccFinder getOccFinder() {
@@ -288,8 +302,7 @@ public class KB implements Serializable {
    * Shrinks the internal edges used for path planning, within maxTrimError.
    */
   public void trimMeshes(double maxTrimError) {
-    // GAP #4
-    throw new UnsupportedOperationException();
+    d_mesh.trim(maxTrimError);
   }
 
   /**
@@ -304,8 +317,15 @@ public class KB implements Serializable {
    * Refreshes each node's occupant count and usage times.
    */
   public void updateNodeCounts() {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    for (ANode n : d_nodes) {
+      n.setNumOccupants(0);
+    }
+    for (OccAgent a : d_agents) {
+      ANode n = a.getOcc().curNode;
+      if (!a.isDone() && n != null) {
+        n.setNumOccupants(n.getNumOccupants() + 1);
+      }
+    }
   }
 
   public void setCurrentSimTime(double t) {
@@ -316,25 +336,43 @@ public class KB implements Serializable {
     return d_simTime;
   }
 
+  /**
+   * Drops the values cached for one step.
+   */
   public void clearPerTimeStepCaches() {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    d_maxAgentRadius = Double.NaN;
   }
 
   /**
-   * Updates the collision space tracking and the projection of occupant positions.
+   * The largest body radius of the live agents, cached for the step: the reach of a neighbour
+   * search around an agent.
+   */
+  public double getMaxAgentRadius() {
+    double r = d_maxAgentRadius;
+    if (Double.isNaN(r)) {
+      r = 0;
+      for (OccAgent a : d_agents) {
+        r = Math.max(r, a.getRadius());
+      }
+      d_maxAgentRadius = r;
+    }
+    return r;
+  }
+
+  /**
+   * Updates the collision space tracking: the occupant finder takes the agents' current positions.
    */
   public void updateOccFinder(double dt) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    d_occFinder.update(d_agents);
   }
 
   /**
    * Advances the door queues and door states.
    */
   public void updateDoors(double dt) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    for (ANode door : d_queuingDoors) {
+      door.doorQueue.update(dt);
+    }
   }
 
   /**
@@ -356,16 +394,29 @@ public class KB implements Serializable {
    * True if occ at pos overlaps another occupant by more than tol.
    */
   public boolean occOverlapsOthers(OccAgent occ, Point3d pos, double tol) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    for (OccAgent o : d_agents) {
+      double rr = occ.getCollisionRadius() + o.getCollisionRadius() - tol;
+      if (o != occ && !o.isDone() && o.getPos().distanceSquared(pos) < rr * rr
+          && Math.abs(o.getPos().z - pos.z) < occ.getOcc().height) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
    * True for an agent that CycleBreaker.resolve has marked.
    */
   public boolean isCycleBreaker(OccAgent oa) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    return d_cycleBreakers.contains(oa);
+  }
+
+  /**
+   * Replaces the agents marked as cycle breakers.
+   */
+  void setCycleBreakers(Collection<OccAgent> agents) {
+    d_cycleBreakers.clear();
+    d_cycleBreakers.addAll(agents);
   }
 
   public void setProps(Props p) {

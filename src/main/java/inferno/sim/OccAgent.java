@@ -1,24 +1,41 @@
 package inferno.sim;
 
+import inferno.data2.ANode;
+import inferno.data2.DoorDir;
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
+import inferno.data2.Tri;
 import inferno.data2.TriPoint;
+import inferno.data2.WingedEdge;
+import inferno.data2.ai.ExitGoal;
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IGoalInstance;
+import inferno.data2.ai.IIdleGoal;
 import inferno.data2.ai.IProgressNote;
 import inferno.data2.ai.ISeekGoal;
+import inferno.data2.ai.PointGoal;
 import inferno.data2.value.IFunction1d;
 import inferno.geom.SeekCurve;
+import inferno.geom.Util;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.PathFilters;
 import inferno.sim.steering.ISteeringBehavior;
+import inferno.sim.steering.ITpSource;
+import inferno.sim.steering.LostException;
 import inferno.sim.steering.PathFollow;
 import inferno.sim.steering.Steer;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 
 /**
@@ -28,8 +45,23 @@ import thunderheadeng.util.Pair;
 public class OccAgent implements IAgent, Serializable {
   private static final long serialVersionUID = 1L;
 
+  /** How far a stopped agent is kept inside a wall or a door it may not cross, in m. */
+  private static final double EDGE_GAP = 1e-6;
+
+  /** The occupants an agent steers around: those still walking the mesh. */
+  private static final Predicate<OccAgent> ON_MESH = new OnMesh();
+
+  private static class OnMesh implements Predicate<OccAgent>, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public boolean test(OccAgent a) {
+      return !a.isDone() && !a.d_riding && a.d_exitDoor == null;
+    }
+  }
+
   private final Occupant d_occ;
-  private final AiCore d_aiCore;
+  private AiCore d_aiCore;
   private final Vector3d d_vel = new Vector3d();
   private final Vector3d d_facing = new Vector3d(1, 0, 0);
   private TriPoint d_loc;
@@ -46,6 +78,12 @@ public class OccAgent implements IAgent, Serializable {
   private ISeekGoal d_currentSeekGoal = null;
   private ISeekGoal d_previousSeekGoal = null;
 
+  /** The exit door crossed, or null. */
+  private ANode d_exitDoor = null;
+  private double d_exitTime = Double.NaN;
+  /** True while an elevator car carries the agent. */
+  private boolean d_riding = false;
+
   public OccAgent(Occupant occ) {
     d_occ = occ;
     d_aiCore = new AiCore();
@@ -59,22 +97,281 @@ public class OccAgent implements IAgent, Serializable {
     return d_done;
   }
 
+  /**
+   * Places the agent on the floor of the triangle under its position and begins its first goal.
+   * False when the position is off the mesh.
+   */
   @Override
   public boolean init(KB kb, Param p) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    Tri t = kb.getMesh().getTri(d_occ.loc);
+    if (t == null) return false;
+    place(t, d_occ.loc.x, d_occ.loc.y);
+    t.node.occEntered(kb.getCurrentSimTime());
+    d_aiCore.next(kb, this);
+    return true;
   }
 
+  /**
+   * Asks the behaviour for this step's Steer. An agent with no seek curve waits on a zero-length
+   * stand-in; a lost agent (no route) stands still.
+   */
   @Override
   public void preMove(KB kb, Param p, double dt) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    if (d_behavior == null || !ON_MESH.test(this)) {
+      d_lastSteer = null;
+      return;
+    }
+    try {
+      d_seekCurve = d_behavior.generateSeekCurve(kb, this);
+      SeekCurve sc = d_seekCurve;
+      if (sc == null) {
+        sc = Util.generateSeekCurve(kb, this, new LineSeg3D(getPos(), getPos()), EdgeFilters.acceptAll());
+      }
+      d_lastSteer = d_behavior.steer(kb, this, sc, ON_MESH);
+    } catch (LostException e) {
+      d_seekCurve = null;
+      d_lastSteer = new Steer(null, new Vector3d(), getDirFacing(), getPriority(kb), 1.0, Filters.acceptAll(),
+          new OccAgent[] { null });
+    }
   }
 
+  /**
+   * Moves the agent by the steer's velocity over dt, within its acceleration limits, without
+   * walking into other occupants (handle_collisions) and across the mesh: walls and closed doors
+   * stop it (it slides along them), a queued door lets it through only at its flow rate, and an
+   * exit edge of its exit goal takes it out.
+   */
   @Override
   public void update(KB kb, Param p, double dt) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    if (!ON_MESH.test(this)) return;
+    Vector3d want = d_lastSteer == null ? new Vector3d() : new Vector3d(d_lastSteer.vel);
+    Vector3d dv = new Vector3d();
+    dv.sub(want, d_vel);
+    double aMax = (want.length() >= d_vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
+    if (dv.length() > aMax) dv.scale(aMax / dv.length());
+    Vector3d move = new Vector3d(d_vel);
+    move.add(dv);
+    move.scale(dt);
+    if (p.handle_collisions) avoidOverlap(kb, move);
+
+    Point3d from = getPos();
+    double t = kb.getCurrentSimTime() + dt;
+    walk(kb, move.x, move.y, t);
+    d_vel.sub(getPos(), from);
+    d_vel.scale(1.0 / dt);
+    for (int i = 0; i < 3 && d_exitDoor == null && pushOffWalls(kb, t); i++) {
+      // pushed out of a wall, which does not add to the velocity; look again
+    }
+    double dist = getPos().distance(from);
+    d_occ.totalDistanceMeters += dist;
+    if (d_lastSteer != null && d_lastSteer.facing.x * d_lastSteer.facing.x + d_lastSteer.facing.y * d_lastSteer.facing.y > 0) {
+      d_facing.set(d_lastSteer.facing.x, d_lastSteer.facing.y, 0);
+      d_facing.normalize();
+    }
+    boolean slow = !(d_aiCore instanceof IIdleGoal) && dist / dt <= d_occ.slowFactor * getMaxVel(kb, d_occ);
+    kb.getOccStats().recordStep(this, dt, slow);
+  }
+
+  /**
+   * Takes out of move the part that would bring the agent into another occupant it collides
+   * with.
+   */
+  private void avoidOverlap(KB kb, Vector3d move) {
+    Predicate<OccAgent> filter = d_lastSteer == null ? Filters.acceptAll() : d_lastSteer.collisionFilter;
+    double r = getCollisionRadius();
+    Point3d pos = getPos();
+    for (OccAgent o : kb.getOccFinder().occsNear(pos, r + move.length() + kb.getMaxAgentRadius(),
+        pos.z - d_occ.height, pos.z + d_occ.height, a -> a != this && ON_MESH.test(a) && filter.test(a),
+        new Plane3d[0])) {
+      Point3d op = o.getPos();
+      double rr = r + o.getCollisionRadius();
+      double nx = op.x - pos.x;
+      double ny = op.y - pos.y;
+      double ex = op.x - pos.x - move.x;
+      double ey = op.y - pos.y - move.y;
+      double len = Math.sqrt(nx * nx + ny * ny);
+      if (ex * ex + ey * ey >= rr * rr || len == 0) continue;
+      double toward = (move.x * nx + move.y * ny) / len;
+      if (toward > 0) {
+        move.x -= nx / len * toward;
+        move.y -= ny / len * toward;
+      }
+    }
+  }
+
+  /**
+   * Moves the agent out of the walls (and closed doors) its collision disc overlaps, away from
+   * the deepest one. False when it overlaps none.
+   */
+  private boolean pushOffWalls(KB kb, double t) {
+    double r = getCollisionRadius(kb.getMesh()) - 1e-4;
+    Point3d p = getPos();
+    double depth = 0;
+    double px = 0;
+    double py = 0;
+    for (Mesh.BoundaryDist b : kb.getMesh().getCloseBoundaries(d_loc.tri, p, d_occ.curNode, r,
+        PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()))) {
+      Point3d a = b.edge.v1().p;
+      double ex = b.edge.v2().p.x - a.x;
+      double ey = b.edge.v2().p.y - a.y;
+      double s = Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / (ex * ex + ey * ey)));
+      double dx = p.x - a.x - s * ex;
+      double dy = p.y - a.y - s * ey;
+      double d = Math.sqrt(dx * dx + dy * dy);
+      if (d > 0 && r - d > depth) {
+        depth = r - d;
+        px = dx / d * depth;
+        py = dy / d * depth;
+      }
+    }
+    if (depth == 0) return false;
+    walk(kb, px, py, t);
+    return true;
+  }
+
+  /**
+   * Walks (dx, dy) in plan across the mesh from the current place, edge by edge, and puts the
+   * agent on the floor where it ends. t is the time reported for door crossings.
+   */
+  private void walk(KB kb, double dx, double dy, double t) {
+    Tri tri = d_loc.tri;
+    double px = d_loc.p.x;
+    double py = d_loc.p.y;
+    for (int n = 0; n < 32 && (dx != 0 || dy != 0); n++) {
+      int hit = -1;
+      double sHit = 1.0;
+      for (int i = 0; i < 3; i++) {
+        Point3d a = tri.v[i].p;
+        Point3d b = tri.v[(i + 1) % 3].p;
+        double ex = b.x - a.x;
+        double ey = b.y - a.y;
+        double len = Math.sqrt(ex * ex + ey * ey);
+        double s0 = (ex * (py - a.y) - ey * (px - a.x)) / len;
+        double s1 = (ex * (py + dy - a.y) - ey * (px + dx - a.x)) / len;
+        if (s1 >= -1e-9 || s0 <= s1) continue;
+        double s = Math.max(0.0, s0 / (s0 - s1));
+        if (s < sHit) {
+          sHit = s;
+          hit = i;
+        }
+      }
+      if (hit < 0) {
+        px += dx;
+        py += dy;
+        break;
+      }
+      double qx = px + dx * sHit;
+      double qy = py + dy * sHit;
+      double rx = dx * (1 - sHit);
+      double ry = dy * (1 - sHit);
+      WingedEdge e = tri.eu[hit].wedge;
+      Tri next = e.t1 == tri ? e.t2 : e.t1;
+      ANode door = e.data == null ? null : e.data.node;
+      Point3d a = tri.v[hit].p;
+      Point3d b = tri.v[(hit + 1) % 3].p;
+      double ex = b.x - a.x;
+      double ey = b.y - a.y;
+      double len = Math.sqrt(ex * ex + ey * ey);
+      // Pulled back inside, across the edge's inward (left) normal.
+      px = qx - ey / len * EDGE_GAP;
+      py = qy + ex / len * EDGE_GAP;
+      dx = rx;
+      dy = ry;
+      boolean open = door == null || !door.isClosed();
+      if (e.isExit() ? door != null && open && mayExit(door) : open && next != null && !next.blocked && !e.isBoundary()) {
+        if (door != null && (next == null || next.node != door) && !mayPass(tri, door)) {
+          // held by the door's queue, or a one-way door: wait at the door
+          dx = 0;
+          dy = 0;
+          continue;
+        }
+        px = qx;
+        py = qy;
+        if (e.isExit()) {
+          crossExit(kb, tri, door, t);
+          break;
+        }
+        crossEdge(kb, tri, next, door, t);
+        tri = next;
+        continue;
+      }
+      // a wall: slide along it
+      double along = (rx * ex + ry * ey) / (len * len);
+      dx = ex * along;
+      dy = ey * along;
+    }
+    if (d_exitDoor == null) {
+      place(tri, px, py);
+    } else {
+      setLoc(tri, new Point3d(px, py, planeZ(tri, px, py)));
+      d_occ.curNode = null;
+    }
+  }
+
+  /** True when the exit door is one of the running exit goal's. */
+  private boolean mayExit(ANode door) {
+    if (!(d_currentGoal instanceof ExitGoal)) return false;
+    Collection<ANode> exits = ((ExitGoal) d_currentGoal).getExits();
+    return exits == null || exits.contains(door);
+  }
+
+  /**
+   * True when the agent, leaving tri, may go through the door now: not against a one-way door
+   * it obeys, and let through by the door's queue.
+   */
+  private boolean mayPass(Tri tri, ANode door) {
+    DoorDir dir = door.getDoorDir();
+    if (dir != null && d_occ.obeyOnewayDoors
+        && tri.node == (dir == DoorDir.POSITIVE ? door.getRight() : door.getLeft())) {
+      return false;
+    }
+    return door.doorQueue == null || door.doorQueue.tryPass(this);
+  }
+
+  private void crossEdge(KB kb, Tri from, Tri to, ANode door, double t) {
+    if (from.node != to.node) {
+      from.node.occExited(t);
+      to.node.occEntered(t);
+    }
+    if (door != null && door != to.node && door != from.node) {
+      door.occEntered(t);
+      door.occExited(t);
+    }
+    if (door != null && door != to.node) {
+      doorCrossed(kb, door, t);
+    }
+  }
+
+  private void crossExit(KB kb, Tri from, ANode door, double t) {
+    from.node.occExited(t);
+    door.occEntered(t);
+    door.occExited(t);
+    d_exitDoor = door;
+    d_exitTime = t;
+    doorCrossed(kb, door, t);
+  }
+
+  private void doorCrossed(KB kb, ANode door, double t) {
+    DoorQueue q = door.getCrossing();
+    d_behavior.doorCrossed(t, this, q);
+    if (d_goalInstance != null) d_goalInstance.doorCrossed(this, q);
+  }
+
+  private static double planeZ(Tri t, double x, double y) {
+    Plane3d pl = t.plane;
+    return -(pl.n.x * x + pl.n.y * y + pl.d) / pl.n.z;
+  }
+
+  /** Puts the agent on the floor of t at (x, y) and makes t's node its node. */
+  void place(Tri t, double x, double y) {
+    setLoc(t, new Point3d(x, y, planeZ(t, x, y)));
+    d_occ.curNode = t.node;
+  }
+
+  private void setLoc(Tri t, Point3d p) {
+    d_loc = new TriPoint(t, p);
+    d_occ.loc = p;
+    d_occ.tri = t;
   }
 
   //--------------------------------------------------------------------------------------------
@@ -132,8 +429,7 @@ public class OccAgent implements IAgent, Serializable {
    * The collision radius used for wall traces at the current place.
    */
   public double getCollisionRadius(Mesh mesh) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    return getCollisionRadius() * d_occ.nodeSqueezeFactor;
   }
 
   public boolean isSelected() {
@@ -196,14 +492,18 @@ public class OccAgent implements IAgent, Serializable {
     return kb.getCurrentSimTime() + reacTime;
   }
 
+  /**
+   * The free speed over the time to reach it (Occupant.accelFactor).
+   */
   public double getMaxStartAccel(KB kb) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    return Math.max(getMaxVel(kb, d_occ), 1e-3) / Math.max(d_occ.accelFactor, 1e-3);
   }
 
+  /**
+   * The same rate as speeding up.
+   */
   public double getMaxStopAccel(KB kb) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    return getMaxStartAccel(kb);
   }
 
   public double getComfortDist(KB kb) {
@@ -221,16 +521,86 @@ public class OccAgent implements IAgent, Serializable {
    * True if the agent at its current position crosses a wall.
    */
   public boolean clipsBoundary(KB kb) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    return !kb.getMesh().getCloseBoundaries(d_loc.tri, getPos(), d_occ.curNode, getRadius() - 0.01,
+        PathFilters.filterEdges(EdgeFilters.acceptAll())).isEmpty();
   }
 
   /**
-   * The door the agent is about to enter (v1) with its side or target room (v2), or null.
+   * The door the agent is about to enter (v1) with the room beyond it (v2), or null: the next
+   * door of its route. The flag is not used.
    */
   public Pair<?, ?> getTargetDoor(boolean flag) {
-    // GAP #6
-    throw new UnsupportedOperationException();
+    PathFollow pf = getPathFollow();
+    ANode door = pf == null ? null : pf.getNextDoor();
+    if (door == null) return null;
+    return new Pair<ANode, ANode>(door, door.getLeft() == d_occ.curNode ? door.getRight() : door.getLeft());
+  }
+
+  //--------------------------------------------------------------------------------------------
+  // goals, exit and elevator rides (driven by AiCore and ElevatorControl)
+
+  /** The exit door the agent went out by, or null while it is on the mesh. */
+  public ANode getExitDoor() {
+    return d_exitDoor;
+  }
+
+  /** The sim time at which the agent went out, or NaN. */
+  public double getExitTime() {
+    return d_exitTime;
+  }
+
+  /** True while an elevator car carries the agent. */
+  public boolean isRiding() {
+    return d_riding;
+  }
+
+  void setRiding(boolean riding) {
+    d_riding = riding;
+    if (riding) {
+      d_vel.set(0, 0, 0);
+      d_occ.curNode = null;
+      d_lastSteer = null;
+    }
+  }
+
+  IGoalInstance getGoalInstance() {
+    return d_goalInstance;
+  }
+
+  /**
+   * Begins goal g, number ix of the goal list, and takes its behaviour. An idle goal that comes
+   * before any seek goal idles at the agent's place.
+   */
+  void beginGoal(KB kb, int ix, IGoal g) {
+    d_goalIx = ix;
+    d_currentGoal = g;
+    if (g instanceof ISeekGoal) {
+      d_previousSeekGoal = d_currentSeekGoal;
+      d_currentSeekGoal = (ISeekGoal) g;
+    } else if (d_currentSeekGoal == null) {
+      d_currentSeekGoal = new PointGoal(new ITpSource.ConstTpSource(d_loc), getRadius());
+    }
+    d_aiCore = g instanceof IIdleGoal ? new AiCore.Idle() : new AiCore();
+    d_seekCurve = null;
+    d_goalInstance = g.begin(kb, this);
+    d_behavior = d_goalInstance.getSteeringBehavior(kb, this);
+  }
+
+  /**
+   * Ends the agent: no goal is left, or it went out. An exit is recorded in the statistics; an
+   * agent that stays leaves its node now.
+   */
+  void finish(KB kb) {
+    d_done = true;
+    d_goalInstance = null;
+    d_behavior = null;
+    d_seekCurve = null;
+    d_vel.set(0, 0, 0);
+    if (d_exitDoor != null) {
+      kb.getOccStats().recordExit(this, d_exitTime);
+    } else if (d_occ.curNode != null) {
+      d_occ.curNode.occExited(kb.getCurrentSimTime());
+    }
   }
 
   //--------------------------------------------------------------------------------------------

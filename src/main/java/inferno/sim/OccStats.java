@@ -1,9 +1,12 @@
 package inferno.sim;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Per-agent run statistics: exit, active and slow (jam) times.
+ * Per-agent run statistics: exit, active and slow (jam) times. The agents record their own steps
+ * in parallel, so every access is synchronized.
  */
 public class OccStats implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -26,15 +29,70 @@ public class OccStats implements Serializable {
     }
   }
 
+  /** The times of one agent. */
+  private static class Times implements Serializable {
+    private static final long serialVersionUID = 1L;
+    double exit = Double.NaN;
+    double active;
+    double slowTotal;
+    double slowMc;
+    /** The slow spell running now; 0 when the agent is not slow. */
+    double slowSpell;
+  }
+
+  private final Map<OccAgent, Times> d_times = new HashMap<>();
+
   public OccStats() {
   }
 
+  private Times times(OccAgent a) {
+    return d_times.computeIfAbsent(a, k -> new Times());
+  }
+
   /**
-   * Exit-time statistics over the agents that exited.
+   * Records one step of dt of an agent that is not done; slow tells whether it moved at or below
+   * its slow speed during the step.
    */
-  public QuantityStats getExitTimeStats(KB kb) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+  public synchronized void recordStep(OccAgent a, double dt, boolean slow) {
+    Times t = times(a);
+    t.active += dt;
+    if (slow) {
+      t.slowSpell += dt;
+      t.slowTotal += dt;
+      t.slowMc = Math.max(t.slowMc, t.slowSpell);
+    } else {
+      t.slowSpell = 0;
+    }
+  }
+
+  /** Records the time t at which the agent exited. */
+  public synchronized void recordExit(OccAgent a, double t) {
+    Times times = times(a);
+    times.exit = t;
+    times.slowSpell = 0;
+  }
+
+  /**
+   * Exit-time statistics over the agents that exited (population standard deviation); all NaN
+   * when none has.
+   */
+  public synchronized QuantityStats getExitTimeStats(KB kb) {
+    int n = 0;
+    double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, sum = 0, sumSq = 0;
+    for (OccAgent a : getAllAgentsEver(kb)) {
+      double t = getExitTime(a);
+      if (Double.isNaN(t)) continue;
+      n++;
+      min = Math.min(min, t);
+      max = Math.max(max, t);
+      sum += t;
+      sumSq += t * t;
+    }
+    if (n == 0) {
+      return new QuantityStats(Double.NaN, Double.NaN, Double.NaN, Double.NaN);
+    }
+    double avg = sum / n;
+    return new QuantityStats(min, max, avg, Math.sqrt(Math.max(0, sumSq / n - avg * avg)));
   }
 
   /**
@@ -45,24 +103,24 @@ public class OccStats implements Serializable {
   }
 
   /** NaN if the agent has not exited. */
-  public double getExitTime(OccAgent a) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+  public synchronized double getExitTime(OccAgent a) {
+    Times t = d_times.get(a);
+    return t == null ? Double.NaN : t.exit;
   }
 
-  public double getActiveTime(OccAgent a) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+  public synchronized double getActiveTime(OccAgent a) {
+    Times t = d_times.get(a);
+    return t == null ? 0 : t.active;
   }
 
-  public double getSlowTimeTotal(OccAgent a) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+  public synchronized double getSlowTimeTotal(OccAgent a) {
+    Times t = d_times.get(a);
+    return t == null ? 0 : t.slowTotal;
   }
 
   /** The longest continuous slow spell. */
-  public double getSlowTimeMc(OccAgent a) {
-    // GAP #7
-    throw new UnsupportedOperationException();
+  public synchronized double getSlowTimeMc(OccAgent a) {
+    Times t = d_times.get(a);
+    return t == null ? 0 : t.slowMc;
   }
 }

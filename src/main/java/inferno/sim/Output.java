@@ -2,12 +2,14 @@ package inferno.sim;
 
 import inferno.io.SerializedOutputStream;
 
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.channels.Channels;
 
 /**
  * Opens and closes the output streams.
@@ -22,8 +24,9 @@ public class Output {
    * the saved position after a restore.
    */
   public static PrintStream openTxtStream(SerializedOutputStream s) throws FileNotFoundException {
-    // GAP #7
-    throw new UnsupportedOperationException();
+    // Unbuffered below the PrintStream, so each print reaches the channel and its position is
+    // current whenever a snapshot is taken.
+    return new PrintStream(Channels.newOutputStream(s.open()));
   }
 
   /**
@@ -38,8 +41,7 @@ public class Output {
    * that channel.
    */
   public static DataOutputStream openBinStream(SerializedOutputStream s) throws FileNotFoundException {
-    // GAP #7
-    throw new UnsupportedOperationException();
+    return new DataOutputStream(new BufferedOutputStream(Channels.newOutputStream(s.open())));
   }
 
   /**

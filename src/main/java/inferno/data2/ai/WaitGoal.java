@@ -1,5 +1,6 @@
 package inferno.data2.ai;
 
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -24,7 +25,22 @@ public class WaitGoal implements IGoal, IIdleGoal, Serializable {
 	}
 
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
-		// GAP #5
-		throw new UnsupportedOperationException();
+		return new Until(kb.getCurrentSimTime() + d_delay);
+	}
+
+	/** Idles until an absolute sim time. */
+	static class Until extends AIdleGoalInstance {
+		private static final long serialVersionUID = 1L;
+		private final double d_tEnd;
+
+		Until(double tEnd) {
+			d_tEnd = tEnd;
+		}
+
+		@Override public boolean isReached(KB kb, OccAgent agent) {
+			return kb.getCurrentSimTime() >= d_tEnd - 1e-9;
+		}
+
+		@Override public void doorCrossed(OccAgent agent, DoorQueue queue) { }
 	}
 }

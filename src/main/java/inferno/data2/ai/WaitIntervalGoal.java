@@ -23,8 +23,13 @@ public class WaitIntervalGoal implements IGoal, IIdleGoal, Serializable {
 		return d_interval;
 	}
 
+	/**
+	 * Ends at the first multiple of the interval after the start (at once for an interval that is
+	 * not positive).
+	 */
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
-		// GAP #5
-		throw new UnsupportedOperationException();
+		double t = kb.getCurrentSimTime();
+		if (!(d_interval > 0)) return new WaitGoal.Until(t);
+		return new WaitGoal.Until(t + d_interval);
 	}
 }

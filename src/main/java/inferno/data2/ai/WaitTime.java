@@ -23,8 +23,8 @@ public class WaitTime implements IGoal, IIdleGoal, Serializable {
 		return d_t;
 	}
 
+	/** Ends once sim time reaches t; at once if it already has. */
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
-		// GAP #5
-		throw new UnsupportedOperationException();
+		return new WaitGoal.Until(d_t);
 	}
 }

@@ -1,6 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -23,8 +24,18 @@ public class WaitUntilInsideGoal implements IGoal, IIdleGoal, Serializable {
 		return d_rooms;
 	}
 
+	/** Ends once the agent's current node is one of the rooms. */
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
-		// GAP #5
-		throw new UnsupportedOperationException();
+		return new Instance();
+	}
+
+	private class Instance extends AIdleGoalInstance {
+		private static final long serialVersionUID = 1L;
+
+		@Override public boolean isReached(KB kb, OccAgent agent) {
+			return d_rooms.contains(agent.getOcc().curNode);
+		}
+
+		@Override public void doorCrossed(OccAgent agent, DoorQueue queue) { }
 	}
 }

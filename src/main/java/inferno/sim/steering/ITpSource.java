@@ -13,7 +13,8 @@ import java.util.List;
 public interface ITpSource extends Serializable {
 
 	/**
-	 * The current target, or null if there is none.
+	 * The current target, or null if there is none. kb may be null; a source that needs the KB
+	 * then uses the one it was made with.
 	 */
 	TriPoint get(KB kb);
 
@@ -41,15 +42,17 @@ public interface ITpSource extends Serializable {
 	 */
 	public static class AgentTpSource implements ITpSource {
 		private static final long serialVersionUID = 1L;
+		private final KB d_kb;
 		private final int d_occIndex;
 
 		public AgentTpSource(KB kb, int occIndex) {
+			d_kb = kb;
 			d_occIndex = occIndex;
 		}
 
 		@Override
 		public TriPoint get(KB kb) {
-			List<OccAgent> occs = kb.getOccs();
+			List<OccAgent> occs = (kb != null ? kb : d_kb).getOccs();
 			if (d_occIndex < 0 || d_occIndex >= occs.size()) return null;
 			return occs.get(d_occIndex).getLoc();
 		}

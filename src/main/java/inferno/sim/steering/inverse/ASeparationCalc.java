@@ -49,11 +49,23 @@ public abstract class ASeparationCalc implements Serializable {
 	}
 
 	/**
+	 * The cost is the angle between dir and the move vector over PI; staying costs 0.5. The speed
+	 * is the one from which the agent can still stop within the move distance, or the cached
+	 * maximum without a distance limit. When the agent should stay (zero move vector), staying
+	 * costs nothing and every move costs 1.
+	 *
 	 * @param dir the candidate direction, or null to stay
 	 * @return {cost, maxVel} of moving in dir while separating
 	 */
 	public double[] getCost(KB kb, OccInfo info, Senses senses, SeekInfo seekInfo, Vector3d dir) {
-		// GAP #6
-		throw new UnsupportedOperationException();
+		if (d_moveVec.lengthSquared() == 0.0) {
+			return new double[] { dir == null ? 0.0 : 1.0, 0.0 };
+		}
+		if (dir == null) {
+			return new double[] { 0.5, 0.0 };
+		}
+		double speed = d_moveDist == Double.POSITIVE_INFINITY ? info.cache.maxVel
+				: InvSteerUtil.getMaxVelToStop(kb, info, d_moveDist);
+		return new double[] { dir.angle(d_moveVec) / Math.PI, speed };
 	}
 }

@@ -1,5 +1,10 @@
 package inferno.sim.steering.locallyquickest;
 
+import inferno.data2.ANode;
+import inferno.sim.IDoorFlowrate;
+import inferno.sim.KB;
+import inferno.sim.OccAgent;
+
 import java.io.Serializable;
 
 /**
@@ -8,12 +13,30 @@ import java.io.Serializable;
 public interface LocalTimeEstimate extends Serializable {
 
 	/**
-	 * Ranks routes by door queue sizes.
+	 * The time, in s, the agent will wait at door, given that it is dist m from it.
+	 */
+	double getQueueTime(KB kb, OccAgent oa, ANode door, double dist);
+
+	/**
+	 * Ranks routes by door queue sizes: the agents heading for the door ahead of this one, passing
+	 * at the door's flow rate.
 	 */
 	public static class QueueSizes implements LocalTimeEstimate {
 		private static final long serialVersionUID = 1L;
+		/** Flow through a door without a limit, in persons/(s m): the usual maximum specific flow. */
+		private static final double FREE_FLOW = 1.33;
 
 		public QueueSizes() {
+		}
+
+		@Override
+		public double getQueueTime(KB kb, OccAgent oa, ANode door, double dist) {
+			int ahead = kb.getPathEstimates().getQueueAhead(door, dist);
+			if (ahead == 0) return 0.0;
+			IDoorFlowrate flow = door.getFlowrate();
+			double rate = flow == null || flow.isUnlimited() ? FREE_FLOW : flow.getRate();
+			double width = door.getWidth() > 0 ? door.getWidth() : 1.0;
+			return ahead / (rate * width);
 		}
 	}
 }

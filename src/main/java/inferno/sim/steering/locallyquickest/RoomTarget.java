@@ -1,14 +1,14 @@
 package inferno.sim.steering.locallyquickest;
 
 import inferno.data2.ANode;
+import inferno.sim.KB;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 /**
  * A planner target met by reaching any room of a set.
  */
-public class RoomTarget implements Serializable {
+public class RoomTarget implements IRouteTarget {
 	private static final long serialVersionUID = 1L;
 
 	private final Collection<ANode> d_rooms;
@@ -19,5 +19,10 @@ public class RoomTarget implements Serializable {
 
 	public Collection<ANode> getRooms() {
 		return d_rooms;
+	}
+
+	@Override
+	public boolean contains(KB kb, ANode node) {
+		return d_rooms.contains(node);
 	}
 }

@@ -1,0 +1,166 @@
+package inferno.sim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import inferno.data2.ANode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Steps models through the KB and the agents as Engine's loop does (SimLoop) and checks what the
+ * occupants do.
+ */
+public class StepTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The example with reactive_steering set. */
+  private static String example(boolean reactive) throws Exception {
+    return SimLoop.example().replace("[param]\n", "[param]\nreactive_steering " + reactive + "\n");
+  }
+
+  @Test
+  public void everyoneLeavesByTheExitWithReactiveSteering() throws Exception {
+    checkEvacuation(new SimLoop(example(true), tmp.newFolder()));
+  }
+
+  @Test
+  public void everyoneLeavesByTheExitWithSimpleSteering() throws Exception {
+    SimLoop loop = new SimLoop(example(false), tmp.newFolder());
+    assertTrue(loop.node("Door01").doorQueue != null);
+    checkEvacuation(loop);
+  }
+
+  /**
+   * The four occupants of Room00 go through Door01 and out by Exit03 at a walking pace, one at a
+   * time through its 1.33 p/s queue.
+   */
+  private static void checkEvacuation(SimLoop loop) {
+    double end = loop.run(120);
+    assertTrue("ended at " + end, end < 60);
+    List<Double> times = new ArrayList<>();
+    Point3d exit = new Point3d(10, 2, 0);
+    for (OccAgent a : loop.kb.getOccs()) {
+      assertTrue(a.isDone());
+      assertEquals(loop.node("Exit03"), a.getExitDoor());
+      double straight = new Point3d(a.getPos().x, a.getPos().y, 0).distance(exit);
+      assertTrue(a.getOcc().totalDistanceMeters > 2.5);
+      assertTrue(a.getExitTime() > a.getOcc().totalDistanceMeters / a.getOcc().maxVel);
+      assertTrue(straight < 0.51);
+      times.add(a.getExitTime());
+    }
+    Collections.sort(times);
+    for (int i = 1; i < times.size(); i++) {
+      assertTrue("exit gap " + (times.get(i) - times.get(i - 1)), times.get(i) - times.get(i - 1) > 1 / 1.33 - 0.03);
+    }
+    assertTrue(times.get(3) < 40);
+    assertEquals(times.get(3), loop.kb.getOccStats().getExitTimeStats(loop.kb).max, 1e-9);
+    assertEquals(4, loop.node("Exit03").getTotalUsage());
+    assertEquals(4, loop.node("Door01").getTotalUsage());
+    assertEquals(4, loop.node("Room02").getTotalUsage());
+    assertEquals(0.0, loop.node("Room00").getTimeFirstPersonEntered(), 0);
+    assertEquals(times.get(3), loop.node("Exit03").getTimeLastPersonExited(), 1e-9);
+    assertEquals(0, loop.node("Room02").getNumOccupants());
+  }
+
+  /**
+   * Closing Door01, or blocking the triangle behind it, stops the flow out of Room00 until the
+   * door opens again or the blockage goes.
+   */
+  @Test
+  public void closedDoorOrBlockageStopsFlowUntilUndone() throws Exception {
+    String[] extra = { "[events]\n0 close_door 1\n15 open_door 1\n",
+        "[blockages]\n0: blk -1 0 7\n[events]\n0 add_blockage blk\n15 remove_blockage blk\n" };
+    for (String ev : extra) {
+      SimLoop loop = new SimLoop(example(true) + ev, tmp.newFolder());
+      while (loop.t < 14.9) {
+        loop.step();
+      }
+      ANode door = loop.node("Door01");
+      assertEquals(0, door.getTotalUsage());
+      assertEquals(4, loop.node("Room00").getNumOccupants());
+      assertEquals(4, loop.kb.getActiveAgents().size());
+      loop.run(60);
+      assertTrue(loop.kb.getAgents().isEmpty());
+      assertEquals(4, door.getTotalUsage());
+      assertTrue(door.getTimeFirstPersonEntered() >= 15);
+    }
+  }
+
+  /** A straight corridor, 10 m by 1.5 m, with an exit at each end. */
+  private static final String CORRIDOR = "[version]\n6\n[param]\ndt_init 0.025\n[nodes]\n0: Hall\n1: West\n2: East\n"
+      + "[doors]\n1: 1 1.5 0 - Infinity\n2: 2 1.5 0 - Infinity\n"
+      + "[verts]\n0: 0 0 0\n1: 10 0 0\n2: 10 1.5 0\n3: 0 1.5 0\n"
+      + "[navmesh]\n0: 0 open 0 1 2\n1: 0 open 0 2 3\n"
+      + "[edges]\nexit_door 1 3 0\nexit_door 2 1 2\nboundary 0 1\nboundary 2 3\n"
+      + "[profiles]\n0: GOTO EXIT 2\n1: GOTO EXIT 1\n"
+      + "[occupants]\n0: a Default 0 1.0 0.75 0.0\n1: b Default 1 9.0 0.75 0.0\n";
+
+  /**
+   * Two occupants walking at each other along the middle of a corridor pass and go out, without
+   * their (squeezed) bodies overlapping each other or the walls.
+   */
+  @Test
+  public void occupantsMeetingHeadOnPassEachOther() throws Exception {
+    SimLoop loop = new SimLoop(CORRIDOR, tmp.newFolder());
+    OccAgent a = loop.kb.getAgents().get(0);
+    OccAgent b = loop.kb.getAgents().get(1);
+    double squeezed = a.getOcc().getCollisionRadius(a.getOcc().minSqueezeFactor);
+    double minGap = Double.MAX_VALUE;
+    while (!loop.kb.getAgents().isEmpty() && loop.t < 30) {
+      loop.step();
+      if (!a.isDone() && !b.isDone()) minGap = Math.min(minGap, a.getPos().distance(b.getPos()));
+      for (OccAgent o : new OccAgent[] { a, b }) {
+        assertTrue(o.getPos().y > squeezed - 0.01 && o.getPos().y < 1.5 - squeezed + 0.01);
+      }
+    }
+    loop.kb.getThreadPool().stopAndClearThreads();
+    assertTrue(a.isDone() && b.isDone());
+    assertEquals(loop.node("East"), a.getExitDoor());
+    assertEquals(loop.node("West"), b.getExitDoor());
+    assertTrue(a.getExitTime() < 20 && b.getExitTime() < 20);
+    assertTrue("gap " + minGap, minGap > 2 * squeezed - 0.01);
+  }
+
+  /** A lobby 3 m above a ground room with an exit; an elevator discharges to the ground room. */
+  private static final String ELEVATOR = "[version]\n6\n[param]\ndt_init 0.025\nreactive_steering %s\n"
+      + "[nodes]\n0: Ground\n1: Lobby\n2: Exit\n[doors]\n2: 2 1.0 0 - Infinity\n"
+      + "[verts]\n0: 0 0 0\n1: 4 0 0\n2: 4 4 0\n3: 0 4 0\n4: 0 0 3\n5: 4 0 3\n6: 4 4 3\n7: 0 4 3\n"
+      + "[navmesh]\n0: 0 open 0 1 2\n1: 0 open 0 2 3\n2: 1 open 4 5 6\n3: 1 open 4 6 7\n"
+      + "[edges]\nexit_door 2 1 2\nboundary 0 1\nboundary 2 3\nboundary 3 0\nboundary 4 5\nboundary 5 6\n"
+      + "boundary 6 7\nboundary 7 4\n[elevator-discharge]\n0: 0 1.0 2.5 1.0 1.0\n"
+      + "[elevator-level-data]\n0 1 1 0.1 0.0 1.0\n[profiles]\n0: WAIT_UNTIL_INSIDE 0; GOTO EXIT 2\n"
+      + "[occupants]\n0: e0 Default 0 1.0 1.0 3.0\n1: e1 Default 0 3.0 3.0 3.0\n";
+
+  /**
+   * Occupants waiting in the lobby ride the car down, one per trip (16 m² at 0.1 p/m²), and leave
+   * by the ground exit.
+   */
+  @Test
+  public void elevatorCarriesWaitingOccupantsDown() throws Exception {
+    for (boolean reactive : new boolean[] { false, true }) {
+      SimLoop loop = new SimLoop(String.format(ELEVATOR, reactive), tmp.newFolder());
+      while (loop.t < 9) {
+        loop.step();
+      }
+      assertEquals(1, loop.node("Lobby").getNumOccupants());
+      assertEquals(1, loop.kb.getAgents().stream().filter(OccAgent::isRiding).count());
+      loop.run(60);
+      assertTrue(loop.kb.getAgents().isEmpty());
+      assertEquals(2, loop.node("Ground").getTotalUsage());
+      for (OccAgent a : loop.kb.getOccs()) {
+        assertEquals(loop.node("Exit"), a.getExitDoor());
+        assertTrue(a.getExitTime() > 9);
+      }
+    }
+  }
+}
