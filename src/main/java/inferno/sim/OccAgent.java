@@ -159,9 +159,7 @@ public class OccAgent implements IAgent, Serializable {
     walk(kb, move.x, move.y, t);
     d_vel.sub(getPos(), from);
     d_vel.scale(1.0 / dt);
-    for (int i = 0; i < 3 && d_exitDoor == null && pushOffWalls(kb, t); i++) {
-      // pushed out of a wall, which does not add to the velocity; look again
-    }
+    pushOffWalls(kb, t);
     double dist = getPos().distance(from);
     d_occ.totalDistanceMeters += dist;
     if (d_lastSteer != null && d_lastSteer.facing.x * d_lastSteer.facing.x + d_lastSteer.facing.y * d_lastSteer.facing.y > 0) {
@@ -200,33 +198,34 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   /**
-   * Moves the agent out of the walls (and closed doors) its collision disc overlaps, away from
-   * the deepest one. False when it overlaps none.
+   * Moves the agent out of the walls (and closed doors) its collision disc overlaps, each time
+   * away from the deepest one, a few times at most. This does not add to its velocity.
    */
-  private boolean pushOffWalls(KB kb, double t) {
+  private void pushOffWalls(KB kb, double t) {
     double r = getCollisionRadius(kb.getMesh()) - 1e-4;
-    Point3d p = getPos();
-    double depth = 0;
-    double px = 0;
-    double py = 0;
-    for (Mesh.BoundaryDist b : kb.getMesh().getCloseBoundaries(d_loc.tri, p, d_occ.curNode, r,
-        PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()))) {
-      Point3d a = b.edge.v1().p;
-      double ex = b.edge.v2().p.x - a.x;
-      double ey = b.edge.v2().p.y - a.y;
-      double s = Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / (ex * ex + ey * ey)));
-      double dx = p.x - a.x - s * ex;
-      double dy = p.y - a.y - s * ey;
-      double d = Math.sqrt(dx * dx + dy * dy);
-      if (d > 0 && r - d > depth) {
-        depth = r - d;
-        px = dx / d * depth;
-        py = dy / d * depth;
+    for (int i = 0; i < 3 && d_exitDoor == null; i++) {
+      Point3d p = getPos();
+      double depth = 0;
+      double px = 0;
+      double py = 0;
+      for (Mesh.BoundaryDist b : kb.getMesh().getCloseBoundaries(d_loc.tri, p, d_occ.curNode, r,
+          PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()))) {
+        Point3d a = b.edge.v1().p;
+        double ex = b.edge.v2().p.x - a.x;
+        double ey = b.edge.v2().p.y - a.y;
+        double s = Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / (ex * ex + ey * ey)));
+        double dx = p.x - a.x - s * ex;
+        double dy = p.y - a.y - s * ey;
+        double d = Math.sqrt(dx * dx + dy * dy);
+        if (d > 0 && r - d > depth) {
+          depth = r - d;
+          px = dx / d * depth;
+          py = dy / d * depth;
+        }
       }
+      if (depth == 0) return;
+      walk(kb, px, py, t);
     }
-    if (depth == 0) return false;
-    walk(kb, px, py, t);
-    return true;
   }
 
   /**
@@ -607,10 +606,12 @@ public class OccAgent implements IAgent, Serializable {
   // formulas
 
   /**
-   * The free walking speed.
+   * The free walking speed on the occupant's triangle: its terrain (stairs are slower) and speed
+   * modifier applied to Occupant.maxVel.
    */
   public static double getMaxVel(KB kb, Occupant occ) {
-    return occ.maxVel;
+    IFunction1d f = occ.fundamental != null ? occ.fundamental : KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM;
+    return KnownFuncs.getSpeedInTri(occ.maxVel, false, occ.tri, 0.0, f);
   }
 
   /**

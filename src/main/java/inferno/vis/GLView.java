@@ -38,9 +38,8 @@ import thunderheadeng.scene3d.navtools.CursorTool;
 /**
  * OpenGL top view of the running engine, in orthographic projection, fitted to the mesh at the
  * first frame (and on a double click) and then panned and zoomed by the cursor tools and the mouse
- * wheel. Each frame is
- * turned into primitives when the engine hands it over, and the layer filters are applied when it
- * is drawn. It runs on the AWT thread.
+ * wheel. Each frame is turned into primitives when the engine hands it over, and the layer filters
+ * are applied when it is drawn. It runs on the AWT thread.
  */
 public class GLView extends AWTGLCanvas
 	{

@@ -67,11 +67,6 @@ public class ToolMgr
 		return b;
 		}
 
-	public CursorTool getActive()
-		{
-		return d_active;
-		}
-
 	public void setActive(CursorTool ct)
 		{
 		d_active = ct;

@@ -96,6 +96,24 @@ public class StepTest {
     }
   }
 
+  /** A FACTOR 0.5 speed modifier on every triangle halves the walking speed in both modes. */
+  @Test
+  public void speedModifierEventSlowsWalking() throws Exception {
+    for (boolean reactive : new boolean[] { true, false }) {
+      SimLoop loop = new SimLoop(example(reactive) + "[events]\n0 set_speed_mod FACTOR 0.5 0 1 2 3 4 5 6 7 8 9\n",
+          tmp.newFolder());
+      double top = 0;
+      while (loop.t < 8) {
+        loop.step();
+        for (OccAgent a : loop.kb.getAgents()) {
+          top = Math.max(top, a.getVel().length());
+        }
+      }
+      assertTrue("top speed " + top, top > 0.5 && top < 0.6);
+      assertTrue(loop.run(60) < 60);
+    }
+  }
+
   /** A straight corridor, 10 m by 1.5 m, with an exit at each end. */
   private static final String CORRIDOR = "[version]\n6\n[param]\ndt_init 0.025\n[nodes]\n0: Hall\n1: West\n2: East\n"
       + "[doors]\n1: 1 1.5 0 - Infinity\n2: 2 1.5 0 - Infinity\n"

@@ -33,10 +33,10 @@ import javax.swing.JToolBar;
 import javax.vecmath.Color3b;
 
 import org.junit.Assume;
-import org.lwjgl.opengl.GL11;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lwjgl.opengl.GL11;
 
 import thunderheadeng.gui.guiIntField;
 

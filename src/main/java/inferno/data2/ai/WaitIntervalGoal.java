@@ -30,6 +30,6 @@ public class WaitIntervalGoal implements IGoal, IIdleGoal, Serializable {
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
 		double t = kb.getCurrentSimTime();
 		if (!(d_interval > 0)) return new WaitGoal.Until(t);
-		return new WaitGoal.Until(t + d_interval);
+		return new WaitGoal.Until((Math.floor(t / d_interval + 1e-9) + 1) * d_interval);
 	}
 }

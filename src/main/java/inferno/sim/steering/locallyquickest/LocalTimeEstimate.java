@@ -3,7 +3,6 @@ package inferno.sim.steering.locallyquickest;
 import inferno.data2.ANode;
 import inferno.sim.IDoorFlowrate;
 import inferno.sim.KB;
-import inferno.sim.OccAgent;
 
 import java.io.Serializable;
 
@@ -13,9 +12,9 @@ import java.io.Serializable;
 public interface LocalTimeEstimate extends Serializable {
 
 	/**
-	 * The time, in s, the agent will wait at door, given that it is dist m from it.
+	 * The time, in s, an agent dist m from door will wait there.
 	 */
-	double getQueueTime(KB kb, OccAgent oa, ANode door, double dist);
+	double getQueueTime(KB kb, ANode door, double dist);
 
 	/**
 	 * Ranks routes by door queue sizes: the agents heading for the door ahead of this one, passing
@@ -30,7 +29,7 @@ public interface LocalTimeEstimate extends Serializable {
 		}
 
 		@Override
-		public double getQueueTime(KB kb, OccAgent oa, ANode door, double dist) {
+		public double getQueueTime(KB kb, ANode door, double dist) {
 			int ahead = kb.getPathEstimates().getQueueAhead(door, dist);
 			if (ahead == 0) return 0.0;
 			IDoorFlowrate flow = door.getFlowrate();

@@ -115,7 +115,7 @@ public class LocallyQuickest implements IPathPlanner {
 			double walk = d + (c.inner == loc.tri ? loc.p : c.inner.center).distance(c.mid);
 			double cost = occ.localTravelTimeFactor * walk / v + occ.tailTimeFactor * tail[c.index] / v;
 			if (c.door != null)
-				cost += occ.localQueueTimeFactor * d_est.getQueueTime(kb, oa, c.door, loc.p.distance(c.mid));
+				cost += occ.localQueueTimeFactor * d_est.getQueueTime(kb, c.door, loc.p.distance(c.mid));
 			if (c.to != null && d_visited.contains(c.to)) cost += occ.distTravelledFactor * travelled / v;
 			if (c.edge == d_choice) cost *= occ.currDoorFactor;
 			if (best == null || cost < bestCost) {

@@ -17,10 +17,6 @@ public class RoomTarget implements IRouteTarget {
 		d_rooms = rooms;
 	}
 
-	public Collection<ANode> getRooms() {
-		return d_rooms;
-	}
-
 	@Override
 	public boolean contains(KB kb, ANode node) {
 		return d_rooms.contains(node);

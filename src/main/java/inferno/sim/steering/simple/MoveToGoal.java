@@ -64,7 +64,7 @@ public class MoveToGoal implements ISteeringBehavior {
 	 */
 	static double getSpeed(KB kb, OccAgent oa) {
 		Occupant occ = oa.getOcc();
-		return KnownFuncs.getSpeedInTri(OccAgent.getMaxVel(kb, occ), false, occ.tri, occ.fundamental);
+		return KnownFuncs.getSpeedInTri(occ.maxVel, false, occ.tri, occ.fundamental);
 	}
 
 	/**
