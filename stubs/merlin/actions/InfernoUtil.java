@@ -32,10 +32,9 @@ public class InfernoUtil {
   }
 
   /**
-   * A Param with default settings whose output files are named after basePath/baseName, with the
-   * names Param.setOutputBase gives. The model's
-   * own [param] lines are applied when the KB is built. The prefs and the flag are not
-   * used by this stand-in (the caller passes null and false).
+   * A Param with default settings whose output files are named after basePath/baseName (see
+   * Param.setOutputBase). The model's own [param] lines are applied when the KB is built. The
+   * prefs and the flag are not used by this stand-in (the caller passes null and false).
    */
   public static Param mkInfernoParam(TeciProps prefs, MerlinData md, File basePath, String baseName, boolean flag) {
     Param p = new Param();
@@ -47,14 +46,11 @@ public class InfernoUtil {
 
   /**
    * Parses the model text with SimpleParser. The KB keeps the parser's Param, which holds the
-   * model's [param] settings; the output file names of p (named after its snapshot base) replace the model's. A model that fails
+   * model's [param] settings; the output file names of p replace the model's. A model that fails
    * to parse raises IllegalArgumentException with the line number. The flag and the list are not
    * used by this stand-in (the caller passes false and an empty list).
    */
   public static KBInfo mkInfernoKB(MerlinData md, Param p, boolean flag, List<?> messages) {
-    if (md.getText() == null)
-      throw new IllegalArgumentException("the model is empty");
-
     byte[] text = md.getText().getBytes(StandardCharsets.UTF_8);
     SimpleParser parser = new SimpleParser(new ByteArrayInputStream(text));
 

@@ -3,30 +3,21 @@ package merlin.io;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidObjectException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 /**
- * Reads a model file. The file is a Java object stream holding an int format version followed by
- * the model as one String in the sectioned text format that inferno.parse2.SimpleParser reads.
- * writeModel() makes such a file. Only Strings may be read back: any other class in the stream is
- * rejected.
+ * Reads a model file: a Java object stream holding an int format version followed by the model as
+ * one String in the sectioned text format that inferno.parse2.SimpleParser reads.
  */
 public class MerlinOIS extends ObjectInputStream {
-  /** The format version this reader writes and reads. */
-  public static final int FORMAT_VERSION = 1;
+  /** The format version this reader knows. */
+  private static final int FORMAT_VERSION = 1;
 
   private int d_fileVersion = -1;
 
   public MerlinOIS(InputStream in) throws IOException {
     super(in);
-
-    setObjectInputFilter(info -> info.serialClass() == null || info.serialClass() == String.class
-            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
   }
 
   /**
@@ -41,15 +32,7 @@ public class MerlinOIS extends ObjectInputStream {
       throw new IOException("model file has format version " + d_fileVersion
               + ", newer than the supported version " + FORMAT_VERSION);
 
-    if (d_fileVersion < 1)
-      throw new IOException("not a model file: bad format version " + d_fileVersion);
-
-    Object o = readObject();
-
-    if (!(o instanceof String))
-      throw new InvalidObjectException("model file holds no model text");
-
-    return (String) o;
+    return (String) readObject();
   }
 
   /**
@@ -60,25 +43,10 @@ public class MerlinOIS extends ObjectInputStream {
   }
 
   /**
-   * Writes a model file holding text, in the current format version. The stream is flushed, not
-   * closed.
-   */
-  public static void writeModel(OutputStream out, String text) throws IOException {
-    ObjectOutputStream oos = new ObjectOutputStream(out);
-
-    oos.writeInt(FORMAT_VERSION);
-    oos.writeObject(text);
-    oos.flush();
-  }
-
-  /**
    * Answers the reader's questions about old files.
    */
   public static class DecisionMaker {
     /** Whether files from before format 1.04 get the new defaults; asked only when needed. */
     public BooleanSupplier pre104UseNewDefaults;
-
-    public DecisionMaker() {
-    }
   }
 }

@@ -15,10 +15,10 @@ public class AABox implements ITest, Serializable {
   private final Point3d d_min;
   private final Point3d d_max;
 
-  /** The box spanned by the two corners (each axis is ordered, so swapped corners also work). */
+  /** The box [min, max] on every axis; the corners are copied. */
   public AABox(Point3d min, Point3d max) {
-    d_min = new Point3d(Math.min(min.x, max.x), Math.min(min.y, max.y), Math.min(min.z, max.z));
-    d_max = new Point3d(Math.max(min.x, max.x), Math.max(min.y, max.y), Math.max(min.z, max.z));
+    d_min = new Point3d(min);
+    d_max = new Point3d(max);
   }
 
   public double getMinX() { return d_min.x; }
@@ -50,10 +50,5 @@ public class AABox implements ITest, Serializable {
   public Containment test(AABox bounds) {
     if (!intersects(bounds)) return Containment.OUTSIDE;
     return contains(bounds.d_min) && contains(bounds.d_max) ? Containment.INSIDE : Containment.PARTIAL;
-  }
-
-  @Override
-  public String toString() {
-    return "AABox[" + d_min + " - " + d_max + "]";
   }
 }

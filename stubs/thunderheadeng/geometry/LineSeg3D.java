@@ -39,9 +39,4 @@ public class LineSeg3D implements IParametric3D {
   public boolean isLinear() {
     return true;
   }
-
-  @Override
-  public String toString() {
-    return "LineSeg3D[" + d_a + " - " + d_b + "]";
-  }
 }

@@ -22,10 +22,8 @@ public class Plane3d implements Serializable {
 
   /** The plane with normal direction {@code normal} (normalised here) through {@code onPlane}. */
   public Plane3d(Vector3d normal, Point3d onPlane) {
-    double len = normal.length();
-    if (!(len > 0)) throw new IllegalArgumentException("degenerate plane: zero normal");
     n = new Vector3d(normal);
-    n.scale(1 / len);
+    n.normalize();
     d = -(n.x * onPlane.x + n.y * onPlane.y + n.z * onPlane.z);
   }
 
@@ -37,10 +35,5 @@ public class Plane3d implements Serializable {
     Vector3d c = new Vector3d();
     c.cross(a, b);
     return c;
-  }
-
-  @Override
-  public String toString() {
-    return "Plane3d[n=" + n + ", d=" + d + "]";
   }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * Splits a line into tokens. Every char of delimChars separates tokens; runs of separators give no
  * empty tokens. quoteChars is read as pairs (open, close), e.g. "()"; a last unpaired char both
  * opens and closes, e.g. "\"". Separators inside a quoted run are kept, the quote chars are
- * dropped. Distinct open/close chars nest. An unclosed quote runs to the end of the line.
+ * dropped. An unclosed quote runs to the end of the line.
  */
 public final class CSVLineParser {
   private CSVLineParser() {
@@ -26,25 +26,17 @@ public final class CSVLineParser {
     StringBuilder tok = new StringBuilder();
     boolean inTok = false;
     boolean quoted = false;
-    char open = 0;
-    char close = 0;
-    int depth = 0;
+    int close = -1; // the char that ends the open quote, or -1 outside quotes
     for (int i = 0; i < line.length(); i++) {
       char ch = line.charAt(i);
-      if (depth > 0) {
-        if (ch == close) {
-          if (--depth == 0) continue;
-        } else if (ch == open) {
-          depth++;
-        }
-        tok.append(ch);
+      if (close >= 0) {
+        if (ch == close) close = -1;
+        else tok.append(ch);
         continue;
       }
       int q = quoteChars.indexOf(ch);
       if (q >= 0 && q % 2 == 0) {
-        open = ch;
         close = q + 1 < quoteChars.length() ? quoteChars.charAt(q + 1) : ch;
-        depth = 1;
         inTok = true;
         quoted = true;
       } else if (delimChars.indexOf(ch) >= 0) {

@@ -2,7 +2,6 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Predicate;
 
@@ -29,44 +28,6 @@ public final class Filters {
     }
   }
 
-  /** True for the listed objects (by identity) when accept is set; the opposite otherwise. */
-  private static final class Listed<T> implements Predicate<T>, Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final Object[] d_items;
-    private final boolean d_accept;
-
-    Listed(Object[] items, boolean accept) {
-      d_items = items;
-      d_accept = accept;
-    }
-
-    @Override
-    public boolean test(T t) {
-      for (Object o: d_items) {
-        if (o == t) return d_accept;
-      }
-      return !d_accept;
-    }
-  }
-
-  private static final class Or<T> implements Predicate<T>, Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final Predicate<T> d_a;
-    private final Predicate<T> d_b;
-
-    Or(Predicate<T> a, Predicate<T> b) {
-      d_a = a;
-      d_b = b;
-    }
-
-    @Override
-    public boolean test(T t) {
-      return d_a.test(t) || d_b.test(t);
-    }
-  }
-
   /** Always true; always the same instance. */
   @SuppressWarnings("unchecked")
   public static <T> Predicate<T> acceptAll() {
@@ -79,24 +40,33 @@ public final class Filters {
     return (Predicate<T>) (Predicate<?>) Const.REJECT_ALL;
   }
 
-  /** False for the listed objects (identity), true for everything else. */
+  /** False for the listed objects (identity), true for everything else; the items are copied. */
   @SafeVarargs
   public static <T> Predicate<T> reject(T... items) {
-    return new Listed<>(Arrays.copyOf(items, items.length, Object[].class), false);
+    Object[] listed = items.clone();
+    return (Predicate<T> & Serializable) t -> !isListed(listed, t);
   }
 
   /** True only for the listed objects (identity); the items are copied. */
   public static <T> Predicate<T> accept(Collection<? extends T> items) {
-    return new Listed<>(items.toArray(), true);
+    Object[] listed = items.toArray();
+    return (Predicate<T> & Serializable) t -> isListed(listed, t);
   }
 
   /** a ∨ b. Serializable if both parts are. */
   public static <T> Predicate<T> or(Predicate<T> a, Predicate<T> b) {
-    return new Or<>(a, b);
+    return (Predicate<T> & Serializable) t -> a.test(t) || b.test(t);
   }
 
   /** True if p is the acceptAll() instance. */
   public static boolean alwaysTrue(Predicate<?> p) {
     return p == Const.ACCEPT_ALL;
+  }
+
+  private static boolean isListed(Object[] listed, Object t) {
+    for (Object o: listed) {
+      if (o == t) return true;
+    }
+    return false;
   }
 }

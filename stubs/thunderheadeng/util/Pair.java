@@ -28,9 +28,4 @@ public class Pair<A, B> implements Serializable {
   public int hashCode() {
     return Objects.hash(v1, v2);
   }
-
-  @Override
-  public String toString() {
-    return "(" + v1 + ", " + v2 + ")";
-  }
 }

@@ -16,20 +16,20 @@ public final class theUtil {
 
   /** a ≤ b + eps. */
   public static boolean le(double a, double b, double eps) {
-    return a == b || a <= b + eps;
+    return a <= b + eps;
   }
 
   /** a < b − eps. */
   public static boolean lt(double a, double b, double eps) {
-    return a != b && a < b - eps;
+    return a < b - eps;
   }
 
   /** a ≥ b − eps. */
   public static boolean ge(double a, double b, double eps) {
-    return a == b || a >= b - eps;
+    return a >= b - eps;
   }
 
-  /** |a − b| ≤ eps. */
+  /** |a − b| ≤ eps; equal infinities are equal. */
   public static boolean eq(double a, double b, double eps) {
     return a == b || Math.abs(a - b) <= eps;
   }

@@ -26,11 +26,6 @@ public class Face implements Serializable {
     d_groups = Arrays.stream(groupIds).distinct().sorted().toArray();
   }
 
-  /** A face whose plane is fitted to the loop (Newell normal, so the vertex order sets its sign). */
-  public Face(Point3d[] loop, int... groupIds) {
-    this(new Plane3d(newell(loop), loop[0]), loop, groupIds);
-  }
-
   public Plane3d getPlane() {
     return d_plane;
   }
@@ -87,10 +82,5 @@ public class Face implements Serializable {
       sum.add(c);
     }
     return sum;
-  }
-
-  @Override
-  public String toString() {
-    return "Face" + Arrays.toString(d_groups) + Arrays.toString(d_loop);
   }
 }

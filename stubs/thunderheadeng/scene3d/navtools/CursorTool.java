@@ -25,9 +25,6 @@ public abstract class CursorTool {
     return d_cursor;
   }
 
-  /**
-   * The mouse moved by (dx, dy) pixels to (x, y), in the view's pixel coordinates (y down), with a
-   * button held.
-   */
-  public abstract void drag(int x, int y, int dx, int dy);
+  /** The mouse moved by (dx, dy) pixels (y down) with a button held. */
+  public abstract void drag(int dx, int dy);
 }

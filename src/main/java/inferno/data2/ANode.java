@@ -40,7 +40,6 @@ public class ANode implements Serializable {
 	private double d_timeFirstIn = Double.NaN;
 	private double d_timeLastOut = Double.NaN;
 	private VorDensityField d_densityField;
-	private DoorQueue d_crossing;
 
 	public ANode(String name) {
 		this.name = name;
@@ -58,7 +57,7 @@ public class ANode implements Serializable {
 		d_width = width;
 		// A door queues when its flow is limited; without reactive steering every door queues.
 		if ((flow != null && flow != IDoorFlowrate.UNLIMITED) || !p.reactive_steering)
-			doorQueue = new DoorQueue(this, flow, width);
+			doorQueue = new DoorQueue(flow, width);
 	}
 
 	public boolean isDoor() {
@@ -148,16 +147,6 @@ public class ANode implements Serializable {
 
 	public void setNumOccupants(int n) {
 		d_numOccupants = n;
-	}
-
-	/**
-	 * The queue a crossing of this door is reported with: the door's own queue, or for a door that
-	 * does not queue an unlimited stand-in.
-	 */
-	public synchronized DoorQueue getCrossing() {
-		if (doorQueue != null) return doorQueue;
-		if (d_crossing == null) d_crossing = new DoorQueue(this, IDoorFlowrate.UNLIMITED, d_width);
-		return d_crossing;
 	}
 
 	/** Records an occupant entering at time t. */

@@ -4,24 +4,17 @@ import java.io.Serializable;
 
 /**
  * A set of triangles that can be made impassable by an event. The type token of its input line
- * serves as its name.
+ * serves as its name. The id (its position in the KB's list), material and arg1 of the input are
+ * not used by the engine.
  */
 public class Blockage implements Serializable {
 	private static final long serialVersionUID = 1L;
-	/** Position in the KB's blockage list. */
-	public final int id;
 	/** The type token of the input line; events look blockages up by it. */
 	public final String name;
-	/** May be null. */
-	public final Material mat;
-	public final double arg1;
 	private final int[] d_triIds;
 
 	public Blockage(int id, String type, Material mat, double arg1, int[] triIds) {
-		this.id = id;
 		name = type;
-		this.mat = mat;
-		this.arg1 = arg1;
 		d_triIds = triIds;
 	}
 

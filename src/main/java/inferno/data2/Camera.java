@@ -56,12 +56,12 @@ public class Camera implements Serializable {
 	/** Value {@link PTZSpec}. */
 	public static final String PROP_ZOOM_INFO = "zoom_info";
 
-	/** Position in the KB's camera list. */
-	public final int id;
 	private final Map<String, Object> d_props = new HashMap<>();
 
+	/**
+	 * @param id the camera's position in the KB's camera list (not used)
+	 */
 	public Camera(int id) {
-		this.id = id;
 	}
 
 	public void set(String key, Object value) {

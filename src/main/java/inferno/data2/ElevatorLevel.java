@@ -3,14 +3,13 @@ package inferno.data2;
 import java.io.Serializable;
 
 /**
- * One floor served by an elevator, with the room where occupants wait on it.
+ * One floor served by an elevator, with the room where occupants wait on it. The per-purpose area
+ * and rate of the input are not used by the engine.
  */
 public class ElevatorLevel implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public final int floor;
 	public final ANode mapNode;
-	public final double perPurposeArea;
-	public final double perPurposeRate;
 	public final double loadWeight;
 	public final double overcrowdingFactor;
 	public final double overcrowdingPercentage;
@@ -19,8 +18,6 @@ public class ElevatorLevel implements Serializable {
 			double overcrowdingFactor, double overcrowdingPercentage) {
 		this.floor = floor;
 		this.mapNode = mapNode;
-		this.perPurposeArea = perPurposeArea;
-		this.perPurposeRate = perPurposeRate;
 		this.loadWeight = loadWeight;
 		this.overcrowdingFactor = overcrowdingFactor;
 		this.overcrowdingPercentage = overcrowdingPercentage;

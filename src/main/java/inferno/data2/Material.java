@@ -1,19 +1,9 @@
 package inferno.data2;
 
-import java.io.Serializable;
-
 /**
- * A named material of a blockage.
+ * A material of a blockage, as the input names it. The engine reads none of its values.
  */
-public class Material implements Serializable {
-	private static final long serialVersionUID = 1L;
-	public final String name;
-	public final double refrac;
-	public final double scatterDiam;
-
+public class Material {
 	public Material(String name, double refrac, double scatterDiam) {
-		this.name = name;
-		this.refrac = refrac;
-		this.scatterDiam = scatterDiam;
 	}
 }

@@ -7,11 +7,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -66,34 +64,11 @@ public class Mesh implements Serializable {
 	private final Tri[] d_tris;
 	private final Vert[] d_verts;
 	private final WingedEdge[] d_edges;
-	/** Triangles by the grid cells their plan bounds cover. */
-	private final Map<Long, List<Tri>> d_grid = new HashMap<>();
-	private final double d_minX, d_minY, d_cell;
 
 	public Mesh(Tri[] tris, Vert[] verts, WingedEdge[] edges) {
 		d_tris = tris;
 		d_verts = verts;
 		d_edges = edges;
-		double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-		for (Tri t : tris)
-			for (Vert v : t.v) {
-				minX = Math.min(minX, v.p.x);
-				minY = Math.min(minY, v.p.y);
-				maxX = Math.max(maxX, v.p.x);
-				maxY = Math.max(maxY, v.p.y);
-			}
-		d_minX = minX;
-		d_minY = minY;
-		d_cell = tris.length == 0 ? 1 : Math.max(1e-3, 2 * Math.sqrt((maxX - minX) * (maxY - minY) / tris.length));
-		for (Tri t : tris) {
-			int x0 = cell(Math.min(t.v[0].p.x, Math.min(t.v[1].p.x, t.v[2].p.x)) - EPS, d_minX);
-			int x1 = cell(Math.max(t.v[0].p.x, Math.max(t.v[1].p.x, t.v[2].p.x)) + EPS, d_minX);
-			int y0 = cell(Math.min(t.v[0].p.y, Math.min(t.v[1].p.y, t.v[2].p.y)) - EPS, d_minY);
-			int y1 = cell(Math.max(t.v[0].p.y, Math.max(t.v[1].p.y, t.v[2].p.y)) + EPS, d_minY);
-			for (int x = x0; x <= x1; x++)
-				for (int y = y0; y <= y1; y++)
-					d_grid.computeIfAbsent(key(x, y), k -> new ArrayList<>()).add(t);
-		}
 	}
 
 	/** Every triangle; index i is the triangle's index. */
@@ -111,12 +86,13 @@ public class Mesh implements Serializable {
 
 	/**
 	 * The triangle that contains p in plan, or null when p is off the mesh. Where floors overlap,
-	 * the one whose plane is nearest p.z.
+	 * the one whose plane is nearest p.z. A scan of every triangle: it is only asked when the
+	 * input is read and when an agent is placed.
 	 */
 	public Tri getTri(Point3d p) {
 		Tri best = null;
 		double bestDz = Double.POSITIVE_INFINITY;
-		for (Tri t : d_grid.getOrDefault(key(cell(p.x, d_minX), cell(p.y, d_minY)), List.of())) {
+		for (Tri t : d_tris) {
 			double dz = Math.abs(zAt(t, p.x, p.y) - p.z);
 			if (dz < bestDz && contains2d(t, p.x, p.y)) {
 				best = t;
@@ -344,7 +320,7 @@ public class Mesh implements Serializable {
 			h = -h;
 		}
 		double hd = nx * dir.x + ny * dir.y;
-		if (hd < 0) {
+		if (hd < 0 && h > r) {
 			double t = (r - h) / hd;
 			double f = ((p.x + t * dir.x - a.x) * ex + (p.y + t * dir.y - a.y) * ey) / (len * len);
 			if (f >= 0 && f <= 1) best = Math.min(best, t);
@@ -381,13 +357,5 @@ public class Mesh implements Serializable {
 
 	private static Point3d lerp(Point3d a, Point3d b, double f) {
 		return new Point3d(a.x + f * (b.x - a.x), a.y + f * (b.y - a.y), a.z + f * (b.z - a.z));
-	}
-
-	private int cell(double v, double min) {
-		return (int) Math.floor((v - min) / d_cell);
-	}
-
-	private static long key(int x, int y) {
-		return ((long) x << 32) | (y & 0xffffffffL);
 	}
 }

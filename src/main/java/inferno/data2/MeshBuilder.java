@@ -54,12 +54,12 @@ public class MeshBuilder {
 	}
 
 	/**
-	 * Adds a triangle owned by node. Returns null to reject it: a bad vertex index, a null node or
-	 * terrain, a triangle that is degenerate in plan, or a duplicate.
+	 * Adds a triangle owned by node. Returns null to reject it: a null terrain (an unknown terrain
+	 * word), a bad vertex index, a triangle that is degenerate in plan, or a duplicate.
 	 */
 	public MeshBuilder.MTri addTri(ANode node, Terrain ter, int v1, int v2, int v3) {
 		int n = d_verts.size();
-		if (node == null || ter == null) return null;
+		if (ter == null) return null;
 		if (v1 < 0 || v2 < 0 || v3 < 0 || v1 >= n || v2 >= n || v3 >= n) return null;
 		if (v1 == v2 || v2 == v3 || v1 == v3) return null;
 		Point3d p1 = d_verts.get(v1), p2 = d_verts.get(v2), p3 = d_verts.get(v3);
@@ -100,8 +100,8 @@ public class MeshBuilder {
 	 * Builds the mesh: triangles in addition order, counter-clockwise from +z, the winged edges with
 	 * their door, exit and boundary marks, and each node's triangles and door edges.
 	 *
-	 * @param sink unused: an edge with two triangles on one side, or a mark on no edge, raises
-	 *   IOException
+	 * @param sink not used: an edge with two triangles on one side, or an edge mark that names no
+	 *   edge of the mesh, raises IOException instead
 	 * @param units the unit of the coordinates; the parser passes metres, and nothing is converted
 	 */
 	public Mesh finish(List<?> sink, IUnitSrc units) throws IOException {

@@ -21,10 +21,4 @@ public class Props implements Serializable {
 		} else
 			d_dbg.computeIfAbsent(occ, o -> new ConcurrentHashMap<>()).put(key, value);
 	}
-
-	/** Returns a debug value, or null. */
-	public Object getDbg(Occupant occ, String key) {
-		Map<String, Object> m = d_dbg.get(occ);
-		return m == null ? null : m.get(key);
-	}
 }

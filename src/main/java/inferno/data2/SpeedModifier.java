@@ -19,12 +19,12 @@ public class SpeedModifier implements Serializable {
 	/** Leaves the speed unchanged; the default of every triangle. */
 	public static final SpeedModifier IDENTITY = new SpeedModifier(Type.FACTOR, 1.0);
 
-	public final Type type;
-	public final double value;
+	private final Type d_type;
+	private final double d_value;
 
 	public SpeedModifier(Type type, double value) {
-		this.type = type;
-		this.value = value;
+		d_type = type;
+		d_value = value;
 	}
 
 	/**
@@ -33,12 +33,6 @@ public class SpeedModifier implements Serializable {
 	 *   forward case
 	 */
 	public double getAbsoluteSpeed(double speed, boolean isReversed) {
-		switch (type) {
-		case CONSTANT:
-			return value;
-		case FACTOR:
-		default:
-			return speed * value;
-		}
+		return d_type == Type.CONSTANT ? d_value : speed * d_value;
 	}
 }

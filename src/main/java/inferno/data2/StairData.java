@@ -9,17 +9,14 @@ import java.io.Serializable;
 public class StairData implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final ANode d_node;
-	/** Elevation of the stair's start, in m. */
-	public final double startElev;
-	/** Elevation of the stair's end, in m. */
-	public final double endElev;
+	/** End elevation minus start elevation, in m. */
+	private final double d_rise;
 	/** Computed on first use, once the node has its triangles. */
 	private double d_slope = Double.NaN;
 
 	public StairData(ANode node, double startElev, double endElev) {
 		d_node = node;
-		this.startElev = startElev;
-		this.endElev = endElev;
+		d_rise = endElev - startElev;
 	}
 
 	/**
@@ -38,8 +35,7 @@ public class StairData implements Serializable {
 						for (Vert b : u.v)
 							run = Math.max(run, Math.hypot(a.p.x - b.p.x, a.p.y - b.p.y));
 			}
-			double rise = endElev - startElev;
-			d_slope = tan > 1e-9 * area ? Math.copySign(tan / area, rise) : rise / run;
+			d_slope = tan > 1e-9 * area ? Math.copySign(tan / area, d_rise) : d_rise / run;
 		}
 		return Double.isNaN(d_slope) ? 0.0 : d_slope;
 	}

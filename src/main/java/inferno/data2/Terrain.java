@@ -8,25 +8,20 @@ import java.io.Serializable;
 public class Terrain implements Serializable {
 	private static final long serialVersionUID = 1L;
 	/** Open, level floor. */
-	public static final Terrain OPEN = new Terrain(false, 0.0, 0.0);
+	public static final Terrain OPEN = new Terrain(false);
 
 	private final boolean d_stair;
-	/** Step riser height, as given by the input (0 for open terrain). */
-	public final double riser;
-	/** Step tread depth, as given by the input (0 for open terrain). */
-	public final double tread;
 
 	/**
-	 * Stair terrain with the given riser and tread.
+	 * Stair terrain. The riser and tread are not used: the stair speed comes from the node's
+	 * slope.
 	 */
 	public Terrain(double riser, double tread) {
-		this(true, riser, tread);
+		this(true);
 	}
 
-	private Terrain(boolean stair, double riser, double tread) {
+	private Terrain(boolean stair) {
 		d_stair = stair;
-		this.riser = riser;
-		this.tread = tread;
 	}
 
 	public boolean isOpen() {

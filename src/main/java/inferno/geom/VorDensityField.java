@@ -41,8 +41,6 @@ public class VorDensityField implements Serializable {
   /** Each occupant in the node, mapped to its Voronoi cell. */
   public final Map<OccAgent, Face> d_occAreas = new HashMap<>();
 
-  public VorDensityField() { }
-
   /**
    * Recomputes the cells of the occupants in node (agents not done whose current node it is): each
    * cell is the part of the plan bounds of the node's triangles nearer to its occupant than to any

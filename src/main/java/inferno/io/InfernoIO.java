@@ -13,8 +13,6 @@ import java.io.ObjectOutputStream;
 public class InfernoIO {
   private Throwable d_error;
 
-  public InfernoIO() { }
-
   /**
    * Serialises the whole engine to path. Returns false on failure and keeps the cause for
    * {@link #getError()}.

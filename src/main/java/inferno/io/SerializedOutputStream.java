@@ -26,10 +26,6 @@ public class SerializedOutputStream implements Serializable {
     d_path = filename;
   }
 
-  public String getPath() {
-    return d_path;
-  }
-
   /**
    * Opens the file (truncating it the first time, reopening at the saved position after a
    * restore) and returns its channel. On a reopen, bytes past the saved position (written after

@@ -20,9 +20,6 @@ public class AiCore implements Serializable {
     private static final long serialVersionUID = 1L;
   }
 
-  public AiCore() {
-  }
-
   /**
    * Moves on to the next goal once the running one is reached or the agent went out.
    */

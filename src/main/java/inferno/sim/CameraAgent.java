@@ -16,6 +16,7 @@ import javax.vecmath.Vector3d;
  */
 public class CameraAgent implements Serializable {
   private static final long serialVersionUID = 1L;
+  private static final String[] INFO = { Camera.PROP_PAN_INFO, Camera.PROP_TILT_INFO, Camera.PROP_ZOOM_INFO };
 
   private final Camera d_camera;
   private Vector3d d_baseOrient;
@@ -27,8 +28,6 @@ public class CameraAgent implements Serializable {
     d_camera = camera;
   }
 
-  private static final String[] INFO = { Camera.PROP_PAN_INFO, Camera.PROP_TILT_INFO, Camera.PROP_ZOOM_INFO };
-
   private boolean isSecurity() {
     return Boolean.TRUE.equals(d_camera.get(Camera.PROP_SECURITY)) && d_camera.get(Camera.PROP_PTZ_ORIENT) != null;
   }
@@ -37,8 +36,8 @@ public class CameraAgent implements Serializable {
    * Takes the start orientation; pan and tilt start at 0 and the zoom at the camera's zoom, each
    * brought into its range.
    */
-  public boolean init(KB kb, Param p) {
-    if (!isSecurity()) return true;
+  public void init(KB kb, Param p) {
+    if (!isSecurity()) return;
     d_baseOrient = new Vector3d((Vector3d) d_camera.get(Camera.PROP_PTZ_ORIENT));
     Object zoom = d_camera.get(Camera.PROP_ZOOM);
     d_ptz[2] = zoom instanceof Double ? (Double) zoom : 0.0;
@@ -46,7 +45,6 @@ public class CameraAgent implements Serializable {
       Camera.PTZSpec spec = (Camera.PTZSpec) d_camera.get(INFO[i]);
       if (spec != null) d_ptz[i] = Math.max(spec.a, Math.min(spec.b, d_ptz[i]));
     }
-    return true;
   }
 
   /**

@@ -35,9 +35,6 @@ public class ElevatorControl implements Serializable {
   private final List<Car> d_cars = new ArrayList<>();
   private double d_lastTime = Double.NaN;
 
-  public ElevatorControl() {
-  }
-
   public void addElevator(Elevator e) {
     d_elevators.add(e);
   }

@@ -24,15 +24,15 @@ public interface EngineOp extends Serializable {
    */
   public static class AddBlockage implements EngineOp {
     private static final long serialVersionUID = 1L;
-    public final Blockage blockage;
+    private final Blockage d_blockage;
 
     public AddBlockage(Blockage b) {
-      blockage = b;
+      d_blockage = b;
     }
 
     @Override
     public void run(Engine engine) {
-      setBlocked(engine, blockage, true);
+      setBlocked(engine, d_blockage, true);
     }
   }
 
@@ -41,15 +41,15 @@ public interface EngineOp extends Serializable {
    */
   public static class RemoveBlockage implements EngineOp {
     private static final long serialVersionUID = 1L;
-    public final Blockage blockage;
+    private final Blockage d_blockage;
 
     public RemoveBlockage(Blockage b) {
-      blockage = b;
+      d_blockage = b;
     }
 
     @Override
     public void run(Engine engine) {
-      setBlocked(engine, blockage, false);
+      setBlocked(engine, d_blockage, false);
     }
   }
 
@@ -88,18 +88,18 @@ public interface EngineOp extends Serializable {
    */
   public static class SetSpeedModifier implements EngineOp {
     private static final long serialVersionUID = 1L;
-    public final List<Tri> tris;
-    public final SpeedModifier modifier;
+    private final List<Tri> d_tris;
+    private final SpeedModifier d_modifier;
 
     public SetSpeedModifier(List<Tri> tris, SpeedModifier sm) {
-      this.tris = new ArrayList<>(tris);
-      this.modifier = sm;
+      d_tris = tris;
+      d_modifier = sm;
     }
 
     @Override
     public void run(Engine engine) {
-      for (Tri t : tris) {
-        t.setSpeedModifier(modifier);
+      for (Tri t : d_tris) {
+        t.setSpeedModifier(d_modifier);
       }
     }
   }

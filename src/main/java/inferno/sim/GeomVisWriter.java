@@ -7,10 +7,7 @@ import inferno.data2.Vert;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Writes the binary geometry time history: the static geometry in the header, and the geometry
@@ -34,10 +31,8 @@ public class GeomVisWriter extends AVisWriter {
   @Override
   protected void writeCustomHeaderData(KB kb, DataOutputStream stream) throws IOException {
     List<ANode> nodes = kb.getNodes();
-    Map<ANode, Integer> nodeIx = new IdentityHashMap<>();
     stream.writeInt(nodes.size());
     for (ANode n : nodes) {
-      nodeIx.put(n, nodeIx.size());
       stream.writeUTF(n.name);
       stream.writeByte(n.isDoor() ? 1 : 0);
     }
@@ -54,7 +49,7 @@ public class GeomVisWriter extends AVisWriter {
       for (Vert v : t.v) {
         stream.writeInt(v.index);
       }
-      stream.writeInt(nodeIx.getOrDefault(t.node, -1));
+      stream.writeInt(nodes.indexOf(t.node));
     }
   }
 
@@ -65,15 +60,10 @@ public class GeomVisWriter extends AVisWriter {
     try {
       long pos = getPos();
       DataOutputStream stream = getStream();
-      List<ANode> nodes = kb.getNodes();
-      List<Integer> doors = new ArrayList<>();
-      for (int i = 0; i < nodes.size(); i++) {
-        if (nodes.get(i).isDoor()) doors.add(i);
-      }
-      stream.writeInt(doors.size());
-      for (int i : doors) {
-        stream.writeInt(i);
-        stream.writeByte(nodes.get(i).isClosed() ? 1 : 0);
+      stream.writeInt(kb.getDoorNodes().size());
+      for (ANode door : kb.getDoorNodes()) {
+        stream.writeInt(kb.getNodes().indexOf(door));
+        stream.writeByte(door.isClosed() ? 1 : 0);
       }
       Tri[] tris = kb.getMesh().getTris();
       int blocked = 0;

@@ -34,10 +34,5 @@ public interface IDoorFlowrate extends Serializable {
     public double getRate() {
       return d_rate;
     }
-
-    @Override
-    public String toString() {
-      return "Fixed(" + d_rate + ")";
-    }
   }
 }

@@ -186,7 +186,7 @@ public class KB implements Serializable {
    * Completes the KB after the mesh, profiles and occupants: builds the agents, the camera agents
    * and the door lists (a door queues when ANode.createDoorQueueData gave it a DoorQueue).
    */
-  public void init() throws IOException {
+  public void init() {
     for (Occupant occ : d_pendingOccs) {
       OccAgent a = new OccAgent(occ);
       d_allAgents.add(a);

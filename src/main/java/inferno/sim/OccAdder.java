@@ -5,7 +5,6 @@ import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.ai.IGoal;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +46,7 @@ public class OccAdder {
   /**
    * Commits every added occupant to the KB.
    */
-  public void finish(KB kb) throws IOException {
+  public void finish(KB kb) {
     for (Occupant occ : d_occs) {
       kb.addOcc(occ);
     }

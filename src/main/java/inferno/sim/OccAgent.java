@@ -66,11 +66,23 @@ public class OccAgent implements IAgent, Serializable {
   private final Vector3d d_facing = new Vector3d(1, 0, 0);
   private TriPoint d_loc;
   private boolean d_done = false;
-  private transient boolean d_selected = false;
 
+  /**
+   * The steer of the last update. Others read it while this agent steers, so preMove puts its new
+   * steer in d_nextSteer and update makes that the last one.
+   */
   private Steer d_lastSteer = null;
+  private Steer d_nextSteer = null;
+  /** The move of this step, from preMove. */
+  private final Vector3d d_move = new Vector3d();
   private ISteeringBehavior d_behavior = null;
+  /** The seek curve steered along last: the behaviour's, or a stand-in at the agent while it waits. */
   private SeekCurve d_seekCurve = null;
+  /**
+   * True while the behaviour gives no seek curve. Others read it while this agent steers, so it is
+   * written after the curve: an agent seen not waiting has its curve.
+   */
+  private volatile boolean d_waiting = true;
 
   private int d_goalIx = -1;
   private IGoal d_currentGoal = null;
@@ -112,51 +124,58 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   /**
-   * Asks the behaviour for this step's Steer. An agent with no seek curve waits on a zero-length
-   * stand-in; a lost agent (no route) stands still.
+   * Asks the behaviour for this step's Steer and works out the move: the steer's velocity over
+   * dt within the acceleration limits, without walking into other occupants (handle_collisions).
+   * An agent with no seek curve waits on a zero-length stand-in; a lost agent (no route) stands
+   * still.
    */
   @Override
   public void preMove(KB kb, Param p, double dt) {
+    d_move.set(0, 0, 0);
     if (d_behavior == null || !ON_MESH.test(this)) {
-      d_lastSteer = null;
+      d_nextSteer = null;
       return;
     }
+    Steer steer;
     try {
-      d_seekCurve = d_behavior.generateSeekCurve(kb, this);
-      SeekCurve sc = d_seekCurve;
-      if (sc == null) {
+      SeekCurve sc = d_behavior.generateSeekCurve(kb, this);
+      boolean waiting = sc == null;
+      if (waiting) {
         sc = Util.generateSeekCurve(kb, this, new LineSeg3D(getPos(), getPos()), EdgeFilters.acceptAll());
       }
-      d_lastSteer = d_behavior.steer(kb, this, sc, ON_MESH);
+      d_seekCurve = sc;
+      d_waiting = waiting;
+      steer = d_behavior.steer(kb, this, sc, ON_MESH);
     } catch (LostException e) {
-      d_seekCurve = null;
-      d_lastSteer = new Steer(null, new Vector3d(), getDirFacing(), getPriority(kb), 1.0, Filters.acceptAll(),
+      d_waiting = true;
+      steer = new Steer(null, new Vector3d(), getDirFacing(), getPriority(kb), 1.0, Filters.acceptAll(),
           new OccAgent[] { null });
     }
+    d_nextSteer = steer;
+    Vector3d dv = new Vector3d();
+    dv.sub(steer.vel, d_vel);
+    double aMax = (steer.vel.length() >= d_vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
+    if (dv.length() > aMax) dv.scale(aMax / dv.length());
+    d_move.add(d_vel, dv);
+    d_move.scale(dt);
+    if (p.handle_collisions) avoidOverlap(kb, steer);
   }
 
   /**
-   * Moves the agent by the steer's velocity over dt, within its acceleration limits, without
-   * walking into other occupants (handle_collisions) and across the mesh: walls and closed doors
-   * stop it (it slides along them), a queued door lets it through only at its flow rate, and an
-   * exit edge of its exit goal takes it out.
+   * Walks the move of preMove across the mesh: walls and closed doors stop the agent (it slides
+   * along them), a queued door lets it through only at its flow rate, and an exit edge of its exit
+   * goal takes it out. A rider of an elevator car stays where the car has it.
    */
   @Override
   public void update(KB kb, Param p, double dt) {
-    if (!ON_MESH.test(this)) return;
-    Vector3d want = d_lastSteer == null ? new Vector3d() : new Vector3d(d_lastSteer.vel);
-    Vector3d dv = new Vector3d();
-    dv.sub(want, d_vel);
-    double aMax = (want.length() >= d_vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
-    if (dv.length() > aMax) dv.scale(aMax / dv.length());
-    Vector3d move = new Vector3d(d_vel);
-    move.add(dv);
-    move.scale(dt);
-    if (p.handle_collisions) avoidOverlap(kb, move);
-
+    d_lastSteer = d_nextSteer;
+    if (d_riding) {
+      kb.getOccStats().recordStep(this, dt, false);
+      return;
+    }
     Point3d from = getPos();
     double t = kb.getCurrentSimTime() + dt;
-    walk(kb, move.x, move.y, t);
+    walk(kb, d_move.x, d_move.y, t);
     d_vel.sub(getPos(), from);
     d_vel.scale(1.0 / dt);
     pushOffWalls(kb, t);
@@ -171,28 +190,27 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   /**
-   * Takes out of move the part that would bring the agent into another occupant it collides
-   * with.
+   * Takes out of the move the part that would bring the agent into another occupant its steer
+   * collides with. It runs in preMove, while nobody moves.
    */
-  private void avoidOverlap(KB kb, Vector3d move) {
-    Predicate<OccAgent> filter = d_lastSteer == null ? Filters.acceptAll() : d_lastSteer.collisionFilter;
-    double r = getCollisionRadius();
+  private void avoidOverlap(KB kb, Steer steer) {
+    double r = d_occ.radius * steer.squeezeFactor;
     Point3d pos = getPos();
-    for (OccAgent o : kb.getOccFinder().occsNear(pos, r + move.length() + kb.getMaxAgentRadius(),
-        pos.z - d_occ.height, pos.z + d_occ.height, a -> a != this && ON_MESH.test(a) && filter.test(a),
+    for (OccAgent o : kb.getOccFinder().occsNear(pos, r + d_move.length() + kb.getMaxAgentRadius(),
+        pos.z - d_occ.height, pos.z + d_occ.height, a -> a != this && ON_MESH.test(a) && steer.collisionFilter.test(a),
         new Plane3d[0])) {
       Point3d op = o.getPos();
       double rr = r + o.getCollisionRadius();
       double nx = op.x - pos.x;
       double ny = op.y - pos.y;
-      double ex = op.x - pos.x - move.x;
-      double ey = op.y - pos.y - move.y;
+      double ex = op.x - pos.x - d_move.x;
+      double ey = op.y - pos.y - d_move.y;
       double len = Math.sqrt(nx * nx + ny * ny);
       if (ex * ex + ey * ey >= rr * rr || len == 0) continue;
-      double toward = (move.x * nx + move.y * ny) / len;
+      double toward = (d_move.x * nx + d_move.y * ny) / len;
       if (toward > 0) {
-        move.x -= nx / len * toward;
-        move.y -= ny / len * toward;
+        d_move.x -= nx / len * toward;
+        d_move.y -= ny / len * toward;
       }
     }
   }
@@ -324,7 +342,7 @@ public class OccAgent implements IAgent, Serializable {
         && tri.node == (dir == DoorDir.POSITIVE ? door.getRight() : door.getLeft())) {
       return false;
     }
-    return door.doorQueue == null || door.doorQueue.tryPass(this);
+    return door.doorQueue == null || door.doorQueue.tryPass();
   }
 
   private void crossEdge(KB kb, Tri from, Tri to, ANode door, double t) {
@@ -351,9 +369,8 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   private void doorCrossed(KB kb, ANode door, double t) {
-    DoorQueue q = door.getCrossing();
-    d_behavior.doorCrossed(t, this, q);
-    if (d_goalInstance != null) d_goalInstance.doorCrossed(this, q);
+    d_behavior.doorCrossed(t, this, door.doorQueue);
+    if (d_goalInstance != null) d_goalInstance.doorCrossed(this, door.doorQueue);
   }
 
   private static double planeZ(Tri t, double x, double y) {
@@ -431,12 +448,11 @@ public class OccAgent implements IAgent, Serializable {
     return getCollisionRadius() * d_occ.nodeSqueezeFactor;
   }
 
+  /**
+   * False: nothing selects occupants.
+   */
   public boolean isSelected() {
-    return d_selected;
-  }
-
-  public void setSelected(boolean selected) {
-    d_selected = selected;
+    return false;
   }
 
   public Steer getLastSteer() {
@@ -444,10 +460,12 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   /**
-   * The curve of the current seek curve; null only while waiting.
+   * The curve of the seek curve steered along last (a zero-length stand-in while waiting); null
+   * before the first steer.
    */
   public IParametric3D getSeekCurve() {
-    return d_seekCurve == null ? null : d_seekCurve.curve;
+    SeekCurve sc = d_seekCurve;
+    return sc == null ? null : sc.curve;
   }
 
   /**
@@ -461,7 +479,7 @@ public class OccAgent implements IAgent, Serializable {
    * True when the current behaviour gave no seek curve or has no path follow.
    */
   public boolean isWaiting() {
-    return d_seekCurve == null || getPathFollow() == null;
+    return d_waiting || getPathFollow() == null;
   }
 
   public IProgressNote getProgress(KB kb) {
@@ -543,11 +561,6 @@ public class OccAgent implements IAgent, Serializable {
     return d_exitDoor;
   }
 
-  /** The sim time at which the agent went out, or NaN. */
-  public double getExitTime() {
-    return d_exitTime;
-  }
-
   /** True while an elevator car carries the agent. */
   public boolean isRiding() {
     return d_riding;
@@ -580,7 +593,7 @@ public class OccAgent implements IAgent, Serializable {
       d_currentSeekGoal = new PointGoal(new ITpSource.ConstTpSource(d_loc), getRadius());
     }
     d_aiCore = g instanceof IIdleGoal ? new AiCore.Idle() : new AiCore();
-    d_seekCurve = null;
+    d_waiting = true;
     d_goalInstance = g.begin(kb, this);
     d_behavior = d_goalInstance.getSteeringBehavior(kb, this);
   }
@@ -593,7 +606,6 @@ public class OccAgent implements IAgent, Serializable {
     d_done = true;
     d_goalInstance = null;
     d_behavior = null;
-    d_seekCurve = null;
     d_vel.set(0, 0, 0);
     if (d_exitDoor != null) {
       kb.getOccStats().recordExit(this, d_exitTime);

@@ -14,14 +14,13 @@ public class OccStats implements Serializable {
   /**
    * Summary statistics of one quantity.
    */
-  public static class QuantityStats implements Serializable {
-    private static final long serialVersionUID = 1L;
+  public static class QuantityStats {
     public double min;
     public double max;
     public double avg;
     public double stddev;
 
-    public QuantityStats(double min, double max, double avg, double stddev) {
+    private QuantityStats(double min, double max, double avg, double stddev) {
       this.min = min;
       this.max = max;
       this.avg = avg;
@@ -41,9 +40,6 @@ public class OccStats implements Serializable {
   }
 
   private final Map<OccAgent, Times> d_times = new HashMap<>();
-
-  public OccStats() {
-  }
 
   private Times times(OccAgent a) {
     return d_times.computeIfAbsent(a, k -> new Times());

@@ -5,11 +5,10 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
- * Run parameters. Every field can be set from the input file by its name through
- * {@link #set(String, String)}.
+ * Run parameters. Every number, flag and file name can be set from the input file by its field
+ * name through {@link #set(String, String)}.
  */
 public class Param implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -68,48 +67,30 @@ public class Param implements Serializable {
   }
 
   /**
-   * Sets the field named key from its text, by the field's type (double, int, long, float,
-   * boolean or String). An unknown key or a bad value prints a warning and is ignored.
+   * Sets the field named key from its text, by the field's type (double, int, boolean or
+   * String). An unknown key, a field of another type or a bad number prints a warning and is
+   * ignored.
    */
   public void set(String key, String value) {
-    Field f;
     try {
-      f = Param.class.getField(key);
-    } catch (NoSuchFieldException e) {
-      err.println("Warning: unknown parameter '" + key + "' ignored");
-      return;
-    }
-    if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
-      err.println("Warning: parameter '" + key + "' cannot be set");
-      return;
-    }
-    String v = value.trim();
-    Class<?> type = f.getType();
-    try {
+      Field f = Param.class.getField(key);
+      Class<?> type = f.getType();
       if (type == double.class) {
-        f.setDouble(this, Double.parseDouble(v));
+        f.setDouble(this, Double.parseDouble(value));
       } else if (type == int.class) {
-        f.setInt(this, Integer.parseInt(v));
-      } else if (type == long.class) {
-        f.setLong(this, Long.parseLong(v));
-      } else if (type == float.class) {
-        f.setFloat(this, Float.parseFloat(v));
+        f.setInt(this, Integer.parseInt(value));
       } else if (type == boolean.class) {
-        f.setBoolean(this, parseBoolean(v));
+        f.setBoolean(this, Boolean.parseBoolean(value));
       } else if (type == String.class) {
-        f.set(this, v);
+        f.set(this, value);
       } else {
         err.println("Warning: parameter '" + key + "' cannot be set from text");
       }
+    } catch (NoSuchFieldException e) {
+      err.println("Warning: unknown parameter '" + key + "' ignored");
     } catch (IllegalArgumentException | IllegalAccessException e) {
       err.println("Warning: bad value '" + value + "' for parameter '" + key + "' ignored");
     }
-  }
-
-  private static boolean parseBoolean(String v) {
-    if (v.equalsIgnoreCase("true") || v.equals("1")) return true;
-    if (v.equalsIgnoreCase("false") || v.equals("0")) return false;
-    throw new IllegalArgumentException(v);
   }
 
   /**

@@ -2,7 +2,6 @@ package inferno.sim;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
-import inferno.data2.Mesh;
 import inferno.data2.Tri;
 import inferno.data2.Vert;
 import inferno.data2.WingedEdge;
@@ -24,8 +23,9 @@ import javax.vecmath.Point3d;
  * Path and time estimates that the planners read: the graph of node crossings (door edges, other
  * edges between two nodes, and exits), the wall vertices, and the door queue estimates cache.
  * <p>
- * Nothing runs in the background: the graph is built once, the door queues are refreshed on the
- * engine thread, and each agent plans on its own thread from these read-only data.
+ * Nothing runs in the background: the graph is built by {@link #init()}, the door queues are
+ * refreshed on the engine thread, and each agent plans on its own thread from these read-only
+ * data.
  */
 public class PathEstimates implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -75,12 +75,12 @@ public class PathEstimates implements Serializable {
   }
 
   private final KB d_kb;
-  private volatile List<Crossing> d_crossings;
-  private Map<ANode, List<Crossing>> d_out;
-  private Map<ANode, List<Crossing>> d_in;
-  private Set<Vert> d_wallVerts;
+  private final List<Crossing> d_crossings = new ArrayList<>();
+  private final Map<ANode, List<Crossing>> d_out = new HashMap<>();
+  private final Map<ANode, List<Crossing>> d_in = new HashMap<>();
+  private final Set<Vert> d_wallVerts = new HashSet<>();
   /** Per door, the sorted distances of the agents heading for it. */
-  private volatile Map<ANode, double[]> d_queues = Collections.emptyMap();
+  private Map<ANode, double[]> d_queues = Collections.emptyMap();
 
   public PathEstimates(KB kb) {
     d_kb = kb;
@@ -90,10 +90,28 @@ public class PathEstimates implements Serializable {
    * Sets up the estimates: builds the crossing graph of the current mesh and clears the door
    * queues.
    */
-  public synchronized void init() {
-    d_crossings = null;
-    buildNow();
+  public void init() {
+    d_crossings.clear();
+    d_out.clear();
+    d_in.clear();
+    d_wallVerts.clear();
     d_queues = Collections.emptyMap();
+    for (WingedEdge e : d_kb.getMesh().getEdges()) {
+      if (e.isBoundary()) {
+        d_wallVerts.add(e.v1());
+        d_wallVerts.add(e.v2());
+        continue;
+      }
+      for (Tri t : new Tri[] { e.t1, e.t2 }) {
+        if (t == null) continue;
+        Tri o = t == e.t1 ? e.t2 : e.t1;
+        if (e.isExit() ? o != null && o.node == t.node : o == null || o.node == t.node) continue;
+        Crossing c = new Crossing(d_crossings.size(), e, t, e.isExit() ? null : o);
+        d_crossings.add(c);
+        d_out.computeIfAbsent(c.from, k -> new ArrayList<>()).add(c);
+        if (c.to != null) d_in.computeIfAbsent(c.to, k -> new ArrayList<>()).add(c);
+      }
+    }
   }
 
   /**
@@ -142,58 +160,21 @@ public class PathEstimates implements Serializable {
 
   /** Every crossing of the mesh. */
   public List<Crossing> getCrossings() {
-    build();
     return d_crossings;
   }
 
   /** The crossings out of node. */
   public List<Crossing> getCrossingsFrom(ANode node) {
-    build();
     return d_out.getOrDefault(node, Collections.emptyList());
   }
 
   /** The crossings into node. */
   public List<Crossing> getCrossingsInto(ANode node) {
-    build();
     return d_in.getOrDefault(node, Collections.emptyList());
   }
 
   /** True if v is an end of a wall edge. */
   public boolean isWallVert(Vert v) {
-    build();
     return d_wallVerts.contains(v);
-  }
-
-  private void build() {
-    if (d_crossings == null) buildNow();
-  }
-
-  private synchronized void buildNow() {
-    if (d_crossings != null) return;
-    List<Crossing> crossings = new ArrayList<>();
-    Map<ANode, List<Crossing>> out = new HashMap<>();
-    Map<ANode, List<Crossing>> in = new HashMap<>();
-    Set<Vert> walls = new HashSet<>();
-    Mesh mesh = d_kb.getMesh();
-    for (WingedEdge e : mesh == null ? new WingedEdge[0] : mesh.getEdges()) {
-      if (e.isBoundary()) {
-        walls.add(e.v1());
-        walls.add(e.v2());
-        continue;
-      }
-      for (Tri t : new Tri[] { e.t1, e.t2 }) {
-        if (t == null) continue;
-        Tri o = t == e.t1 ? e.t2 : e.t1;
-        if (e.isExit() ? o != null && o.node == t.node : o == null || o.node == t.node) continue;
-        Crossing c = new Crossing(crossings.size(), e, t, e.isExit() ? null : o);
-        crossings.add(c);
-        out.computeIfAbsent(c.from, k -> new ArrayList<>()).add(c);
-        if (c.to != null) in.computeIfAbsent(c.to, k -> new ArrayList<>()).add(c);
-      }
-    }
-    d_out = out;
-    d_in = in;
-    d_wallVerts = walls;
-    d_crossings = crossings;
   }
 }

@@ -14,7 +14,7 @@ public class WriterIntl {
   public static class ColHeader {
     public final String fileStr;
 
-    public ColHeader(String fileStr) {
+    private ColHeader(String fileStr) {
       this.fileStr = fileStr;
     }
   }

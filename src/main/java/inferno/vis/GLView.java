@@ -17,8 +17,6 @@ import inferno.vis.rend.RendWingedEdge;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GraphicsDevice;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,9 +35,9 @@ import thunderheadeng.scene3d.navtools.CursorTool;
 
 /**
  * OpenGL top view of the running engine, in orthographic projection, fitted to the mesh at the
- * first frame (and on a double click) and then panned and zoomed by the cursor tools and the mouse
- * wheel. Each frame is turned into primitives when the engine hands it over, and the layer filters
- * are applied when it is drawn. It runs on the AWT thread.
+ * first frame and then panned and zoomed (about the middle of the view) by the cursor tools. Each
+ * frame is turned into primitives when the engine hands it over, and the layer filters are applied
+ * when it is drawn. It runs on the AWT thread.
  */
 public class GLView extends AWTGLCanvas
 	{
@@ -90,7 +88,7 @@ public class GLView extends AWTGLCanvas
 		d_tools = Arrays.asList(
 			new CursorTool("Pan", Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR))
 				{
-				public void drag(int x, int y, int dx, int dy)
+				public void drag(int dx, int dy)
 					{
 					if (d_scale > 0)
 						{
@@ -102,29 +100,15 @@ public class GLView extends AWTGLCanvas
 				},
 			new CursorTool("Zoom", Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR))
 				{
-				public void drag(int x, int y, int dx, int dy)
+				public void drag(int dx, int dy)
 					{
-					zoom(Math.exp(-dy * ZOOM_PER_PIXEL), getWidth() / 2, getHeight() / 2);
+					d_scale *= Math.exp(-dy * ZOOM_PER_PIXEL);
+					repaint();
 					}
 				});
 
 		d_toolMgr = new ToolMgr(this);
 		d_toolMgr.setActive(d_tools.get(0));
-
-		// A double click fits the view to the mesh again.
-		addMouseListener(new MouseAdapter()
-			{
-			public void mouseClicked(MouseEvent e)
-				{
-				if (e.getClickCount() == 2)
-					{
-					d_scale = 0;
-					repaint();
-					}
-				}
-			});
-
-		addMouseWheelListener(e -> zoom(Math.pow(1.1, -e.getWheelRotation()), e.getX(), e.getY()));
 
 		d_timer = new Timer(ANIMATION_MS, e ->
 			{
@@ -203,26 +187,6 @@ public class GLView extends AWTGLCanvas
 		repaint();
 		}
 
-	/**
-	 * True if the filters show p.
-	 */
-	public boolean shows(Prim p)
-		{
-		for (Class<?> layer : p.layers)
-			if (!d_filters.accept(layer, p.src))
-				return false;
-
-		return true;
-		}
-
-	/**
-	 * The primitives of the last frame.
-	 */
-	public List<Prim> getPrims()
-		{
-		return d_prims;
-		}
-
 	public void addNotify()
 		{
 		super.addNotify();
@@ -285,25 +249,20 @@ public class GLView extends AWTGLCanvas
 			}
 		}
 
+	/**
+	 * True if the filters show p.
+	 */
+	private boolean shows(Prim p)
+		{
+		for (Class<?> layer : p.layers)
+			if (!d_filters.accept(layer, p.src))
+				return false;
+
+		return true;
+		}
+
 	private boolean animating()
 		{
 		return d_filters.accept(ANIMATION_FILTER.class, this);
-		}
-
-	/**
-	 * Scales the view by f, keeping the world point under pixel (x, y) in place.
-	 */
-	private void zoom(double f, int x, int y)
-		{
-		if (d_scale == 0)
-			return;
-
-		double wx = d_cx + (x - getWidth() / 2.0) / d_scale;
-		double wy = d_cy - (y - getHeight() / 2.0) / d_scale;
-
-		d_scale *= f;
-		d_cx = wx - (x - getWidth() / 2.0) / d_scale;
-		d_cy = wy + (y - getHeight() / 2.0) / d_scale;
-		repaint();
 		}
 	}

@@ -39,7 +39,7 @@ public class ToolMgr
 			public void mouseDragged(MouseEvent e)
 				{
 				if (d_active != null)
-					d_active.drag(e.getX(), e.getY(), e.getX() - d_lastX, e.getY() - d_lastY);
+					d_active.drag(e.getX() - d_lastX, e.getY() - d_lastY);
 
 				d_lastX = e.getX();
 				d_lastY = e.getY();

@@ -7,6 +7,7 @@ import inferno.data2.Blockage;
 import inferno.data2.Camera;
 import inferno.data2.DoorDir;
 import inferno.data2.ElevatorLevel;
+import inferno.data2.ITimeEstimate;
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
 import inferno.data2.SpeedModifier;
@@ -34,14 +35,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.vecmath.Point3d;
-
-import merlin.io.MerlinOIS;
 
 import org.junit.Test;
 
@@ -79,7 +78,6 @@ public class SimpleParserTest {
 		assertEquals("Room00", n.get(0).name);
 		assertEquals("Exit03", n.get(3).name);
 		assertEquals(0.025, kb.getParams().dt_init, 0);
-		assertEquals(120, kb.getParams().max_time, 0);
 		ANode door = n.get(1), exit = n.get(3);
 		assertTrue(door.isDoor() && exit.isDoor());
 		assertSame(n.get(0), door.getLeft());
@@ -171,7 +169,6 @@ public class SimpleParserTest {
 		List<ANode> n = kb.getNodes();
 		assertEquals("my summary.txt", kb.getParams().out_summary);
 		assertFalse(kb.getParams().reactive_steering);
-		assertEquals(60, kb.getParams().max_time, 0);
 		ANode door = n.get(1), stair = n.get(2), exit = n.get(3);
 		assertEquals(DoorDir.POSITIVE, door.getDoorDir());
 		assertEquals(DoorDir.NEGATIVE, exit.getDoorDir());
@@ -201,16 +198,15 @@ public class SimpleParserTest {
 		assertEquals((byte) 255, a.visColor.x);
 		assertTrue(b.reqAssistedBy);
 		assertEquals(4, a.goal.size());
-		assertEquals(2, ((WaitGoal) a.goal.get(0)).getDelay(), 0);
+		assertTrue(a.goal.get(0) instanceof WaitGoal);
 		PointGoal pg = (PointGoal) a.goal.get(1);
-		assertEquals(0.5, pg.getTolerance(), 0);
-		assertSame(kb.getMesh().getTris()[0], pg.getTarget().get(kb).tri);
-		assertEquals(10, ((WaitGoal) a.goal.get(2)).getDelay(), 0);
+		assertSame(kb.getMesh().getTris()[0], pg.getSeekPoint(kb, null).tri);
+		assertTrue(a.goal.get(2) instanceof WaitGoal);
 		assertEquals(List.of(exit), List.copyOf(((ExitGoal) a.goal.get(3)).getExits()));
 		List<IGoal> g = b.goal;
 		assertTrue(g.get(0) instanceof PointGoal);
-		assertEquals(2, ((WaitIntervalGoal) g.get(1)).getInterval(), 0);
-		assertEquals(30, ((WaitTime) g.get(2)).getTime(), 0);
+		assertTrue(g.get(1) instanceof WaitIntervalGoal);
+		assertTrue(g.get(2) instanceof WaitTime);
 		assertEquals(List.of(stair), List.copyOf(((WaitUntilInsideGoal) g.get(3)).getGoals()));
 		assertEquals(List.of(n.get(0), stair), List.copyOf(((RoomGoal) g.get(4)).getRooms()));
 		assertNull(((ExitGoal) g.get(5)).getExits());
@@ -219,18 +215,15 @@ public class SimpleParserTest {
 		// elevators
 		ElevatorLevel l1 = stair.getElevatorLevel(), l0 = n.get(0).getElevatorLevel();
 		assertEquals(1, l1.floor);
-		assertEquals(0.0, l1.perPurposeArea, 0);
-		assertEquals(3.0, l0.perPurposeArea, 0);
-		assertEquals(1.0, l0.overcrowdingPercentage, 0);
+		assertEquals(0.5, l1.loadWeight, 0);
+		assertEquals(0.5, l0.loadWeight, 0); // after the optional per-purpose pair
 		assertEquals(List.of(1, 0), kb.getElevatorControl().getElevator(0).getTopPriorityFloors());
 		assertSame(n.get(2), kb.getElevatorControl().getElevator(1).node);
 
-		// blockages: remapped ids, material, name lookup
+		// blockages: remapped ids, name lookup
 		Blockage fire = kb.getBlockages().get(0);
 		assertEquals("fire", fire.name);
 		assertArrayEquals(new int[] { 1, 2 }, fire.getTriIds());
-		assertEquals(0.25, fire.mat.scatterDiam, 0);
-		assertNull(kb.getBlockages().get(1).mat);
 		assertEquals(List.of(kb.getBlockages().get(1)), kb.getBlockages("smoke"));
 
 		// cameras
@@ -246,8 +239,9 @@ public class SimpleParserTest {
 		assertEquals(List.of(10.0, 20.0, 30.0, 40.0), List.copyOf(kb.getEvents().keySet()));
 		assertTrue(kb.getEvents().get(10.0) instanceof EngineOp.Sequence);
 		assertTrue(kb.getEvents().get(20.0) instanceof EngineOp.RemoveBlockage);
-		EngineOp.SetDoorClosed open = (EngineOp.SetDoorClosed) kb.getEvents().get(30.0);
-		assertNull(open.closedUntil);
+		door.setClosedUntil(ITimeEstimate.FOREVER);
+		kb.getEvents().get(30.0).run(null);
+		assertFalse(door.isClosed());
 		EngineOp.SetSpeedModifier sm = (EngineOp.SetSpeedModifier) kb.getEvents().get(40.0);
 		sm.run(null);
 		assertEquals(0.6, kb.getMesh().getTris()[1].getSpeedModifier().getAbsoluteSpeed(1.2, false), 1e-9);
@@ -290,8 +284,9 @@ public class SimpleParserTest {
 
 		File dir = Files.createTempDirectory("pth").toFile();
 		File f = new File(dir, "model.pth");
-		try (OutputStream out = new FileOutputStream(f)) {
-			MerlinOIS.writeModel(out, exampleText());
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+			out.writeInt(1); // the stand-in's format version
+			out.writeObject(exampleText());
 		}
 		int[] tweaked = new int[1];
 		KB kb = ParsePth.load(f.getPath(), dir, "run/model.pth", k -> tweaked[0] = k.getAgents().size(), 0);

@@ -122,6 +122,5 @@ public class EngineControlTest {
       assertEquals(i < 7 ? 0 : i < 15 ? 1 : 2, n.get());
     }
     assertEquals(4.0, e.getKB().getCurrentSimTime(), 0);
-    assertFalse(e.hasFutureTimeBasedEvents());
   }
 }

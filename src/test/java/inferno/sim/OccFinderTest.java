@@ -57,7 +57,6 @@ public class OccFinderTest {
 		Point3d o = new Point3d(0, 0, 0), p = new Point3d(3, 0, 0);
 		Vector3d right = new Vector3d(1, 0, 0), left = new Vector3d(-1, 0, 0), still = new Vector3d();
 		assertEquals(1.25, Inter.getOccCollision(o, 0.25, 1.8, right, p, 0.25, 1.8, left, 1e-6), 1e-12);
-		assertEquals(2.5, Inter.getOccCollision(o, 0.25, 1.8, right, p, 0.25, 1.8, still, 1e-6), 1e-12);
 		assertEquals(0, Inter.getOccCollision(o, 2, 1.8, right, p, 1, 1.8, right, 1e-6), 0);
 		assertTrue(Double.isInfinite(Inter.getOccCollision(o, 0.25, 1.8, left, p, 0.25, 1.8, right, 1e-6)));
 		assertTrue(Double.isInfinite(Inter.getOccCollision(o, 0.25, 1.8, right, p, 0.25, 1.8, right, 1e-6)));

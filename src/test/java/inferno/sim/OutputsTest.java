@@ -56,12 +56,14 @@ public class OutputsTest {
 
   /**
    * Drives an Engine's KB, agents and output writers as Engine.runSingleThread does (single
-   * threaded, without the licence check). The writers are the Engine's private fields.
+   * threaded, without the licence check). Engine has no public way to its writers, its clock or
+   * its summaries, so those are reached through its private members.
    */
   static class Run {
     final Engine e;
     final KB kb;
     final Param p;
+    final TimeAccum ticks = Engine.TIME_ACCUM;
     PrintStream rooms, doors;
     BigDecimal t;
     double tVis, tData, tCycle, tDoorQueue = Double.NEGATIVE_INFINITY;
@@ -81,16 +83,15 @@ public class OutputsTest {
       return (T) fld.get(e);
     }
 
-    TimeAccum ticks() throws ReflectiveOperationException {
-      return f("d_ticks");
-    }
-
-    void call(String name, PrintStream out) throws ReflectiveOperationException {
-      boolean summary = name.equals("printSummary");
-      Method m = summary ? Engine.class.getDeclaredMethod(name, PrintStream.class, KB.class)
-          : Engine.class.getDeclaredMethod(name, PrintStream.class);
+    /** Writes path with Engine's private printSummary(out, kb) or printPerformance(out). */
+    void print(String path, String method) throws Exception {
+      boolean summary = method.equals("printSummary");
+      Method m = summary ? Engine.class.getDeclaredMethod(method, PrintStream.class, KB.class)
+          : Engine.class.getDeclaredMethod(method, PrintStream.class);
       m.setAccessible(true);
+      PrintStream out = Output.openTxtStream(path);
       if (summary) m.invoke(e, out, kb); else m.invoke(e, out);
+      Output.close(out);
     }
 
     Deque<OccDataWriter> occWriters() throws ReflectiveOperationException {
@@ -106,8 +107,8 @@ public class OutputsTest {
       doors = Output.openTxtStream((SerializedOutputStream) f("d_doorUsageStream"));
       for (OccDataWriter w : occWriters()) w.open(p);
       for (DensityWriter w : densityWriters()) w.open();
-      ticks().end("STARTUP");
-      ticks().begin("SIMULATION");
+      ticks.end("STARTUP");
+      ticks.begin("SIMULATION");
     }
 
     /** The fresh start: init, headers and the frames at t = 0. */
@@ -132,33 +133,20 @@ public class OutputsTest {
       for (DensityWriter w : densityWriters()) w.writeHeader();
       writeVis();
       writeData();
-      tVis = 0;
       tData = p.dt_csv_data;
       tCycle = CycleBreaker.getUpdateInterval(kb.getAgents());
-      kb.setCurrentSimTime(t());
     }
 
-    /** A restored engine: reopen the streams and go on from the restored time. */
+    /** A restored engine (its outputs were written at its time): reopen the streams and go on. */
     void resume() throws Exception {
       open();
-      tVis = next(p.dt_vis);
-      tData = next(p.dt_csv_data);
-      double i = CycleBreaker.getUpdateInterval(kb.getAgents());
-      tCycle = i == 0 ? Double.POSITIVE_INFINITY : next(i);
-    }
-
-    double next(double interval) {
-      double n = Math.ceil(t() / interval) * interval;
-      return n == t() ? n + interval : n;
+      tVis = t() + p.dt_vis;
+      tData = t() + p.dt_csv_data;
+      tCycle = t() + CycleBreaker.getUpdateInterval(kb.getAgents());
     }
 
     double t() {
       return t.doubleValue();
-    }
-
-    void updateDensity() throws ReflectiveOperationException {
-      if (densityWriters().isEmpty()) return;
-      for (ANode n : kb.getNodes()) n.updateDensityField(kb);
     }
 
     void writeVis() throws ReflectiveOperationException {
@@ -166,6 +154,10 @@ public class OutputsTest {
       visFrames++;
       kb.pruneFinishedAgents();
       ((GeomVisWriter) f("d_geomHistWriter")).writeFrame(kb, t());
+    }
+
+    void updateDensity() {
+      for (ANode n : kb.getNodes()) n.updateDensityField(kb);
     }
 
     void writeData() throws ReflectiveOperationException {
@@ -222,14 +214,10 @@ public class OutputsTest {
     void finish() throws Exception {
       while (!step()) { }
       writeData();
-      ticks().end("SIMULATION");
-      PrintStream out = Output.openTxtStream(p.out_summary);
-      call("printSummary", out);
-      Output.close(out);
-      out = Output.openTxtStream(p.out_performance);
-      call("printPerformance", out);
-      Output.close(out);
-      out = OccDataCumulativeWriter.open(p);
+      ticks.end("SIMULATION");
+      print(p.out_summary, "printSummary");
+      print(p.out_performance, "printPerformance");
+      PrintStream out = OccDataCumulativeWriter.open(p);
       OccDataCumulativeWriter.writeHeader(out);
       OccDataCumulativeWriter.writeData(out, kb, kb.getOccStats());
       OccDataCumulativeWriter.close(out);

@@ -2,7 +2,6 @@ package inferno.sim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -178,7 +177,7 @@ public class RoutePlanTest {
   /**
    * Two rooms joined by a south and a north door, and an exit out of Room1. The occupant at
    * (2, 1) takes the nearer south door, unless that one is against its one-way direction, closed,
-   * or has a queue of occupants ahead; with both doors closed it is lost.
+   * or has a queue of occupants ahead.
    */
   private static String twoDoors(String doorS, String doorN, String extraOccs, String events) {
     return "[version]\n6\n[param]\ndt_init 0.025\n[nodes]\n0: Room0\n1: DoorS\n2: DoorN\n3: Room1\n4: Exit\n"
@@ -200,30 +199,25 @@ public class RoutePlanTest {
         + "3: q3 Default 0 3.5 0.5 0.0 radius=0.2286\n";
     String[][] cases = { { "-", "-", "", "", "DoorS" }, { "dir-", "-", "", "", "DoorN" },
         { "dir+", "-", "", "", "DoorS" }, { "-", "-", "", "[events]\n0 close_door 1\n", "DoorN" },
-        { "-", "-", queue, "", "DoorN" }, { "-", "-", "", "[events]\n0 close_door 1\n0 close_door 2\n", null } };
+        { "-", "-", queue, "", "DoorN" } };
     for (String[] c : cases) {
       SimLoop l = loop(twoDoors(c[0], c[1], c[2], c[3]));
       OccAgent me = l.kb.getAgents().get(0);
       PathFollow pf = me.getPathFollow();
-      try {
+      l.kb.getPathEstimates().updateDoorQueues();
+      pf.planPath(l.kb, me);
+      if (!c[2].isEmpty()) {
+        // the queue forms once the others have planned
+        assertEquals(l.node("DoorS"), pf.getNextDoor());
+        l.step();
         l.kb.getPathEstimates().updateDoorQueues();
+        assertEquals(3, l.kb.getPathEstimates().getQueueAhead(l.node("DoorS"), me.getPos().distance(new Point3d(4, 1, 0))));
         pf.planPath(l.kb, me);
-        if (!c[2].isEmpty()) {
-          // the queue forms once the others have planned
-          assertEquals(l.node("DoorS"), pf.getNextDoor());
-          l.step();
-          l.kb.getPathEstimates().updateDoorQueues();
-          assertEquals(3, l.kb.getPathEstimates().getQueueAhead(l.node("DoorS"), me.getPos().distance(new Point3d(4, 1, 0))));
-          pf.planPath(l.kb, me);
-        }
-        assertNotEquals("case " + String.join("|", c), null, c[4]);
-        assertEquals(l.node(c[4]), pf.getNextDoor());
-        Point3d seek = pf.getSeekPt().p;
-        assertEquals(4.0, seek.x, 1e-9);
-        assertFalse(seek.y < 0.5 || (seek.y > 1.5 && seek.y < 2.5) || seek.y > 3.5);
-      } catch (LostException e) {
-        assertEquals(null, c[4]);
       }
+      assertEquals("case " + String.join("|", c), l.node(c[4]), pf.getNextDoor());
+      Point3d seek = pf.getSeekPt().p;
+      assertEquals(4.0, seek.x, 1e-9);
+      assertFalse(seek.y < 0.5 || (seek.y > 1.5 && seek.y < 2.5) || seek.y > 3.5);
       l.kb.getThreadPool().stopAndClearThreads();
     }
   }

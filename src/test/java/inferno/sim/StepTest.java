@@ -54,16 +54,16 @@ public class StepTest {
       assertEquals(loop.node("Exit03"), a.getExitDoor());
       double straight = new Point3d(a.getPos().x, a.getPos().y, 0).distance(exit);
       assertTrue(a.getOcc().totalDistanceMeters > 2.5);
-      assertTrue(a.getExitTime() > a.getOcc().totalDistanceMeters / a.getOcc().maxVel);
+      double exitTime = loop.kb.getOccStats().getExitTime(a);
+      assertTrue(exitTime > a.getOcc().totalDistanceMeters / a.getOcc().maxVel);
       assertTrue(straight < 0.51);
-      times.add(a.getExitTime());
+      times.add(exitTime);
     }
     Collections.sort(times);
     for (int i = 1; i < times.size(); i++) {
       assertTrue("exit gap " + (times.get(i) - times.get(i - 1)), times.get(i) - times.get(i - 1) > 1 / 1.33 - 0.03);
     }
     assertTrue(times.get(3) < 40);
-    assertEquals(times.get(3), loop.kb.getOccStats().getExitTimeStats(loop.kb).max, 1e-9);
     assertEquals(4, loop.node("Exit03").getTotalUsage());
     assertEquals(4, loop.node("Door01").getTotalUsage());
     assertEquals(4, loop.node("Room02").getTotalUsage());
@@ -145,7 +145,7 @@ public class StepTest {
     assertTrue(a.isDone() && b.isDone());
     assertEquals(loop.node("East"), a.getExitDoor());
     assertEquals(loop.node("West"), b.getExitDoor());
-    assertTrue(a.getExitTime() < 20 && b.getExitTime() < 20);
+    assertTrue(loop.kb.getOccStats().getExitTime(a) < 20 && loop.kb.getOccStats().getExitTime(b) < 20);
     assertTrue("gap " + minGap, minGap > 2 * squeezed - 0.01);
   }
 
@@ -177,7 +177,7 @@ public class StepTest {
       assertEquals(2, loop.node("Ground").getTotalUsage());
       for (OccAgent a : loop.kb.getOccs()) {
         assertEquals(loop.node("Exit"), a.getExitDoor());
-        assertTrue(a.getExitTime() > 9);
+        assertTrue(loop.kb.getOccStats().getExitTime(a) > 9);
       }
     }
   }

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import inferno.data2.Tri;
 import inferno.parse2.SimpleParser;
 import inferno.sim.Engine;
-import inferno.sim.OccAgent;
 import inferno.sim.Param;
-import inferno.vis.rend.Prim;
-import inferno.vis.rend.RendOccAgent;
-import inferno.vis.rend.RendWingedEdge;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -36,7 +31,6 @@ import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.lwjgl.opengl.GL11;
 
 import thunderheadeng.gui.guiIntField;
 
@@ -44,6 +38,9 @@ import thunderheadeng.gui.guiIntField;
  * The debug window of an engine built with show_vis on the example; needs an X display (Xvfb).
  */
 public class GLWindowTest {
+  /** The colours of RendTri's room triangles and of RendWingedEdge's inner edges. */
+  private static final int ROOM_RGB = 0xe0e0e0, INNER_RGB = 0x999999;
+
   @Rule
   public TemporaryFolder d_tmp = new TemporaryFolder();
 
@@ -78,32 +75,24 @@ public class GLWindowTest {
       assertTrue(button(all, "Pan").isSelected());
       assertNotNull(button(all, "Zoom"));
 
-      // The frame holds the mesh and the occupants, and the occupants appear on screen in their colour.
-      List<Prim> prims = view.getPrims();
-      assertTrue(prims.stream().anyMatch(p -> p.src instanceof Tri));
-      assertEquals(4, prims.stream().filter(p -> p.src instanceof OccAgent && p.layers.length == 1
-          && p.layers[0] == RendOccAgent.OCC_FILTER.class && p.mode == GL11.GL_TRIANGLE_FAN).count());
+      // The mesh and the occupants appear on screen, the occupants in their colour.
       Color3b c = parser.getKB().getAgents().get(0).getOcc().visColor;
       int occRgb = (c.x & 0xff) << 16 | (c.y & 0xff) << 8 | (c.z & 0xff);
       Robot robot = new Robot();
+      waitFor(() -> countPixels(robot, view, ROOM_RGB) > 1000);
       waitFor(() -> countPixels(robot, view, occRgb) > 50);
 
       // "Occupants" hides the layer through its filter, and shows it again.
       JToggleButton occ = button(all, "Occupants");
-      OccAgent agent = parser.getKB().getAgents().get(0);
       EventQueue.invokeAndWait(occ::doClick);
-      assertFalse(view.getFilters().accept(RendOccAgent.OCC_FILTER.class, agent));
       waitFor(() -> countPixels(robot, view, occRgb) == 0);
       EventQueue.invokeAndWait(occ::doClick);
-      assertTrue(view.getFilters().accept(RendOccAgent.OCC_FILTER.class, agent));
       waitFor(() -> countPixels(robot, view, occRgb) > 50);
 
-      // "Show Tris" starts hidden; selecting it removes the filter of the inner edges.
-      Prim inner = prims.stream().filter(p -> p.layers.length == 1 && p.layers[0] == RendWingedEdge.TRI_OUTLINE_FILTER.class)
-          .findFirst().get();
-      assertFalse(view.shows(inner));
+      // "Show Tris" starts hidden; selecting it shows the inner edges.
+      assertEquals(0, countPixels(robot, view, INNER_RGB));
       EventQueue.invokeAndWait(button(all, "Show Tris")::doClick);
-      assertTrue(view.shows(inner));
+      waitFor(() -> countPixels(robot, view, INNER_RGB) > 0);
 
       // The pause button resumes and pauses the engine.
       EventQueue.invokeAndWait(pause::doClick);

@@ -14,7 +14,7 @@ import java.util.HashSet;
  */
 public class GoalUtil {
 	/** The fall of the distance to goal, in m, that counts as progress. */
-	static final double MIN_PROGRESS = 0.1;
+	private static final double MIN_PROGRESS = 0.1;
 
 	private GoalUtil() { }
 
@@ -45,7 +45,7 @@ public class GoalUtil {
 	public static int setHashCode(Collection<?> c) {
 		int h = 0;
 		for (Object o : c)
-			if (o != null) h += o.hashCode();
+			h += o.hashCode();
 		return h;
 	}
 

@@ -35,14 +35,6 @@ public class PointGoal implements ISeekGoal, IGoalInstance, Serializable {
 		d_tolerance = tolerance;
 	}
 
-	public ITpSource getTarget() {
-		return d_target;
-	}
-
-	public double getTolerance() {
-		return d_tolerance;
-	}
-
 	@Override public boolean isUrgent(KB kb, OccAgent agent) {
 		return false;
 	}

@@ -20,10 +20,6 @@ public class WaitGoal implements IGoal, IIdleGoal, Serializable {
 		d_delay = delay;
 	}
 
-	public double getDelay() {
-		return d_delay;
-	}
-
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
 		return new Until(kb.getCurrentSimTime() + d_delay);
 	}

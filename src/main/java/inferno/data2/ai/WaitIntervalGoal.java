@@ -19,10 +19,6 @@ public class WaitIntervalGoal implements IGoal, IIdleGoal, Serializable {
 		d_interval = interval;
 	}
 
-	public double getInterval() {
-		return d_interval;
-	}
-
 	/**
 	 * Ends at the first multiple of the interval after the start (at once for an interval that is
 	 * not positive).

@@ -19,10 +19,6 @@ public class WaitTime implements IGoal, IIdleGoal, Serializable {
 		d_t = t;
 	}
 
-	public double getTime() {
-		return d_t;
-	}
-
 	/** Ends once sim time reaches t; at once if it already has. */
 	@Override public IGoalInstance begin(KB kb, OccAgent agent) {
 		return new WaitGoal.Until(d_t);

@@ -34,7 +34,7 @@ public class EdgeFilters
         @Override
         public boolean test(WingedEdge e)
         {
-            return e.data == null || e.data.node == null || !e.data.node.isClosed();
+            return e.data == null || !e.data.node.isClosed();
         }
     }
 
@@ -51,7 +51,7 @@ public class EdgeFilters
         public boolean test(WingedEdge e)
         {
             if (e.isExit()) return false;
-            if (e.data == null || e.data.node == null) return true;
+            if (e.data == null) return true;
             if (e.data.node.isClosed()) return false;
             return !(this == OBEY_ONEWAY && e.data.node.getDoorDir() != null);
         }

@@ -21,9 +21,6 @@ public class TimeAccum implements Serializable {
   /** Start stamps (System.nanoTime) of the running labels. */
   private transient Map<String, Long> d_starts = new HashMap<>();
 
-  public TimeAccum() {
-  }
-
   private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
     s.defaultReadObject();
     d_starts = new HashMap<>();

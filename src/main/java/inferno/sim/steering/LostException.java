@@ -6,10 +6,6 @@ package inferno.sim.steering;
 public class LostException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public LostException() {
-		super();
-	}
-
 	public LostException(String message) {
 		super(message);
 	}

@@ -19,7 +19,7 @@ public abstract class ARend<T>
 	 */
 	public abstract void add(KB kb, List<T> objs, List<Prim> out);
 
-	public static float[] rgba(double r, double g, double b, double a)
+	protected static float[] rgba(double r, double g, double b, double a)
 		{
 		return new float[] { (float) r, (float) g, (float) b, (float) a };
 		}
@@ -27,7 +27,7 @@ public abstract class ARend<T>
 	/**
 	 * A fan (for GL_TRIANGLE_FAN) of a disc around (x, y).
 	 */
-	public static double[] disc(double x, double y, double r)
+	protected static double[] disc(double x, double y, double r)
 		{
 		double[] xy = new double[2 * (DISC_SEGMENTS + 2)];
 
@@ -48,7 +48,7 @@ public abstract class ARend<T>
 	/**
 	 * The plan coordinates of points.
 	 */
-	public static double[] xy(Point3d... pts)
+	protected static double[] xy(Point3d... pts)
 		{
 		double[] xy = new double[2 * pts.length];
 
@@ -64,7 +64,7 @@ public abstract class ARend<T>
 	/**
 	 * A colour from green (t = 0) through yellow to red (t >= 1).
 	 */
-	public static float[] ramp(double t, double alpha)
+	protected static float[] ramp(double t, double alpha)
 		{
 		t = Math.max(0, Math.min(1, t));
 

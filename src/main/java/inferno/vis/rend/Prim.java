@@ -9,32 +9,40 @@ import org.lwjgl.opengl.GL11;
  */
 public class Prim
 	{
-	/** The GL11 begin mode, e.g. GL11.GL_LINES. */
-	public final int mode;
 	/** The model object drawn; it is what the layer filters test. */
 	public final Object src;
-	/** Alternating x, y. */
-	public final double[] xy;
-	/** One colour (4 floats) for all vertices, or 4 floats per vertex. */
-	public final float[] rgba;
 	public final Class<?>[] layers;
+	/** The GL11 begin mode, e.g. GL11.GL_LINES. */
+	private final int d_mode;
+	/** Alternating x, y. */
+	private final double[] d_xy;
+	/** One colour (4 floats) for all vertices, or 4 floats per vertex. */
+	private final float[] d_rgba;
 	/** Line width or point size, in pixels. */
-	public float size = 1;
+	private float d_size = 1;
 	/** Velocity in m/s, by which an animated frame moves the primitive. */
-	public double vx, vy;
+	private double d_vx, d_vy;
 
 	public Prim(int mode, Object src, double[] xy, float[] rgba, Class<?>... layers)
 		{
-		this.mode = mode;
 		this.src = src;
-		this.xy = xy;
-		this.rgba = rgba;
 		this.layers = layers;
+		d_mode = mode;
+		d_xy = xy;
+		d_rgba = rgba;
 		}
 
-	public Prim size(float s)
+	Prim size(float s)
 		{
-		size = s;
+		d_size = s;
+
+		return this;
+		}
+
+	Prim velocity(double vx, double vy)
+		{
+		d_vx = vx;
+		d_vy = vy;
 
 		return this;
 		}
@@ -44,22 +52,22 @@ public class Prim
 	 */
 	public void draw(double t)
 		{
-		GL11.glLineWidth(size);
-		GL11.glPointSize(size);
+		GL11.glLineWidth(d_size);
+		GL11.glPointSize(d_size);
 
-		boolean perVertex = rgba.length > 4;
+		boolean perVertex = d_rgba.length > 4;
 
 		if (!perVertex)
-			GL11.glColor4f(rgba[0], rgba[1], rgba[2], rgba[3]);
+			GL11.glColor4f(d_rgba[0], d_rgba[1], d_rgba[2], d_rgba[3]);
 
-		GL11.glBegin(mode);
+		GL11.glBegin(d_mode);
 
-		for (int i = 0; i < xy.length / 2; i++)
+		for (int i = 0; i < d_xy.length / 2; i++)
 			{
 			if (perVertex)
-				GL11.glColor4f(rgba[4 * i], rgba[4 * i + 1], rgba[4 * i + 2], rgba[4 * i + 3]);
+				GL11.glColor4f(d_rgba[4 * i], d_rgba[4 * i + 1], d_rgba[4 * i + 2], d_rgba[4 * i + 3]);
 
-			GL11.glVertex2d(xy[2 * i] + vx * t, xy[2 * i + 1] + vy * t);
+			GL11.glVertex2d(d_xy[2 * i] + d_vx * t, d_xy[2 * i + 1] + d_vy * t);
 			}
 
 		GL11.glEnd();

@@ -57,20 +57,13 @@ public class RendOccAgent extends ARend<OccAgent>
 			Color3b c = oa.getOcc().visColor;
 			double rank = sorted.length < 2 ? 1 : (double) Arrays.binarySearch(sorted, prios[i]) / (sorted.length - 1);
 
-			List<Prim> moving = Arrays.asList(
-				new Prim(GL11.GL_TRIANGLE_FAN, oa, disc(p.x, p.y, r),
-					rgba((c.x & 0xff) / 255.0, (c.y & 0xff) / 255.0, (c.z & 0xff) / 255.0, 1), OCC_FILTER.class),
-				new Prim(GL11.GL_TRIANGLE_FAN, oa, disc(p.x, p.y, r), ramp(rank, 1),
-					OCC_FILTER.class, COLOR_PRIORITY_FILTER.class),
-				new Prim(GL11.GL_LINES, oa, new double[] { p.x, p.y, p.x + f.x * r, p.y + f.y * r }, FACING,
-					OCC_FILTER.class).size(2));
-
-			for (Prim m : moving)
-				{
-				m.vx = v.x;
-				m.vy = v.y;
-				out.add(m);
-				}
+			out.add(new Prim(GL11.GL_TRIANGLE_FAN, oa, disc(p.x, p.y, r),
+				rgba((c.x & 0xff) / 255.0, (c.y & 0xff) / 255.0, (c.z & 0xff) / 255.0, 1), OCC_FILTER.class)
+				.velocity(v.x, v.y));
+			out.add(new Prim(GL11.GL_TRIANGLE_FAN, oa, disc(p.x, p.y, r), ramp(rank, 1),
+				OCC_FILTER.class, COLOR_PRIORITY_FILTER.class).velocity(v.x, v.y));
+			out.add(new Prim(GL11.GL_LINES, oa, new double[] { p.x, p.y, p.x + f.x * r, p.y + f.y * r }, FACING,
+				OCC_FILTER.class).size(2).velocity(v.x, v.y));
 
 			if (!oa.isWaiting())
 				{

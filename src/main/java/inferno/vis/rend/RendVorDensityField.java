@@ -7,7 +7,6 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,23 +22,22 @@ import thunderheadeng.geometry.nmt.Face;
  */
 public class RendVorDensityField extends ARend<VorDensityField>
 	{
-	/** Layer key: the density sampled on a grid over the node. */
+	/** Layer key of GLWindow's (hidden there); this renderer draws nothing on it. */
 	public interface DENSITY_SUBSAMPLE { }
 
-	/** Layer key: density per triangle of the node. */
+	/** Layer key: density per triangle of the node, flat or interpolated (setInterp). */
 	public interface DENSITY_TRIANGLES { }
 
 	/** Layer key: density per Voronoi cell. */
 	public interface DENSITY_VOR { }
 
-	/** Layer key: outlines of the node's triangles. */
+	/** Layer key of GLWindow's (hidden there); this renderer draws nothing on it. */
 	public interface TRI_OUTLINE_FILTER { }
 
 	/** Layer key: Voronoi cell outlines. */
 	public interface VOR_OUTLINE_FILTER { }
 
 	private static final double MAX_DENSITY = 4.0;
-	private static final double SAMPLE_STEP = 0.25;
 	private static final double ALPHA = 0.6;
 	private static final float[] OUTLINE = rgba(0.2, 0.2, 0.2, 1);
 
@@ -64,81 +62,28 @@ public class RendVorDensityField extends ARend<VorDensityField>
 		{
 		for (VorDensityField f : fields)
 			{
-			List<Tri> tris = new ArrayList<>();
+			Cells cells = new Cells(f);
+
+			if (cells.sites.isEmpty())
+				continue;
 
 			for (ANode n : kb.getNodes())
 				if (n.getDensityField() == f)
-					tris = n.getMesh();
+					addTriangles(f, cells, n.getMesh(), out);
 
-			Cells cells = new Cells(f);
-
-			if (!cells.sites.isEmpty())
+			for (int c = 0; c < cells.loops.size(); c++)
 				{
-				addSubsamples(f, cells, tris, out);
-				addTriangles(f, cells, tris, out);
-				addCells(f, cells, out);
+				double[] xy = xy(cells.loops.get(c));
+
+				out.add(new Prim(GL11.GL_POLYGON, f, xy, color(cells.dens.get(c)), DENSITY_VOR.class));
+				out.add(new Prim(GL11.GL_LINE_LOOP, f, xy, OUTLINE, VOR_OUTLINE_FILTER.class));
 				}
-
-			double[] lines = new double[tris.size() * 12];
-			int k = 0;
-
-			for (Tri t : tris)
-				for (int i = 0; i < 3; i++)
-					{
-					lines[k++] = t.v[i].p.x;
-					lines[k++] = t.v[i].p.y;
-					lines[k++] = t.v[(i + 1) % 3].p.x;
-					lines[k++] = t.v[(i + 1) % 3].p.y;
-					}
-
-			out.add(new Prim(GL11.GL_LINES, f, lines, OUTLINE, TRI_OUTLINE_FILTER.class));
-
-			for (Point3d[] loop : cells.loops)
-				out.add(new Prim(GL11.GL_LINE_LOOP, f, xy(loop), OUTLINE, VOR_OUTLINE_FILTER.class));
 			}
 		}
 
-	private void addCells(VorDensityField f, Cells cells, List<Prim> out)
-		{
-		// Per-vertex density for LINEAR: the mean over the cells that share the vertex.
-		Map<String, double[]> shared = new HashMap<>();
-
-		for (int c = 0; c < cells.loops.size(); c++)
-			for (Point3d p : cells.loops.get(c))
-				{
-				double[] s = shared.computeIfAbsent(key(p), x -> new double[2]);
-				s[0] += cells.dens.get(c);
-				s[1]++;
-				}
-
-		for (int c = 0; c < cells.loops.size(); c++)
-			{
-			Point3d[] loop = cells.loops.get(c);
-			double d = cells.dens.get(c);
-
-			if (d_interp == VorDensityField.Interpolation.FLAT)
-				{
-				out.add(new Prim(GL11.GL_POLYGON, f, xy(loop), color(d), DENSITY_VOR.class));
-				continue;
-				}
-
-			Point3d[] fan = new Point3d[loop.length + 2];
-			float[] rgba = new float[4 * fan.length];
-
-			fan[0] = cells.sites.get(c);
-			System.arraycopy(color(d), 0, rgba, 0, 4);
-
-			for (int i = 0; i <= loop.length; i++)
-				{
-				fan[i + 1] = loop[i % loop.length];
-				double[] s = shared.get(key(fan[i + 1]));
-				System.arraycopy(color(s[0] / s[1]), 0, rgba, 4 * (i + 1), 4);
-				}
-
-			out.add(new Prim(GL11.GL_TRIANGLE_FAN, f, xy(fan), rgba, DENSITY_VOR.class));
-			}
-		}
-
+	/**
+	 * Each triangle in the density at its centre (FLAT), or in the density at each vertex (LINEAR).
+	 */
 	private void addTriangles(VorDensityField f, Cells cells, List<Tri> tris, List<Prim> out)
 		{
 		List<Point3d> pts = new ArrayList<>();
@@ -161,41 +106,6 @@ public class RendVorDensityField extends ARend<VorDensityField>
 			}
 
 		out.add(new Prim(GL11.GL_TRIANGLES, f, xy(pts.toArray(new Point3d[0])), colors(dens), DENSITY_TRIANGLES.class));
-		}
-
-	private void addSubsamples(VorDensityField f, Cells cells, List<Tri> tris, List<Prim> out)
-		{
-		List<Point3d> pts = new ArrayList<>();
-		List<Double> dens = new ArrayList<>();
-		double h = SAMPLE_STEP / 2;
-
-		for (Tri t : tris)
-			{
-			double x0 = Math.min(t.v[0].p.x, Math.min(t.v[1].p.x, t.v[2].p.x));
-			double x1 = Math.max(t.v[0].p.x, Math.max(t.v[1].p.x, t.v[2].p.x));
-			double y0 = Math.min(t.v[0].p.y, Math.min(t.v[1].p.y, t.v[2].p.y));
-			double y1 = Math.max(t.v[0].p.y, Math.max(t.v[1].p.y, t.v[2].p.y));
-
-			// A grid aligned to the origin, so the samples of neighbouring triangles line up.
-			for (double x = (Math.floor(x0 / SAMPLE_STEP) + 0.5) * SAMPLE_STEP; x < x1; x += SAMPLE_STEP)
-				for (double y = (Math.floor(y0 / SAMPLE_STEP) + 0.5) * SAMPLE_STEP; y < y1; y += SAMPLE_STEP)
-					{
-					double d = inTri(t, x, y) ? density(cells, x, y) : Double.NaN;
-
-					if (Double.isNaN(d))
-						continue;
-
-					pts.add(new Point3d(x - h, y - h, 0));
-					pts.add(new Point3d(x + h, y - h, 0));
-					pts.add(new Point3d(x + h, y + h, 0));
-					pts.add(new Point3d(x - h, y + h, 0));
-
-					for (int i = 0; i < 4; i++)
-						dens.add(d);
-					}
-			}
-
-		out.add(new Prim(GL11.GL_QUADS, f, xy(pts.toArray(new Point3d[0])), colors(dens), DENSITY_SUBSAMPLE.class));
 		}
 
 	/**
@@ -240,27 +150,6 @@ public class RendVorDensityField extends ARend<VorDensityField>
 				in = !in;
 
 		return in;
-		}
-
-	private static boolean inTri(Tri t, double x, double y)
-		{
-		boolean neg = false, pos = false;
-
-		for (int i = 0; i < 3; i++)
-			{
-			Point3d a = t.v[i].p, b = t.v[(i + 1) % 3].p;
-			double s = (b.x - a.x) * (y - a.y) - (b.y - a.y) * (x - a.x);
-
-			neg |= s < 0;
-			pos |= s > 0;
-			}
-
-		return !(neg && pos);
-		}
-
-	private static String key(Point3d p)
-		{
-		return Math.round(p.x * 1e6) + "," + Math.round(p.y * 1e6);
 		}
 
 	private static float[] color(double density)

@@ -25,9 +25,6 @@ public interface LocalTimeEstimate extends Serializable {
 		/** Flow through a door without a limit, in persons/(s m): the usual maximum specific flow. */
 		private static final double FREE_FLOW = 1.33;
 
-		public QueueSizes() {
-		}
-
 		@Override
 		public double getQueueTime(KB kb, ANode door, double dist) {
 			int ahead = kb.getPathEstimates().getQueueAhead(door, dist);
