@@ -69,17 +69,17 @@ public interface EngineOp extends Serializable {
    */
   public static class SetDoorClosed implements EngineOp {
     private static final long serialVersionUID = 1L;
-    public final ANode door;
-    public final ITimeEstimate closedUntil;
+    private final ANode d_door;
+    private final ITimeEstimate d_closedUntil;
 
     public SetDoorClosed(ANode door, ITimeEstimate closedUntil) {
-      this.door = door;
-      this.closedUntil = closedUntil;
+      d_door = door;
+      d_closedUntil = closedUntil;
     }
 
     @Override
     public void run(Engine engine) {
-      door.setClosedUntil(closedUntil);
+      d_door.setClosedUntil(d_closedUntil);
     }
   }
 
