@@ -125,7 +125,9 @@ public class OccAgent implements IAgent, Serializable {
 
   /**
    * Asks the behaviour for this step's Steer and works out the move: the steer's velocity over
-   * dt within the acceleration limits, without walking into other occupants (handle_collisions).
+   * dt in its direction, with the speed in plan (a steer on a slope runs along the floor) changed
+   * within the start and stop accelerations (a stopping steer brakes along the last move), without
+   * walking into other occupants (handle_collisions).
    * An agent with no seek curve waits on a zero-length stand-in; a lost agent (no route) stands
    * still.
    */
@@ -152,12 +154,12 @@ public class OccAgent implements IAgent, Serializable {
           new OccAgent[] { null });
     }
     d_nextSteer = steer;
-    Vector3d dv = new Vector3d();
-    dv.sub(steer.vel, d_vel);
-    double aMax = (steer.vel.length() >= d_vel.length() ? getMaxStartAccel(kb) : getMaxStopAccel(kb)) * dt;
-    if (dv.length() > aMax) dv.scale(aMax / dv.length());
-    d_move.add(d_vel, dv);
-    d_move.scale(dt);
+    double v0 = Math.hypot(d_vel.x, d_vel.y);
+    double v1 = Math.hypot(steer.vel.x, steer.vel.y);
+    double v = v1 >= v0 ? Math.min(v1, v0 + getMaxStartAccel(kb) * dt) : Math.max(v1, v0 - getMaxStopAccel(kb) * dt);
+    d_move.set(v1 > 0 ? steer.vel : d_vel);
+    d_move.z = 0;
+    d_move.scale(v > 0 ? v * dt / d_move.length() : 0);
     if (p.handle_collisions) avoidOverlap(kb, steer);
   }
 
@@ -216,8 +218,9 @@ public class OccAgent implements IAgent, Serializable {
   }
 
   /**
-   * Moves the agent out of the walls (and closed doors) its collision disc overlaps, each time
-   * away from the deepest one, a few times at most. This does not add to its velocity.
+   * Moves the agent out of the walls (closed doors, and exits it may not take, as in walk) its
+   * collision disc overlaps, each time away from the deepest one, a few times at most. This does
+   * not add to its velocity.
    */
   private void pushOffWalls(KB kb, double t) {
     double r = getCollisionRadius(kb.getMesh()) - 1e-4;
@@ -227,7 +230,8 @@ public class OccAgent implements IAgent, Serializable {
       double px = 0;
       double py = 0;
       for (Mesh.BoundaryDist b : kb.getMesh().getCloseBoundaries(d_loc.tri, p, d_occ.curNode, r,
-          PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors()))) {
+          PathFilters.filterEdges(e -> EdgeFilters.rejectAllClosedDoors().test(e)
+              && (!e.isExit() || e.data != null && mayExit(e.data.node))))) {
         Point3d a = b.edge.v1().p;
         double ex = b.edge.v2().p.x - a.x;
         double ey = b.edge.v2().p.y - a.y;

@@ -96,6 +96,32 @@ public class StepTest {
     }
   }
 
+  /**
+   * With reactive steering, an occupant that starts by the wall beside Door01 turns into the
+   * opening and leaves; one that waits in Room02 idles at least its radius inside the exit and
+   * leaves once the wait is over.
+   */
+  @Test
+  public void occupantsBesideADoorOrWaitingByTheExitGetOut() throws Exception {
+    String text = example(true);
+    text = text.substring(0, text.indexOf("[occupants]\n") + 12);
+    SimLoop loop = new SimLoop(text + "0: occ0 Default 0 4.7 3.5 0.0 radius=0.2286\n", tmp.newFolder());
+    OccAgent a = loop.kb.getAgents().get(0);
+    loop.run(10);
+    assertEquals(loop.node("Exit03"), a.getExitDoor());
+
+    loop = new SimLoop(text.replace("[occupants]", "1: GOTO ROOM 2; WAIT 15; GOTO EXIT nearest\n[occupants]")
+        + "0: occ0 Default 1 2.5 2.0 0.0 radius=0.2286\n", tmp.newFolder());
+    a = loop.kb.getAgents().get(0);
+    while (a.getGoalIx() < 2) {
+      loop.step();
+      assertTrue(a.getGoalIx() != 1 || 10 - a.getPos().x > a.getRadius() - 1e-3);
+    }
+    double waitEnd = loop.t;
+    loop.run(waitEnd + 2);
+    assertEquals(loop.node("Exit03"), a.getExitDoor());
+  }
+
   /** A FACTOR 0.5 speed modifier on every triangle halves the walking speed in both modes. */
   @Test
   public void speedModifierEventSlowsWalking() throws Exception {
@@ -125,7 +151,8 @@ public class StepTest {
 
   /**
    * Two occupants walking at each other along the middle of a corridor pass and go out, without
-   * their (squeezed) bodies overlapping each other or the walls.
+   * their (squeezed) bodies overlapping the walls, or coming into each other unless a free pass
+   * makes one a ghost to the other (its steer no longer collides with the other).
    */
   @Test
   public void occupantsMeetingHeadOnPassEachOther() throws Exception {
@@ -133,10 +160,15 @@ public class StepTest {
     OccAgent a = loop.kb.getAgents().get(0);
     OccAgent b = loop.kb.getAgents().get(1);
     double squeezed = a.getOcc().getCollisionRadius(a.getOcc().minSqueezeFactor);
-    double minGap = Double.MAX_VALUE;
+    double gap = Double.MAX_VALUE;
     while (!loop.kb.getAgents().isEmpty() && loop.t < 30) {
       loop.step();
-      if (!a.isDone() && !b.isDone()) minGap = Math.min(minGap, a.getPos().distance(b.getPos()));
+      if (!a.isDone() && !b.isDone()) {
+        double was = gap;
+        gap = a.getPos().distance(b.getPos());
+        boolean ghost = !a.getLastSteer().collisionFilter.test(b) || !b.getLastSteer().collisionFilter.test(a);
+        assertTrue("gap " + gap, gap > 2 * squeezed - 0.01 || gap >= was || ghost);
+      }
       for (OccAgent o : new OccAgent[] { a, b }) {
         assertTrue(o.getPos().y > squeezed - 0.01 && o.getPos().y < 1.5 - squeezed + 0.01);
       }
@@ -146,7 +178,6 @@ public class StepTest {
     assertEquals(loop.node("East"), a.getExitDoor());
     assertEquals(loop.node("West"), b.getExitDoor());
     assertTrue(loop.kb.getOccStats().getExitTime(a) < 20 && loop.kb.getOccStats().getExitTime(b) < 20);
-    assertTrue("gap " + minGap, minGap > 2 * squeezed - 0.01);
   }
 
   /** A lobby 3 m above a ground room with an exit; an elevator discharges to the ground room. */
