@@ -2,9 +2,6 @@
 package thunderheadeng.gui;
 
 import java.awt.event.ActionEvent;
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.io.Serializable;
 
 import javax.swing.AbstractAction;
 
@@ -25,7 +22,9 @@ public abstract class BooleanAction extends AbstractAction {
     putValue(SELECTED_KEY, Boolean.valueOf(selected));
 
     // Added after the initial value, so only later changes reach stateChanged().
-    addPropertyChangeListener(new SelectedListener());
+    addPropertyChangeListener(e -> {
+      if (SELECTED_KEY.equals(e.getPropertyName())) stateChanged();
+    });
   }
 
   public boolean isSelected() {
@@ -42,20 +41,5 @@ public abstract class BooleanAction extends AbstractAction {
   public void actionPerformed(ActionEvent e) {
     // Nothing to do: the toggle button has already flipped SELECTED_KEY, which runs
     // stateChanged() through the listener.
-  }
-
-  /**
-   * Serializable and stateless, so it is kept when the action is serialized; the action is the
-   * event source.
-   */
-  private static class SelectedListener implements PropertyChangeListener, Serializable {
-    private static final long serialVersionUID = 1L;
-
-    public void propertyChange(PropertyChangeEvent e) {
-      // A change from no value is the state being restored by deserialization, before the
-      // subclass fields are read; it is not a change of state.
-      if (SELECTED_KEY.equals(e.getPropertyName()) && e.getOldValue() != null)
-        ((BooleanAction) e.getSource()).stateChanged();
-    }
   }
 }

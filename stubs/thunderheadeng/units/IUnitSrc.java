@@ -1,9 +1,6 @@
 // Stand-in for the unit source type, written from its callers in this project.
 package thunderheadeng.units;
 
-import javax.measure.unit.Unit;
-
-/** Tells which unit the model's lengths are in. */
+/** The unit of a model's lengths, as MeshBuilder.finish takes it. */
 public interface IUnitSrc {
-  Unit<?> getLengthUnit();
 }

@@ -18,6 +18,7 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Inter2D;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.ITest;
 
@@ -195,7 +196,7 @@ public class Mesh implements Serializable {
 				s = best;
 			}
 		}
-		return new TriPoint(tri, lerp(a, b, s / len));
+		return new TriPoint(tri, Util3D.linesegPoint(a, b, s / len));
 	}
 
 	/**
@@ -214,8 +215,8 @@ public class Mesh implements Serializable {
 			if (e.isBoundary() || e.t1 == null || e.t2 == null) continue;
 			Point3d a = e.base.n1.p, b = e.base.n2.p;
 			double f = Math.min(0.5, maxTrimError / a.distance(b));
-			e.trim1 = wallVerts.contains(e.base.n1) ? lerp(a, b, f) : a;
-			e.trim2 = wallVerts.contains(e.base.n2) ? lerp(a, b, 1 - f) : b;
+			e.trim1 = wallVerts.contains(e.base.n1) ? Util3D.linesegPoint(a, b, f) : a;
+			e.trim2 = wallVerts.contains(e.base.n2) ? Util3D.linesegPoint(a, b, 1 - f) : b;
 		}
 	}
 
@@ -290,7 +291,7 @@ public class Mesh implements Serializable {
 
 	/** True if the point at parameter f of a-b is at least radius from every wall, in plan. */
 	private static boolean clear(Collection<WingedEdge> walls, Point3d a, Point3d b, double f, double radius) {
-		Point3d c = lerp(a, b, f);
+		Point3d c = Util3D.linesegPoint(a, b, f);
 		for (WingedEdge w : walls)
 			if (segDist2d(w.base.n1.p, w.base.n2.p, c, c) < radius - EPS) return false;
 		return true;
@@ -351,11 +352,7 @@ public class Mesh implements Serializable {
 	}
 
 	/** The z of t's plane above (x, y). */
-	private static double zAt(Tri t, double x, double y) {
+	public static double zAt(Tri t, double x, double y) {
 		return -(t.plane.n.x * x + t.plane.n.y * y + t.plane.d) / t.plane.n.z;
-	}
-
-	private static Point3d lerp(Point3d a, Point3d b, double f) {
-		return new Point3d(a.x + f * (b.x - a.x), a.y + f * (b.y - a.y), a.z + f * (b.z - a.z));
 	}
 }

@@ -33,6 +33,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.util.Filters;
@@ -233,11 +234,10 @@ public class OccAgent implements IAgent, Serializable {
           PathFilters.filterEdges(e -> EdgeFilters.rejectAllClosedDoors().test(e)
               && (!e.isExit() || e.data != null && mayExit(e.data.node))))) {
         Point3d a = b.edge.v1().p;
-        double ex = b.edge.v2().p.x - a.x;
-        double ey = b.edge.v2().p.y - a.y;
-        double s = Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / (ex * ex + ey * ey)));
-        double dx = p.x - a.x - s * ex;
-        double dy = p.y - a.y - s * ey;
+        Point3d c = b.edge.v2().p;
+        double s = Inter2D.nearestTOnLineSeg(p.x, p.y, a.x, a.y, c.x, c.y);
+        double dx = p.x - a.x - s * (c.x - a.x);
+        double dy = p.y - a.y - s * (c.y - a.y);
         double d = Math.sqrt(dx * dx + dy * dy);
         if (d > 0 && r - d > depth) {
           depth = r - d;
@@ -324,7 +324,7 @@ public class OccAgent implements IAgent, Serializable {
     if (d_exitDoor == null) {
       place(tri, px, py);
     } else {
-      setLoc(tri, new Point3d(px, py, planeZ(tri, px, py)));
+      setLoc(tri, new Point3d(px, py, Mesh.zAt(tri, px, py)));
       d_occ.curNode = null;
     }
   }
@@ -377,14 +377,9 @@ public class OccAgent implements IAgent, Serializable {
     if (d_goalInstance != null) d_goalInstance.doorCrossed(this, door.doorQueue);
   }
 
-  private static double planeZ(Tri t, double x, double y) {
-    Plane3d pl = t.plane;
-    return -(pl.n.x * x + pl.n.y * y + pl.d) / pl.n.z;
-  }
-
   /** Puts the agent on the floor of t at (x, y) and makes t's node its node. */
   void place(Tri t, double x, double y) {
-    setLoc(t, new Point3d(x, y, planeZ(t, x, y)));
+    setLoc(t, new Point3d(x, y, Mesh.zAt(t, x, y)));
     d_occ.curNode = t.node;
   }
 
