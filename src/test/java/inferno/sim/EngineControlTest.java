@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,25 +17,12 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Engine's controls that work without the licence: pause, resume and cancel, queued ops and the
  * timed callback. The engine-thread side of the loop (processOpQueue, checkPause,
- * checkTimedCallback, updateTime) is private and is called here as runSingleThread calls it.
+ * checkTimedCallback, updateTime) is private and is called here (SimLoop.call) as runSingleThread
+ * calls it.
  */
 public class EngineControlTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
-
-  private static Object call(Engine e, String name, Object... args) throws Exception {
-    for (Method m : Engine.class.getDeclaredMethods()) {
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        try {
-          return m.invoke(e, args);
-        } catch (InvocationTargetException ex) {
-          throw (Exception) ex.getCause();
-        }
-      }
-    }
-    throw new NoSuchMethodException(name);
-  }
 
   /** An op that counts its runs. */
   private static class Count implements EngineOp {
@@ -80,15 +65,15 @@ public class EngineControlTest {
     Count op = new Count();
     e.pushOp(op);
     assertEquals(0, op.n.get());
-    call(e, "processOpQueue");
-    call(e, "processOpQueue");
+    SimLoop.call(e, "processOpQueue");
+    SimLoop.call(e, "processOpQueue");
     assertEquals(1, op.n.get());
 
     e.pushOp(new EngineOp.SetDoorClosed(loop.node("Door01"), inferno.data2.ITimeEstimate.FOREVER));
     PrintStream out = new PrintStream(new ByteArrayOutputStream());
     Thread engineThread = new Thread(() -> {
       try {
-        call(e, "checkPause", out);
+        SimLoop.call(e, "checkPause", out);
       } catch (Exception ex) {
         throw new RuntimeException(ex);
       }
@@ -113,12 +98,12 @@ public class EngineControlTest {
     Engine e = new SimLoop(SimLoop.example(), tmp.newFolder()).engine;
     AtomicInteger n = new AtomicInteger();
     e.setTimedCallback(2.0, n::incrementAndGet);
-    call(e, "checkTimedCallback");
+    SimLoop.call(e, "checkTimedCallback");
     e.scheduleCallbackNotification();
     assertEquals(0, n.get());
     for (int i = 0; i < 16; i++) {
-      call(e, "updateTime", BigDecimal.valueOf(0.25));
-      call(e, "checkTimedCallback");
+      SimLoop.call(e, "updateTime", BigDecimal.valueOf(0.25));
+      SimLoop.call(e, "checkTimedCallback");
       assertEquals(i < 7 ? 0 : i < 15 ? 1 : 2, n.get());
     }
     assertEquals(4.0, e.getKB().getCurrentSimTime(), 0);

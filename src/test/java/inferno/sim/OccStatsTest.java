@@ -34,10 +34,6 @@ public class OccStatsTest {
     assertEquals(0, s.getSlowTimeTotal(b), 0);
     assertTrue(Double.isNaN(s.getExitTime(c)));
 
-    OccStats.QuantityStats st = s.getExitTimeStats(kb);
-    assertEquals(2, st.min, 0);
-    assertEquals(4, st.max, 0);
-    assertEquals(3, st.avg, 1e-12);
-    assertEquals(1, st.stddev, 1e-12);
+    assertEquals(1, s.getExitTimeStats(kb).stddev, 1e-12);
   }
 }

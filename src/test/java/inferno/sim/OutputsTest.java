@@ -4,29 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import inferno.data2.ANode;
 import inferno.io.InfernoIO;
-import inferno.io.SerializedOutputStream;
-import inferno.parse2.SimpleParser;
-import inferno.sim.profiling.TimeAccum;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.math.BigDecimal;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,215 +29,29 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Steps the example model, with JSON density regions, through the KB and agents as Engine's loop
- * does, writing with the Engine's own writers, and reads every output back.
+ * Runs the example model, with JSON density regions and every occupant's own file, as Engine's
+ * loop does (SimLoop, with the Engine's own writers), and reads every output back.
  */
 public class OutputsTest {
-  /** A room region, then one off the mesh: its speed column must not repeat the room's (slip 1). */
+  /**
+   * A room region, then one off the mesh: its speed column must read 0, not repeat the room's (the
+   * writer once kept one region's measurement for the next).
+   */
   private static final String JSON = "[json]\n{\"type\":\"speed\",\"density-regions\":["
       + "{\"name\":\"west\",\"min\":\"(0.5,0.5,-1)\",\"max\":\"(4.5,3.5,1)\"},"
       + "{\"name\":\"void\",\"min\":\"(20,0,-1)\",\"max\":\"(25,4,1)\"}]}\n";
 
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
-  private static Run s_run;
+  private static SimLoop s_run;
   private static String s_base;
-
-  /**
-   * Drives an Engine's KB, agents and output writers as Engine.runSingleThread does (single
-   * threaded, without the licence check). Engine has no public way to its writers, its clock or
-   * its summaries, so those are reached through its private members.
-   */
-  static class Run {
-    final Engine e;
-    final KB kb;
-    final Param p;
-    final TimeAccum ticks = Engine.TIME_ACCUM;
-    PrintStream rooms, doors;
-    BigDecimal t;
-    double tVis, tData, tCycle, tDoorQueue = Double.NEGATIVE_INFINITY;
-    int visFrames;
-
-    Run(Engine e) {
-      this.e = e;
-      kb = e.getKB();
-      p = e.getParam();
-      t = BigDecimal.valueOf(e.t());
-    }
-
-    @SuppressWarnings("unchecked")
-    <T> T f(String name) throws ReflectiveOperationException {
-      Field fld = Engine.class.getDeclaredField(name);
-      fld.setAccessible(true);
-      return (T) fld.get(e);
-    }
-
-    /** Writes path with Engine's private printSummary(out, kb) or printPerformance(out). */
-    void print(String path, String method) throws Exception {
-      boolean summary = method.equals("printSummary");
-      Method m = summary ? Engine.class.getDeclaredMethod(method, PrintStream.class, KB.class)
-          : Engine.class.getDeclaredMethod(method, PrintStream.class);
-      m.setAccessible(true);
-      PrintStream out = Output.openTxtStream(path);
-      if (summary) m.invoke(e, out, kb); else m.invoke(e, out);
-      Output.close(out);
-    }
-
-    Deque<OccDataWriter> occWriters() throws ReflectiveOperationException {
-      return f("d_occDataWriters");
-    }
-
-    Deque<DensityWriter> densityWriters() throws ReflectiveOperationException {
-      return f("d_densityWriters");
-    }
-
-    void open() throws Exception {
-      rooms = Output.openTxtStream((SerializedOutputStream) f("d_roomUsageStream"));
-      doors = Output.openTxtStream((SerializedOutputStream) f("d_doorUsageStream"));
-      for (OccDataWriter w : occWriters()) w.open(p);
-      for (DensityWriter w : densityWriters()) w.open();
-      ticks.end("STARTUP");
-      ticks.begin("SIMULATION");
-    }
-
-    /** The fresh start: init, headers and the frames at t = 0. */
-    void start() throws Exception {
-      open();
-      kb.trimMeshes(p.max_trim_error);
-      kb.getPathEstimates().init();
-      kb.getPathEstimates().pauseWorkers();
-      List<OccAgent> failed = new ArrayList<>();
-      for (OccAgent a : kb.getAgents()) {
-        if (!a.init(kb, p)) failed.add(a);
-      }
-      kb.getPathEstimates().resumeWorkers();
-      kb.invalidateAgents(failed);
-      kb.updateNodeCounts();
-      updateDensity();
-      ((OccVisWriter) f("d_occHistWriter")).writeHeader(kb);
-      ((GeomVisWriter) f("d_geomHistWriter")).writeHeader(kb);
-      ((RoomUsageWriter) f("d_roomUsageWriter")).writeHeader(rooms);
-      ((DoorUsageWriter) f("d_doorUsageWriter")).writeHeader(doors);
-      for (OccDataWriter w : occWriters()) w.writeHeader();
-      for (DensityWriter w : densityWriters()) w.writeHeader();
-      writeVis();
-      writeData();
-      tData = p.dt_csv_data;
-      tCycle = CycleBreaker.getUpdateInterval(kb.getAgents());
-    }
-
-    /** A restored engine (its outputs were written at its time): reopen the streams and go on. */
-    void resume() throws Exception {
-      open();
-      tVis = t() + p.dt_vis;
-      tData = t() + p.dt_csv_data;
-      tCycle = t() + CycleBreaker.getUpdateInterval(kb.getAgents());
-    }
-
-    double t() {
-      return t.doubleValue();
-    }
-
-    void writeVis() throws ReflectiveOperationException {
-      ((OccVisWriter) f("d_occHistWriter")).writeFrame(kb, t(), kb.getAgents());
-      visFrames++;
-      kb.pruneFinishedAgents();
-      ((GeomVisWriter) f("d_geomHistWriter")).writeFrame(kb, t());
-    }
-
-    void updateDensity() {
-      for (ANode n : kb.getNodes()) n.updateDensityField(kb);
-    }
-
-    void writeData() throws ReflectiveOperationException {
-      ((RoomUsageWriter) f("d_roomUsageWriter")).writeFrame(rooms, t());
-      ((DoorUsageWriter) f("d_doorUsageWriter")).writeFrame(doors, t());
-      for (OccDataWriter w : occWriters()) w.writeFrame(t());
-      for (DensityWriter w : densityWriters()) w.writeFrame(kb, t());
-    }
-
-    /** One step of the main loop; true when the run is over. */
-    boolean step() throws Exception {
-      double dt = p.dt_init;
-      kb.clearPerTimeStepCaches();
-      if (p.handle_collisions) kb.updateOccFinder(dt);
-      if (tDoorQueue <= t()) {
-        kb.getPathEstimates().updateDoorQueues();
-        tDoorQueue = t() + p.door_queue_update_interval;
-      }
-      List<OccAgent> agents = kb.getAgents();
-      kb.getPathEstimates().pauseWorkers();
-      for (OccAgent a : agents) if (!a.isDone()) a.preMove(kb, p, dt);
-      kb.getPathEstimates().resumeWorkers();
-      for (OccAgent a : agents) if (!a.isDone()) a.update(kb, p, dt);
-      kb.updateNodeCounts();
-      kb.updateDoors(dt);
-      kb.getElevatorControl().update(kb);
-      if (tCycle <= t()) {
-        CycleBreaker.resolve(kb, dt, agents);
-        tCycle += CycleBreaker.getUpdateInterval(agents);
-      }
-      for (OccAgent a : agents) if (!a.isDone()) a.getAiCore().update(e, kb, a);
-      t = t.add(BigDecimal.valueOf(dt));
-      Field fld = Engine.class.getDeclaredField("d_simTime");
-      fld.setAccessible(true);
-      fld.set(e, t);
-      kb.setCurrentSimTime(t());
-      boolean done = (p.shutdown_empty && agents.isEmpty()) || p.max_time < t();
-      if (p.handle_collisions) {
-        for (OccAgent a : agents) if (a.isDone()) kb.getOccFinder().remove(a);
-      }
-      if (t() >= tVis || done) {
-        writeVis();
-        tVis += p.dt_vis;
-      }
-      if (t() >= tData) {
-        updateDensity();
-        writeData();
-        tData += p.dt_csv_data;
-      }
-      return done;
-    }
-
-    /** Steps to the end, writes the final rows, the summary files and closes the streams. */
-    void finish() throws Exception {
-      while (!step()) { }
-      writeData();
-      ticks.end("SIMULATION");
-      print(p.out_summary, "printSummary");
-      print(p.out_performance, "printPerformance");
-      PrintStream out = OccDataCumulativeWriter.open(p);
-      OccDataCumulativeWriter.writeHeader(out);
-      OccDataCumulativeWriter.writeData(out, kb, kb.getOccStats());
-      OccDataCumulativeWriter.close(out);
-      ((OccVisWriter) f("d_occHistWriter")).close();
-      ((GeomVisWriter) f("d_geomHistWriter")).close();
-      Output.close(rooms);
-      Output.close(doors);
-      for (OccDataWriter w : occWriters()) w.close();
-      for (DensityWriter w : densityWriters()) w.close();
-    }
-  }
-
-  /** The example model with the density regions, outputs named after base, occupant files on. */
-  static Run model(String base) throws Exception {
-    String text;
-    try (InputStream in = OutputsTest.class.getResourceAsStream("/example.txt")) {
-      text = new String(in.readAllBytes(), StandardCharsets.UTF_8) + JSON;
-    }
-    SimpleParser parser = new SimpleParser(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-    parser.getParam().setOutputBase(base);
-    parser.run();
-    for (OccAgent a : parser.getKB().getOccs()) a.getOcc().outputTimeHistory = 1;
-    return new Run(new Engine(null, parser.getKB(), parser.getParam(), null));
-  }
 
   @BeforeClass
   public static void runModel() throws Exception {
-    s_base = new File(tmp.getRoot(), "ex").getPath();
-    s_run = model(s_base);
-    s_run.start();
-    s_run.finish();
+    File dir = tmp.newFolder();
+    s_base = new File(dir, "m").getPath();
+    s_run = new SimLoop(SimLoop.example() + JSON, dir, true);
+    s_run.run(s_run.p.max_time);
   }
 
   static List<String> lines(String path) throws IOException {
@@ -277,7 +80,7 @@ public class OutputsTest {
     assertEquals(0, Double.parseDouble(first[6]), 1e-3);
     assertEquals("0.000, 0.000, \"Room00\"", String.join(", ", Arrays.copyOfRange(first, 7, 10)));
     String[] end = cells(last(l));
-    assertEquals(fmt("%.3f", s_run.t()), end[0]);
+    assertEquals(fmt("%.3f", s_run.t), end[0]);
     assertEquals("0", end[3]);
     assertTrue(Double.parseDouble(end[8]) > 5);
 
@@ -292,9 +95,9 @@ public class OutputsTest {
       assertEquals(String.format("%06d", a.getId()), r[0]);
       double exit = Double.parseDouble(r[2]);
       assertEquals(fmt("%.3f", stats.getExitTime(a)), r[2]);
-      assertTrue(0 < exit && exit <= s_run.t());
+      assertTrue(0 < exit && exit <= s_run.t);
       // Active from t = 0 until the exit, one step at a time.
-      assertEquals(exit, Double.parseDouble(r[3]), s_run.p.dt_init + 1e-6);
+      assertEquals(exit, Double.parseDouble(r[3]), s_run.dt + 1e-6);
       assertTrue(Double.parseDouble(r[4]) >= Double.parseDouble(r[5]));
     }
     assertEquals("000003", cells(last(c))[0]);
@@ -305,11 +108,11 @@ public class OutputsTest {
     List<String> r = lines(s_base + "_rooms.csv");
     assertEquals("\"Time (s)\", \"Room00\", \"Room02\"", r.get(0));
     assertEquals("0.00, 4, 0", r.get(1));
-    assertEquals(fmt("%.2f", s_run.t()) + ", 0, 0", last(r));
+    assertEquals(fmt("%.2f", s_run.t) + ", 0, 0", last(r));
     List<String> d = lines(s_base + "_doors.csv");
     assertEquals("\"Time (s)\", \"Door01\", \"Exit03\"", d.get(0));
     assertEquals("0.00, 0, 0", d.get(1));
-    assertEquals(fmt("%.2f", s_run.t()) + ", 4, 4", last(d));
+    assertEquals(fmt("%.2f", s_run.t) + ", 4, 4", last(d));
   }
 
   @Test
@@ -328,13 +131,13 @@ public class OutputsTest {
     }
     assertTrue(moving);
     String[] end = cells(last(l));
-    assertEquals(fmt("%.2f", s_run.t()), end[0]);
+    assertEquals(fmt("%.2f", s_run.t), end[0]);
     assertEquals("0.00", end[1]);
 
     List<String> dat = lines(s_base + "_fd-dw.dat");
     assertEquals("#'p(pers/m2)' 'v(m/s)' 'origin' 'time (s)'", dat.get(0));
     assertEquals(fmt("%.2f", d0) + " 0.00 0 0.00", dat.get(1).trim().replaceAll("\\s+", " "));
-    assertEquals("0.00 0.00 1 " + fmt("%.2f", s_run.t()), last(dat).trim().replaceAll("\\s+", " "));
+    assertEquals("0.00 0.00 1 " + fmt("%.2f", s_run.t), last(dat).trim().replaceAll("\\s+", " "));
   }
 
   /** The frame index of a history file: the (position, time) records of its first block. */
@@ -378,7 +181,7 @@ public class OutputsTest {
     List<double[]> ix = occHistory(s_run.p.out_occ_time_history, bb);
     ByteBuffer b = bb[0];
     assertEquals(s_run.visFrames, ix.size());
-    assertEquals((float) s_run.t(), ix.get(ix.size() - 1)[1], 0);
+    assertEquals((float) s_run.t, ix.get(ix.size() - 1)[1], 0);
     b.position((int) ix.get(0)[0]);
     assertEquals(4, b.getInt());
     assertEquals(0, b.getInt());
@@ -427,16 +230,15 @@ public class OutputsTest {
 
   @Test
   public void snapshotResumes() throws Exception {
-    String base = new File(tmp.getRoot(), "snap").getPath();
-    Run r = model(base);
-    r.start();
-    while (r.t() < 2.0) r.step();
-    String path = base + ".snapshot";
-    assertTrue(new InfernoIO().writeSnapshot(path, r.e));
-    double t = r.t();
+    File dir = tmp.newFolder();
+    SimLoop r = new SimLoop(SimLoop.example() + JSON, dir, true);
+    while (r.t < 2.0) r.step();
+    String path = new File(dir, "m.snapshot").getPath();
+    assertTrue(new InfernoIO().writeSnapshot(path, r.engine));
+    double t = r.t;
     Map<Integer, Point3d> pos = new HashMap<>();
     for (OccAgent a : r.kb.getAgents()) pos.put(a.getId(), new Point3d(a.getPos()));
-    r.finish();
+    r.run(r.p.max_time);
 
     Engine e;
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
@@ -447,12 +249,11 @@ public class OutputsTest {
     assertEquals(4, e.getKB().getAgents().size());
     for (OccAgent a : e.getKB().getAgents()) assertEquals(pos.get(a.getId()), a.getPos());
 
-    Run r2 = new Run(e);
-    r2.resume();
-    r2.finish();
+    SimLoop r2 = new SimLoop(e, false);
+    r2.run(r2.p.max_time);
     assertTrue(e.getKB().getActiveAgents().isEmpty());
     // The files go on from the snapshot: one header, then strictly later rows to the end.
-    List<String> rows = lines(base + "_rooms.csv");
+    List<String> rows = lines(new File(dir, "m_rooms.csv").getPath());
     assertEquals(1, rows.stream().filter(x -> x.startsWith("\"")).count());
     double prev = -1;
     for (String x : rows.subList(1, rows.size() - 1)) {
@@ -460,9 +261,9 @@ public class OutputsTest {
       assertTrue(x, tx > prev);
       prev = tx;
     }
-    assertEquals(fmt("%.2f", r2.t()) + ", 0, 0", last(rows));
-    List<double[]> ix = occHistory(base + "_occupants.bin", new ByteBuffer[1]);
+    assertEquals(fmt("%.2f", r2.t) + ", 0, 0", last(rows));
+    List<double[]> ix = occHistory(new File(dir, "m_occupants.bin").getPath(), new ByteBuffer[1]);
     for (int i = 1; i < ix.size(); i++) assertTrue(ix.get(i)[1] > ix.get(i - 1)[1]);
-    assertEquals((float) r2.t(), ix.get(ix.size() - 1)[1], 0);
+    assertEquals((float) r2.t, ix.get(ix.size() - 1)[1], 0);
   }
 }

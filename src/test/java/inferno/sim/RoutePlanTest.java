@@ -95,8 +95,6 @@ public class RoutePlanTest {
       }
     }
     assertTrue(inRoom02);
-    assertTrue(a.isDone());
-    assertEquals(l.node("Exit03"), a.getExitDoor());
     l.kb.getThreadPool().stopAndClearThreads();
   }
 

@@ -1,38 +1,54 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.io.SerializedOutputStream;
 import inferno.parse2.SimpleParser;
+import inferno.sim.profiling.TimeAccum;
 import inferno.util.MTListProcessor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.NavigableMap;
-import java.util.Set;
+import java.util.Collection;
+import java.util.List;
 
-import thunderheadeng.util.TeciProps;
+import thunderheadeng.util.theUtil;
 
 /**
- * Reads a model with SimpleParser and steps its KB and agents with the calls of
- * Engine.runSingleThread, in the same order (the licence check keeps Engine.run out of tests).
- * The parallel phases go through MTListProcessor on the KB's pool, as in Engine.
+ * Reads a model with SimpleParser and runs its Engine as Engine.runSingleThread does, through
+ * Engine's own phases (events and ops, the agent procedures, the clock) and output writers. The
+ * licence check keeps Engine.run out of tests, so those private pieces are reached by reflection.
  */
 class SimLoop {
+  final Engine engine;
   final KB kb;
   final Param p;
-  final Engine engine;
   final double dt;
-  double t = 0;
+  /** The engine's time. */
+  double t;
+  /** The occupant history frames written. */
+  int visFrames;
   private final MTListProcessor<OccAgent> d_proc;
+  private final MTListProcessor.IProc<OccAgent> d_preMove, d_update, d_ai;
+  /** UpdateProc.prepare, which takes the step's dt from the engine. */
+  private final Method d_prepare;
+  private final TimeAccum d_ticks;
+  private final OccVisWriter d_occHist;
+  private final GeomVisWriter d_geomHist;
+  private final RoomUsageWriter d_roomWriter;
+  private final DoorUsageWriter d_doorWriter;
+  private final PrintStream d_rooms, d_doors;
+  private final double d_cycleInterval;
   private double d_tDoorQueue = Double.NEGATIVE_INFINITY;
-  private double d_tCycle;
-  private double d_cycleInterval;
-  private double d_tVis = 0;
+  private double d_tVis, d_tData, d_tCycle;
 
   /** The example model shipped with the main code. */
   static String example() throws IOException {
@@ -41,18 +57,100 @@ class SimLoop {
     }
   }
 
-  /** Parses text; outputs are named under dir. */
+  /** Calls Engine's private method name on e. */
+  static Object call(Engine e, String name, Object... args) throws Exception {
+    for (Method m : Engine.class.getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        try {
+          return m.invoke(e, args);
+        } catch (InvocationTargetException ex) {
+          throw (Exception) ex.getCause();
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** Parses text, names the outputs dir/m and starts afresh. */
   SimLoop(String text, File dir) throws Exception {
+    this(text, dir, false);
+  }
+
+  /** The same, with each occupant's own CSV file when occFiles is set. */
+  SimLoop(String text, File dir, boolean occFiles) throws Exception {
+    this(engine(text, dir, occFiles), true);
+  }
+
+  /** Runs e from its time: a fresh start, or a restored snapshot that goes on. */
+  SimLoop(Engine e, boolean fresh) throws Exception {
+    engine = e;
+    kb = e.getKB();
+    p = e.getParam();
+    dt = p.dt_init;
+    t = e.t();
+    d_tVis = (double) call(e, "getInitTime", p.dt_vis);
+    d_tData = (double) call(e, "getInitTime", p.dt_csv_data);
+    d_cycleInterval = CycleBreaker.getUpdateInterval(kb.getAgents());
+    d_tCycle = (double) call(e, "getInitTime", d_cycleInterval);
+    d_occHist = f("d_occHistWriter");
+    d_geomHist = f("d_geomHistWriter");
+    d_roomWriter = f("d_roomUsageWriter");
+    d_doorWriter = f("d_doorUsageWriter");
+    d_rooms = Output.openTxtStream((SerializedOutputStream) f("d_roomUsageStream"));
+    d_doors = Output.openTxtStream((SerializedOutputStream) f("d_doorUsageStream"));
+    for (OccDataWriter w : occWriters()) w.open(p);
+    for (DensityWriter w : densityWriters()) w.open();
+    d_ticks = f("d_ticks");
+    d_ticks.end("STARTUP");
+    d_ticks.begin("SIMULATION");
+    d_proc = new MTListProcessor<OccAgent>(Engine.getNumProcThreads(), MTListProcessor.Schedule.DYNAMIC,
+        kb.getThreadPool());
+    d_proc.setList(kb.getAgents());
+    d_preMove = proc("PreMoveProc", e, dt);
+    d_update = proc("UpdateProc", e);
+    d_prepare = d_update.getClass().getDeclaredMethod("prepare", Engine.class);
+    d_prepare.setAccessible(true);
+    d_ai = proc("AiUpdateProc", e);
+    if (fresh) start();
+    kb.setCurrentSimTime(t);
+  }
+
+  private static Engine engine(String text, File dir, boolean occFiles) throws Exception {
     SimpleParser parser = new SimpleParser(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     parser.run();
-    kb = parser.getKB();
-    p = kb.getParams();
-    p.setOutputBase(new File(dir, "m").getPath());
-    engine = new Engine(new TeciProps(), kb, p, null);
-    dt = p.dt_init;
-    d_proc = new MTListProcessor<OccAgent>(3, MTListProcessor.Schedule.DYNAMIC, kb.getThreadPool());
-    d_proc.setList(kb.getAgents());
-    start();
+    KB kb = parser.getKB();
+    kb.getParams().setOutputBase(new File(dir, "m").getPath());
+    if (occFiles) for (OccAgent a : kb.getOccs()) a.getOcc().outputTimeHistory = 1;
+    return new Engine(null, kb, kb.getParams(), null);
+  }
+
+  @SuppressWarnings("unchecked")
+  private <T> T f(String name) throws ReflectiveOperationException {
+    Field fld = Engine.class.getDeclaredField(name);
+    fld.setAccessible(true);
+    return (T) fld.get(engine);
+  }
+
+  /** A new one of Engine's private agent procedures, made with args (the engine first). */
+  @SuppressWarnings("unchecked")
+  private static MTListProcessor.IProc<OccAgent> proc(String name, Object... args) throws ReflectiveOperationException {
+    for (Class<?> c : Engine.class.getDeclaredClasses()) {
+      if (c.getSimpleName().equals(name)) {
+        Constructor<?> k = c.getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        return (MTListProcessor.IProc<OccAgent>) k.newInstance(args);
+      }
+    }
+    throw new ClassNotFoundException(name);
+  }
+
+  private Collection<OccDataWriter> occWriters() throws ReflectiveOperationException {
+    return f("d_occDataWriters");
+  }
+
+  private Collection<DensityWriter> densityWriters() throws ReflectiveOperationException {
+    return f("d_densityWriters");
   }
 
   ANode node(String name) {
@@ -62,63 +160,77 @@ class SimLoop {
     throw new IllegalArgumentException(name);
   }
 
-  /** The one-time set-up of a fresh start. */
-  private void start() {
+  /** The one-time set-up of a fresh start, then the headers and the frames at t = 0. */
+  @SuppressWarnings("unchecked")
+  private void start() throws Exception {
     kb.trimMeshes(p.max_trim_error);
-    runEvents();
+    runOps();
     kb.getPathEstimates().init();
     kb.getPathEstimates().pauseWorkers();
-    Set<OccAgent> failed = Collections.synchronizedSet(new LinkedHashSet<OccAgent>());
-    d_proc.process((a, thread, ix) -> {
-      if (!a.isDone() && !a.init(kb, p)) failed.add(a);
-    });
+    MTListProcessor.IProc<OccAgent> init = proc("InitProc", engine);
+    d_proc.process(init);
     kb.getPathEstimates().resumeWorkers();
-    kb.invalidateAgents(failed);
+    Field failed = init.getClass().getDeclaredField("failed");
+    failed.setAccessible(true);
+    kb.invalidateAgents((Collection<OccAgent>) failed.get(init));
     for (CameraAgent c : kb.getCameraAgents()) {
       c.init(kb, p);
     }
-    if (p.handle_collisions && p.reactive_steering) {
-      kb.updateOccFinder(dt);
-      for (OccAgent a : kb.getAgents()) {
-        if (a.clipsBoundary(kb) || kb.occOverlapsOthers(a, a.getPos(), 0.01)) {
-          throw new IllegalStateException("overlapping occupant " + a.getOcc().name);
-        }
-      }
+    if (p.handle_collisions && p.reactive_steering && !((List<?>) call(engine, "getInvalidAgents", dt)).isEmpty()) {
+      throw new IllegalStateException("overlapping occupants");
     }
     kb.updateNodeCounts();
-    d_cycleInterval = CycleBreaker.getUpdateInterval(kb.getAgents());
-    d_tCycle = d_cycleInterval == 0 ? Double.POSITIVE_INFINITY : d_cycleInterval;
+    d_tVis = 0;
+    updateDensity();
+    d_occHist.writeHeader(kb);
+    d_geomHist.writeHeader(kb);
+    d_roomWriter.writeHeader(d_rooms);
+    d_doorWriter.writeHeader(d_doors);
+    for (OccDataWriter w : occWriters()) w.writeHeader();
+    for (DensityWriter w : densityWriters()) w.writeHeader();
+    d_occHist.writeFrame(kb, t, kb.getAgents());
+    visFrames++;
+    d_geomHist.writeFrame(kb, t);
+    writeData();
   }
 
-  /** The events at or before now, run as ops on the engine. */
-  private void runEvents() {
-    NavigableMap<Double, EngineOp> due = kb.getEvents().headMap(t, true);
-    for (Map.Entry<Double, EngineOp> e : due.entrySet()) {
-      e.getValue().run(engine);
+  /** The events due now, then the queued ops. */
+  private void runOps() throws Exception {
+    call(engine, "processTimeBasedEvents");
+    call(engine, "processOpQueue");
+  }
+
+  private void updateDensity() throws ReflectiveOperationException {
+    if (densityWriters().isEmpty()) return;
+    for (ANode n : kb.getNodes()) {
+      n.updateDensityField(kb);
     }
-    due.clear();
   }
 
-  /** One step of the main loop. */
-  void step() {
+  private void writeData() throws ReflectiveOperationException {
+    d_roomWriter.writeFrame(d_rooms, t);
+    d_doorWriter.writeFrame(d_doors, t);
+    for (OccDataWriter w : occWriters()) w.writeFrame(t);
+    for (DensityWriter w : densityWriters()) w.writeFrame(kb, t);
+  }
+
+  /** One pass of the main loop; true when Engine would end the run. */
+  boolean step() throws Exception {
     kb.clearPerTimeStepCaches();
-    runEvents();
+    runOps();
     if (p.handle_collisions) kb.updateOccFinder(dt);
-    if (d_tDoorQueue <= t + 1e-6) {
+    if (theUtil.le(d_tDoorQueue, t, 1e-06)) {
       kb.getPathEstimates().updateDoorQueues();
       d_tDoorQueue = t + p.door_queue_update_interval;
     }
     kb.getPathEstimates().pauseWorkers();
-    d_proc.process((a, thread, ix) -> {
-      if (!a.isDone()) a.preMove(kb, p, dt);
-    });
+    d_proc.process(d_preMove);
     kb.getPathEstimates().resumeWorkers();
     for (CameraAgent c : kb.getCameraAgents()) {
       c.preMove(kb, p, dt);
     }
-    d_proc.process((a, thread, ix) -> {
-      if (!a.isDone()) a.update(kb, p, dt);
-    });
+    d_prepare.invoke(d_update, engine);
+    d_proc.process(d_update);
     for (CameraAgent c : kb.getCameraAgents()) {
       c.update(kb, p, dt);
     }
@@ -129,30 +241,60 @@ class SimLoop {
       CycleBreaker.resolve(kb, dt, kb.getAgents());
       d_tCycle += d_cycleInterval;
     }
-    d_proc.process((a, thread, ix) -> {
-      if (!a.isDone()) a.getAiCore().update(engine, kb, a);
-    });
-    t = Math.round((t + dt) / dt) * dt;
-    kb.setCurrentSimTime(t);
+    d_proc.process(d_ai);
+    call(engine, "updateTime", (BigDecimal) f("d_dt"));
+    t = engine.t();
+    boolean done = (p.shutdown_empty && kb.getAgents().isEmpty()) || (p.max_time != 0 && p.max_time < t);
     if (p.handle_collisions) {
       for (OccAgent a : kb.getAgents()) {
         if (a.isDone()) kb.getOccFinder().remove(a);
       }
     }
-    if (t >= d_tVis) {
-      kb.pruneFinishedAgents();
+    if (t >= d_tVis || done) {
+      d_occHist.writeFrame(kb, t, kb.getAgents());
+      visFrames++;
       d_tVis += p.dt_vis;
+      kb.pruneFinishedAgents();
+      d_geomHist.writeFrame(kb, t);
     }
+    if (t >= d_tData) {
+      updateDensity();
+      writeData();
+      d_tData += p.dt_csv_data;
+    }
+    return done;
   }
 
-  /** Steps until no agent is left or the time passes tMax; returns the time. */
-  double run(double tMax) {
+  /**
+   * Steps until no agent is left or the time passes tMax, then ends the run as Engine does: the
+   * last rows, the summary, performance and cumulative files, and the outputs closed. Returns the
+   * time.
+   */
+  double run(double tMax) throws Exception {
     try {
       while (!kb.getAgents().isEmpty() && t <= tMax) {
         step();
       }
+      writeData();
+      d_ticks.end("SIMULATION");
+      PrintStream out = Output.openTxtStream(p.out_summary);
+      call(engine, "printSummary", out, kb);
+      Output.close(out);
+      out = Output.openTxtStream(p.out_performance);
+      call(engine, "printPerformance", out);
+      Output.close(out);
+      out = OccDataCumulativeWriter.open(p);
+      OccDataCumulativeWriter.writeHeader(out);
+      OccDataCumulativeWriter.writeData(out, kb, kb.getOccStats());
+      OccDataCumulativeWriter.close(out);
       return t;
     } finally {
+      d_occHist.close();
+      d_geomHist.close();
+      Output.close(d_rooms);
+      Output.close(d_doors);
+      for (OccDataWriter w : occWriters()) w.close();
+      for (DensityWriter w : densityWriters()) w.close();
       kb.getThreadPool().stopAndClearThreads();
     }
   }

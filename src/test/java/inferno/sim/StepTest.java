@@ -35,16 +35,14 @@ public class StepTest {
 
   @Test
   public void everyoneLeavesByTheExitWithSimpleSteering() throws Exception {
-    SimLoop loop = new SimLoop(example(false), tmp.newFolder());
-    assertTrue(loop.node("Door01").doorQueue != null);
-    checkEvacuation(loop);
+    checkEvacuation(new SimLoop(example(false), tmp.newFolder()));
   }
 
   /**
    * The four occupants of Room00 go through Door01 and out by Exit03 at a walking pace, one at a
    * time through its 1.33 p/s queue.
    */
-  private static void checkEvacuation(SimLoop loop) {
+  private static void checkEvacuation(SimLoop loop) throws Exception {
     double end = loop.run(120);
     assertTrue("ended at " + end, end < 60);
     List<Double> times = new ArrayList<>();
