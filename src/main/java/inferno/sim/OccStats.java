@@ -1,5 +1,7 @@
 package inferno.sim;
 
+import inferno.data2.ai.IIdleGoal;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,12 +48,12 @@ public class OccStats implements Serializable {
   }
 
   /**
-   * Records one step of dt of an agent that is not done; slow tells whether it moved at or below
-   * its slow speed during the step.
+   * Records one step of dt of an agent that is not done: active time unless it idles (as
+   * OccDataWriter's active column); slow tells whether it moved at or below its slow speed.
    */
   public synchronized void recordStep(OccAgent a, double dt, boolean slow) {
     Times t = times(a);
-    t.active += dt;
+    if (!(a.getAiCore() instanceof IIdleGoal)) t.active += dt;
     if (slow) {
       t.slowSpell += dt;
       t.slowTotal += dt;

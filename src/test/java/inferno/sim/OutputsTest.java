@@ -29,8 +29,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the example model, with JSON density regions and every occupant's own file, as Engine's
- * loop does (SimLoop, with the Engine's own writers), and reads every output back.
+ * Runs the example model, occ3 with a 2 s delay, JSON density regions and every occupant's own
+ * file, as Engine's loop does (SimLoop, with the Engine's own writers), and reads every output
+ * back.
  */
 public class OutputsTest {
   /**
@@ -50,7 +51,8 @@ public class OutputsTest {
   public static void runModel() throws Exception {
     File dir = tmp.newFolder();
     s_base = new File(dir, "m").getPath();
-    s_run = new SimLoop(SimLoop.example() + JSON, dir, true);
+    String text = SimLoop.example().replace("2.5 3.0 0.0 radius=0.2286", "2.5 3.0 0.0 radius=0.2286 delay=2");
+    s_run = new SimLoop(text + JSON, dir, true);
     s_run.run(s_run.p.max_time);
   }
 
@@ -96,8 +98,8 @@ public class OutputsTest {
       double exit = Double.parseDouble(r[2]);
       assertEquals(fmt("%.3f", stats.getExitTime(a)), r[2]);
       assertTrue(0 < exit && exit <= s_run.t);
-      // Active from t = 0 until the exit, one step at a time.
-      assertEquals(exit, Double.parseDouble(r[3]), s_run.dt + 1e-6);
+      // Active from t = 0, occ3 from the end of its 2 s delay, until the exit, one step at a time.
+      assertEquals(exit - (i == 4 ? 2 : 0), Double.parseDouble(r[3]), s_run.dt + 1e-6);
       assertTrue(Double.parseDouble(r[4]) >= Double.parseDouble(r[5]));
     }
     assertEquals("000003", cells(last(c))[0]);
