@@ -3,7 +3,7 @@ package thunderheadeng.units;
 
 import javax.measure.unit.Unit;
 
-/** A unit source for one fixed length unit. */
+/** A unit source for one fixed length unit; MeshBuilder converts nothing, so the unit is not kept. */
 public class ConstantUnitSrc implements IUnitSrc {
   public ConstantUnitSrc(Unit<?> unit) {
   }

@@ -36,6 +36,7 @@ import thunderheadeng.geometry.IParametric3D;
 import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 
@@ -235,9 +236,9 @@ public class OccAgent implements IAgent, Serializable {
               && (!e.isExit() || e.data != null && mayExit(e.data.node))))) {
         Point3d a = b.edge.v1().p;
         Point3d c = b.edge.v2().p;
-        double s = Inter2D.nearestTOnLineSeg(p.x, p.y, a.x, a.y, c.x, c.y);
-        double dx = p.x - a.x - s * (c.x - a.x);
-        double dy = p.y - a.y - s * (c.y - a.y);
+        Point3d q = Util3D.linesegPoint(a, c, Inter2D.nearestTOnLineSeg(p.x, p.y, a.x, a.y, c.x, c.y));
+        double dx = p.x - q.x;
+        double dy = p.y - q.y;
         double d = Math.sqrt(dx * dx + dy * dy);
         if (d > 0 && r - d > depth) {
           depth = r - d;
