@@ -45,6 +45,8 @@ class SimLoop {
   private final GeomVisWriter d_geomHist;
   private final RoomUsageWriter d_roomWriter;
   private final DoorUsageWriter d_doorWriter;
+  private final Collection<OccDataWriter> d_occWriters;
+  private final Collection<DensityWriter> d_densityWriters;
   private final PrintStream d_rooms, d_doors;
   private final double d_cycleInterval;
   private double d_tDoorQueue = Double.NEGATIVE_INFINITY;
@@ -97,10 +99,12 @@ class SimLoop {
     d_geomHist = f("d_geomHistWriter");
     d_roomWriter = f("d_roomUsageWriter");
     d_doorWriter = f("d_doorUsageWriter");
+    d_occWriters = f("d_occDataWriters");
+    d_densityWriters = f("d_densityWriters");
     d_rooms = Output.openTxtStream((SerializedOutputStream) f("d_roomUsageStream"));
     d_doors = Output.openTxtStream((SerializedOutputStream) f("d_doorUsageStream"));
-    for (OccDataWriter w : occWriters()) w.open(p);
-    for (DensityWriter w : densityWriters()) w.open();
+    for (OccDataWriter w : d_occWriters) w.open(p);
+    for (DensityWriter w : d_densityWriters) w.open();
     d_ticks = f("d_ticks");
     d_ticks.end("STARTUP");
     d_ticks.begin("SIMULATION");
@@ -145,14 +149,6 @@ class SimLoop {
     throw new ClassNotFoundException(name);
   }
 
-  private Collection<OccDataWriter> occWriters() throws ReflectiveOperationException {
-    return f("d_occDataWriters");
-  }
-
-  private Collection<DensityWriter> densityWriters() throws ReflectiveOperationException {
-    return f("d_densityWriters");
-  }
-
   ANode node(String name) {
     for (ANode n : kb.getNodes()) {
       if (n.name.equals(name)) return n;
@@ -186,8 +182,8 @@ class SimLoop {
     d_geomHist.writeHeader(kb);
     d_roomWriter.writeHeader(d_rooms);
     d_doorWriter.writeHeader(d_doors);
-    for (OccDataWriter w : occWriters()) w.writeHeader();
-    for (DensityWriter w : densityWriters()) w.writeHeader();
+    for (OccDataWriter w : d_occWriters) w.writeHeader();
+    for (DensityWriter w : d_densityWriters) w.writeHeader();
     d_occHist.writeFrame(kb, t, kb.getAgents());
     visFrames++;
     d_geomHist.writeFrame(kb, t);
@@ -200,18 +196,18 @@ class SimLoop {
     call(engine, "processOpQueue");
   }
 
-  private void updateDensity() throws ReflectiveOperationException {
-    if (densityWriters().isEmpty()) return;
+  private void updateDensity() {
+    if (d_densityWriters.isEmpty()) return;
     for (ANode n : kb.getNodes()) {
       n.updateDensityField(kb);
     }
   }
 
-  private void writeData() throws ReflectiveOperationException {
+  private void writeData() {
     d_roomWriter.writeFrame(d_rooms, t);
     d_doorWriter.writeFrame(d_doors, t);
-    for (OccDataWriter w : occWriters()) w.writeFrame(t);
-    for (DensityWriter w : densityWriters()) w.writeFrame(kb, t);
+    for (OccDataWriter w : d_occWriters) w.writeFrame(t);
+    for (DensityWriter w : d_densityWriters) w.writeFrame(kb, t);
   }
 
   /** One pass of the main loop; true when Engine would end the run. */
@@ -293,8 +289,8 @@ class SimLoop {
       d_geomHist.close();
       Output.close(d_rooms);
       Output.close(d_doors);
-      for (OccDataWriter w : occWriters()) w.close();
-      for (DensityWriter w : densityWriters()) w.close();
+      for (OccDataWriter w : d_occWriters) w.close();
+      for (DensityWriter w : d_densityWriters) w.close();
       kb.getThreadPool().stopAndClearThreads();
     }
   }
