@@ -128,8 +128,9 @@ public class OccAgent implements IAgent, Serializable {
   /**
    * Asks the behaviour for this step's Steer and works out the move: the steer's velocity over
    * dt in its direction, with the speed in plan (a steer on a slope runs along the floor) changed
-   * within the start and stop accelerations (a stopping steer brakes along the last move), without
-   * walking into other occupants (handle_collisions).
+   * within the start and stop accelerations; a zero steer, the steering's request to stop at once
+   * (InvSteerUtil.getMaxVelToStop), stops it. It does not walk into other occupants
+   * (handle_collisions).
    * An agent with no seek curve waits on a zero-length stand-in; a lost agent (no route) stands
    * still.
    */
@@ -159,9 +160,9 @@ public class OccAgent implements IAgent, Serializable {
     double v0 = Math.hypot(d_vel.x, d_vel.y);
     double v1 = Math.hypot(steer.vel.x, steer.vel.y);
     double v = v1 >= v0 ? Math.min(v1, v0 + getMaxStartAccel(kb) * dt) : Math.max(v1, v0 - getMaxStopAccel(kb) * dt);
-    d_move.set(v1 > 0 ? steer.vel : d_vel);
+    d_move.set(steer.vel);
     d_move.z = 0;
-    d_move.scale(v > 0 ? v * dt / d_move.length() : 0);
+    d_move.scale(v1 > 0 ? v * dt / d_move.length() : 0);
     if (p.handle_collisions) avoidOverlap(kb, steer);
   }
 
