@@ -49,6 +49,8 @@ class SimLoop {
   private final Collection<DensityWriter> d_densityWriters;
   private final PrintStream d_rooms, d_doors;
   private final double d_cycleInterval;
+  /** Engine's step, as its updateTime takes it. */
+  private final BigDecimal d_dtStep;
   private double d_tDoorQueue = Double.NEGATIVE_INFINITY;
   private double d_tVis, d_tData, d_tCycle;
 
@@ -106,6 +108,7 @@ class SimLoop {
     for (OccDataWriter w : d_occWriters) w.open(p);
     for (DensityWriter w : d_densityWriters) w.open();
     d_ticks = f("d_ticks");
+    d_dtStep = f("d_dt");
     d_ticks.end("STARTUP");
     d_ticks.begin("SIMULATION");
     d_proc = new MTListProcessor<OccAgent>(Engine.getNumProcThreads(), MTListProcessor.Schedule.DYNAMIC,
@@ -238,7 +241,7 @@ class SimLoop {
       d_tCycle += d_cycleInterval;
     }
     d_proc.process(d_ai);
-    call(engine, "updateTime", (BigDecimal) f("d_dt"));
+    call(engine, "updateTime", d_dtStep);
     t = engine.t();
     boolean done = (p.shutdown_empty && kb.getAgents().isEmpty()) || (p.max_time != 0 && p.max_time < t);
     if (p.handle_collisions) {

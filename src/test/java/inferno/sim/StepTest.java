@@ -111,7 +111,7 @@ public class StepTest {
     loop = new SimLoop(text.replace("[occupants]", "1: GOTO ROOM 2; WAIT 15; GOTO EXIT nearest\n[occupants]")
         + "0: occ0 Default 1 2.5 2.0 0.0 radius=0.2286\n", tmp.newFolder());
     a = loop.kb.getAgents().get(0);
-    while (a.getGoalIx() < 2) {
+    while (a.getGoalIx() < 2 && loop.t < 30) {
       loop.step();
       assertTrue(a.getGoalIx() != 1 || 10 - a.getPos().x > a.getRadius() - 1e-3);
     }
