@@ -196,7 +196,8 @@ public class OccAgent implements IAgent, Serializable {
 
   /**
    * Takes out of the move the part that would bring the agent into another occupant its steer
-   * collides with. It runs in preMove, while nobody moves.
+   * collides with, and reports the first such occupant in the steer's empty hitOccs slot for the
+   * CycleBreaker. It runs in preMove, while nobody moves.
    */
   private void avoidOverlap(KB kb, Steer steer) {
     double r = d_occ.radius * steer.squeezeFactor;
@@ -216,6 +217,7 @@ public class OccAgent implements IAgent, Serializable {
       if (toward > 0) {
         d_move.x -= nx / len * toward;
         d_move.y -= ny / len * toward;
+        if (steer.hitOccs.length > 0 && steer.hitOccs[0] == null) steer.hitOccs[0] = o;
       }
     }
   }

@@ -120,6 +120,20 @@ public class StepTest {
     assertEquals(loop.node("Exit03"), a.getExitDoor());
   }
 
+  /**
+   * Without reactive steering, two occupants meeting head-on in Door01 block each other until the
+   * cycle breaker gives one a free pass; both then leave.
+   */
+  @Test
+  public void occupantsMeetingInADoorGetOutWithSimpleSteering() throws Exception {
+    String text = example(false);
+    text = text.substring(0, text.indexOf("[occupants]\n") + 12);
+    SimLoop loop = new SimLoop(text.replace("[occupants]", "1: GOTO ROOM 0; GOTO EXIT nearest\n[occupants]")
+        + "0: occ0 Default 0 2.0 1.0 0.0 radius=0.2286\n1: occ1 Default 1 8.0 1.0 0.0 radius=0.2286\n", tmp.newFolder());
+    assertTrue(loop.run(15) < 15);
+    assertEquals(2, loop.node("Exit03").getTotalUsage());
+  }
+
   /** A FACTOR 0.5 speed modifier on every triangle halves the walking speed in both modes. */
   @Test
   public void speedModifierEventSlowsWalking() throws Exception {

@@ -69,7 +69,7 @@ public class MoveToGoal implements ISteeringBehavior {
 
 	/**
 	 * A steer at speed along the curve's start direction on the floor. Occupants block each other
-	 * only with handle_collisions.
+	 * only with handle_collisions; an agent the KB marks as a cycle breaker gets a free pass.
 	 */
 	static Steer makeSteer(KB kb, OccAgent oa, SeekCurve seekCurve, double speed) {
 		Vector3d dir = Util.projectAlongZ(oa.getOcc().tri.plane, seekCurve.curve.getTangent(0.0));
@@ -78,7 +78,7 @@ public class MoveToGoal implements ISteeringBehavior {
 		vel.scale(speed);
 		Vector3d facing = speed == 0.0 ? oa.getDirFacing() : new Vector3d(dir.x, dir.y, 0.0);
 		facing.normalize();
-		Predicate<OccAgent> collide = kb.getParams().handle_collisions ? Filters.acceptAll() : Filters.rejectAll();
+		Predicate<OccAgent> collide = kb.getParams().handle_collisions && !kb.isCycleBreaker(oa) ? Filters.acceptAll() : Filters.rejectAll();
 		return new Steer(null, vel, facing, oa.getOcc().priority, 1.0, collide, new OccAgent[] { null });
 	}
 }
