@@ -28,6 +28,15 @@ public class StepTest {
     return SimLoop.example().replace("[param]\n", "[param]\nreactive_steering " + reactive + "\n");
   }
 
+  /**
+   * The example with reactive_steering set, the profile lines added and these occupants instead of
+   * its own.
+   */
+  private static String example(boolean reactive, String profiles, String occupants) throws Exception {
+    String text = example(reactive);
+    return text.substring(0, text.indexOf("[occupants]\n")) + profiles + "[occupants]\n" + occupants;
+  }
+
   @Test
   public void everyoneLeavesByTheExitWithReactiveSteering() throws Exception {
     checkEvacuation(new SimLoop(example(true), tmp.newFolder()));
@@ -101,15 +110,13 @@ public class StepTest {
    */
   @Test
   public void occupantsBesideADoorOrWaitingByTheExitGetOut() throws Exception {
-    String text = example(true);
-    text = text.substring(0, text.indexOf("[occupants]\n") + 12);
-    SimLoop loop = new SimLoop(text + "0: occ0 Default 0 4.7 3.5 0.0 radius=0.2286\n", tmp.newFolder());
+    SimLoop loop = new SimLoop(example(true, "", "0: occ0 Default 0 4.7 3.5 0.0 radius=0.2286\n"), tmp.newFolder());
     OccAgent a = loop.kb.getAgents().get(0);
     loop.run(10);
     assertEquals(loop.node("Exit03"), a.getExitDoor());
 
-    loop = new SimLoop(text.replace("[occupants]", "1: GOTO ROOM 2; WAIT 15; GOTO EXIT nearest\n[occupants]")
-        + "0: occ0 Default 1 2.5 2.0 0.0 radius=0.2286\n", tmp.newFolder());
+    loop = new SimLoop(example(true, "1: GOTO ROOM 2; WAIT 15; GOTO EXIT nearest\n",
+        "0: occ0 Default 1 2.5 2.0 0.0 radius=0.2286\n"), tmp.newFolder());
     a = loop.kb.getAgents().get(0);
     while (a.getGoalIx() < 2 && loop.t < 30) {
       loop.step();
@@ -126,10 +133,8 @@ public class StepTest {
    */
   @Test
   public void occupantsMeetingInADoorGetOutWithSimpleSteering() throws Exception {
-    String text = example(false);
-    text = text.substring(0, text.indexOf("[occupants]\n") + 12);
-    SimLoop loop = new SimLoop(text.replace("[occupants]", "1: GOTO ROOM 0; GOTO EXIT nearest\n[occupants]")
-        + "0: occ0 Default 0 2.0 1.0 0.0 radius=0.2286\n1: occ1 Default 1 8.0 1.0 0.0 radius=0.2286\n", tmp.newFolder());
+    SimLoop loop = new SimLoop(example(false, "1: GOTO ROOM 0; GOTO EXIT nearest\n",
+        "0: occ0 Default 0 2.0 1.0 0.0 radius=0.2286\n1: occ1 Default 1 8.0 1.0 0.0 radius=0.2286\n"), tmp.newFolder());
     assertTrue(loop.run(15) < 15);
     assertEquals(2, loop.node("Exit03").getTotalUsage());
   }
