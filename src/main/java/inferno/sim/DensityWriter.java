@@ -247,7 +247,7 @@ public class DensityWriter implements Serializable, Closeable {
   }
 
   public void writeFrame(KB kb, double t) {
-    d_out.printf("%10.2f, ", t);
+    d_out.printf(Locale.ENGLISH, "%10.2f, ", t);
 
     double[] measurement = new double[] { 0 };
     int n = 0;
@@ -272,11 +272,11 @@ public class DensityWriter implements Serializable, Closeable {
       String key = name + " p (pers/m2)";
       // Throws if writeHeader did not run first, because the widths are recorded only there.
       int minLen = d_regionHeaderWidth.get(key);
-      d_out.printf("%" + minLen +".2f, ", voronoiD);
+      d_out.printf(Locale.ENGLISH, "%" + minLen +".2f, ", voronoiD);
 
       String key2 = getColumnHeader(name, type);
       minLen = d_regionHeaderWidth.get(key2);
-      d_out.printf("%" + minLen +".2f, ", measurement[0]);
+      d_out.printf(Locale.ENGLISH, "%" + minLen +".2f, ", measurement[0]);
 
       ANode door = d_doors.get(name);
       if (door != null) { // if associated door
@@ -284,11 +284,11 @@ public class DensityWriter implements Serializable, Closeable {
       }
 
       // Write origin / time
-      d_outFd.printf("%5.2f\t", voronoiD);
-      d_outFd.printf("%5.2f\t", measurement[0]);
+      d_outFd.printf(Locale.ENGLISH, "%5.2f\t", voronoiD);
+      d_outFd.printf(Locale.ENGLISH, "%5.2f\t", measurement[0]);
       // The origin column is the region's index in insertion order, not its name.
       d_outFd.printf("%9s\t", "" + n);
-      d_outFd.printf("%5.2f\t", t);
+      d_outFd.printf(Locale.ENGLISH, "%5.2f\t", t);
 
       d_outFd.println();
       d_outFd.flush();

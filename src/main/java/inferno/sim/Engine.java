@@ -172,7 +172,7 @@ public class Engine extends Observable implements Serializable {
     d_writeSnapshot = new AtomicBoolean(false);
     d_finished = new AtomicBoolean(false);
     if(d_param.show_vis) {
-      d_glView = new GLWindow("Debug", this);
+      createVis();
     }
     d_notifyCallback = new AtomicBoolean(false);
     // The static accumulator is pointed at the restored instance so profiling continues in the
@@ -391,8 +391,9 @@ public class Engine extends Observable implements Serializable {
   private void processOpQueue() {
     getKB().getPathEstimates().pauseWorkers();
     synchronized(d_opQueue) {
-      // An op that calls pushOp from inside run would add to the list while it is being iterated.
-      for( EngineOp op : d_opQueue ) {
+      // Indexed, so an op that calls pushOp from inside run adds one that runs in this pass.
+      for( int i = 0; i < d_opQueue.size(); i++ ) {
+        EngineOp op = d_opQueue.get(i);
         op.run(this);
         synchronized(op){
           op.notifyAll();

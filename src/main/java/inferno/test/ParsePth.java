@@ -34,11 +34,12 @@ public class ParsePth
 			outputPath.mkdirs();
 
 		MerlinOIS input = null;
+		FileInputStream fin = null;
 		MerlinData md = new MerlinData(false);
 
 		try
 			{
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 			BufferedInputStream bin = new BufferedInputStream(fin);
 
 			input = new MerlinOIS(bin);
@@ -75,6 +76,18 @@ public class ParsePth
 				catch (Throwable t)
 					{
 					t.printStackTrace();
+					}
+
+			// The reader was not made, so the file it would have closed is closed here.
+			else if (fin != null)
+				try
+					{
+					fin.close();
+					}
+
+				catch (IOException e)
+					{
+					e.printStackTrace();
 					}
 			}
 

@@ -28,6 +28,8 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 	private Schedule d_defSchedule;
 	private Schedule d_schedule;
 	private int d_guidedOffset;
+	// What an item threw, rethrown by the caller once every thread has reached the barrier.
+	private Throwable d_failure;
 
 	private final MTListProcessorPool d_mtlpPool;
 
@@ -72,6 +74,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 		d_currProc = proc;
 		d_ix.set(0);
 		d_guidedOffset = 0;
+		d_failure = null;
 
 		d_schedule = s;
 
@@ -81,7 +84,15 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 		for (int i = 0; i < d_numThreads - 1; i++)
 			threads.get(i).run(this);
 
-		process(d_numThreads - 1); // make this thread work
+		try
+			{
+			process(d_numThreads - 1); // make this thread work
+			}
+
+		catch (RuntimeException | Error e)
+			{
+			d_failure = e;
+			}
 
 		try
 			{
@@ -98,11 +109,25 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 			{
 			// ignore
 			}
+
+		if (d_failure instanceof RuntimeException)
+			throw (RuntimeException) d_failure;
+		if (d_failure != null)
+			throw (Error) d_failure;
 		}
 
 	public void run(int threadId)
 		{
-		process(threadId);
+		try
+			{
+			process(threadId);
+			}
+
+		catch (RuntimeException | Error e)
+			{
+			// Kept for the caller, so this worker still reaches the barrier and stays alive.
+			d_failure = e;
+			}
 
 		try
 			{

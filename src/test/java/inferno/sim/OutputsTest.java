@@ -52,7 +52,16 @@ public class OutputsTest {
     File dir = tmp.newFolder();
     s_base = new File(dir, "m").getPath();
     String text = SimLoop.example().replace("2.5 3.0 0.0 radius=0.2286", "2.5 3.0 0.0 radius=0.2286 delay=2");
-    s_run = new SimLoop(text + JSON, dir, true);
+    // The steps run under a locale with a decimal comma; the comma-separated files must still use
+    // dots. The summary, in the user's locale, is written after.
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      s_run = new SimLoop(text + JSON, dir, true);
+      while (!s_run.kb.getAgents().isEmpty() && s_run.t < s_run.p.max_time) s_run.step();
+    } finally {
+      Locale.setDefault(locale);
+    }
     s_run.run(s_run.p.max_time);
   }
 

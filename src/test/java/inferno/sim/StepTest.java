@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
+import inferno.geom.SeekCurve;
+import inferno.geom.Util;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.steering.inverse.OccInfo;
+import inferno.sim.steering.inverse.SeekInfo;
+import inferno.sim.steering.inverse.SeekWallSeparation;
+import inferno.sim.steering.inverse.Senses;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +21,9 @@ import javax.vecmath.Point3d;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.util.Filters;
 
 /**
  * Steps models through the KB and the agents as Engine's loop does (SimLoop) and checks what the
@@ -195,6 +205,26 @@ public class StepTest {
     assertEquals(loop.node("East"), a.getExitDoor());
     assertEquals(loop.node("West"), b.getExitDoor());
     assertTrue(loop.kb.getOccStats().getExitTime(a) < 20 && loop.kb.getOccStats().getExitTime(b) < 20);
+  }
+
+  /**
+   * An occupant walking along a corridor wall, half its boundary layer from it, pays half the wall
+   * separation cost: the cost falls from 1 at the wall to 0 at the layer's edge.
+   */
+  @Test
+  public void wallSeparationCostFallsAcrossTheBoundaryLayer() throws Exception {
+    SimLoop loop = new SimLoop(CORRIDOR.replace("1.0 0.75 0.0\n", "1.0 0.28 0.0\n"), tmp.newFolder());
+    OccAgent a = loop.kb.getAgents().get(0);
+    assertEquals(a.getOcc().boundaryLayer / 2, a.getPos().y - a.getRadius(), 1e-9);
+    SeekCurve curve = Util.generateSeekCurve(loop.kb, a, new LineSeg3D(a.getPos(), new Point3d(9, 0.28, 0)),
+        EdgeFilters.acceptAll());
+    OccInfo info = new OccInfo(a, a.getRadius(), a.getOcc().priority, Filters.acceptAll(), Filters.acceptAll(),
+        new OccInfo.CachedData(loop.kb, a));
+    Senses senses = new Senses(loop.kb, a, curve.curve, curve.wallSlider, Filters.acceptAll(), 0, 1, 1);
+    SeekInfo seek = new SeekInfo(curve.curve, curve.transientPathFilter, true);
+    double[] cost = new SeekWallSeparation(loop.kb, info, seek, senses).getCost(loop.kb, info, senses, seek, null);
+    loop.kb.getThreadPool().stopAndClearThreads();
+    assertEquals(0.5, cost[0], 1e-9);
   }
 
   /** A lobby 3 m above a ground room with an exit; an elevator discharges to the ground room. */

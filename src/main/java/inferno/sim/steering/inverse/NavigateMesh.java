@@ -476,7 +476,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
 		// When separation leaves the occupant stopped or moving against the seek direction, the
 		// occupants driving the separation are added. This gives the free-pass logic someone to
 		// blame.
-		if (sep.isSeparating() && candDirs[0] != null && (theUtil.lt0(bestDir.dot(candDirs[0]), 1e-09) || dirCost.bestTravelSpeed == 0.0)) {
+		if (sep.isSeparating() && candDirs[0] != null && (theUtil.le0(bestDir.dot(candDirs[0]), 1e-09) || dirCost.bestTravelSpeed == 0.0)) {
 			// probably received the default zero vel direction while seeking, pass on possible occs that caused the 0 pref eval
 			for (OccAgent oa : sep.getInfluencingOccs()) {
 				if (!bestNearbyAvoids.contains(oa)) {

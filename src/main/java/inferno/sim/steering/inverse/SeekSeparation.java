@@ -40,7 +40,7 @@ public class SeekSeparation implements Serializable {
 		d_maxSpeed = OccAgent.getMaxVel(kb, occInfo.oa.getOcc());
 		
 		Vector3d preferred = seekInfo.seekCurve.getTangent(0);
-		preferred.normalize();
+		Util3D.safeNormalize(preferred, 1e-09);
 		d_preferredDir2d = new Vector2d(preferred.x, preferred.y);
 		Util2D.safeNormalize(d_preferredDir2d, 1e-09);
 		

@@ -31,7 +31,7 @@ public class SeekWallSeparation implements Serializable {
 		d_maxSpeed = OccAgent.getMaxVel(kb, occInfo.oa.getOcc());
 		
 		Vector3d preferred = seekInfo.seekCurve.getTangent(0);
-		preferred.normalize();
+		Util3D.safeNormalize(preferred, 1e-09);
 		d_preferredDir2d = new Vector2d(preferred.x, preferred.y);
 		Util2D.safeNormalize(d_preferredDir2d, 1e-09);
 	}
@@ -125,7 +125,7 @@ public class SeekWallSeparation implements Serializable {
 		
 		// Cost falls linearly with the distance from the wall and reaches 0
 		// at the edge of the boundary layer.
-		double cost = Util.clampT(POWER/(POWER-1) + -1 / (bl*(POWER-1)) * factor, 0, 1.25);
+		double cost = Util.clampT(1/(POWER-1) + -1 / (bl*(POWER-1)) * factor, 0, 1.25);
 		
 		return new double[] { cost, occInfo.cache.maxVel };
 	}
