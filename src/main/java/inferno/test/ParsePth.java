@@ -1,6 +1,7 @@
 package inferno.test;
 
 import inferno.sim.KB;
+import inferno.sim.Output;
 import inferno.sim.Param;
 
 import java.io.BufferedInputStream;
@@ -79,16 +80,8 @@ public class ParsePth
 					}
 
 			// The reader was not made, so the file it would have closed is closed here.
-			else if (fin != null)
-				try
-					{
-					fin.close();
-					}
-
-				catch (IOException e)
-					{
-					e.printStackTrace();
-					}
+			else
+				Output.close(fin);
 			}
 
 		String bn = InfernoUtil.rootFn(pthFn);
