@@ -26,7 +26,6 @@ import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.Pair;
 
 /**
@@ -155,8 +154,7 @@ public class DensityWriter implements Serializable, Closeable {
       String name = ent.getKey();
       KB.DensityRegionType type = ent.getValue().v2;
       writeHeaderLabel(d_out, name + " p (pers/m2)", MIN_LEN_HEADER);
-      String str = getColumnHeader(name, type);
-      writeHeaderLabel(d_out, str, MIN_LEN_HEADER);
+      writeHeaderLabel(d_out, getColumnHeader(name, type), MIN_LEN_HEADER);
     }
 
     d_out.println();
@@ -173,7 +171,7 @@ public class DensityWriter implements Serializable, Closeable {
 
   private double getClassicalDensity(KB kb, AABox bounds) {
     List<OccAgent> occs = new ArrayList<>();
-    kb.findOccs((ITest) bounds, new IResult<OccAgent>() {
+    kb.findOccs(bounds, new IResult<OccAgent>() {
       @Override
       public void mark(OccAgent t, Containment c) {
         Point3d pos = t.getPos();
@@ -190,7 +188,7 @@ public class DensityWriter implements Serializable, Closeable {
 
   private double getVoronoiDensity(KB kb, AABox bounds, double[] measurements, ToDoubleFunction< OccAgent > occToMeasurement) {
     measurements[0] = 0;
-    List<Tri> tris = kb.getMesh().findTris((ITest) bounds);
+    List<Tri> tris = kb.getMesh().findTris(bounds);
     if (tris.isEmpty()) {
       return 0;
     }
@@ -198,8 +196,8 @@ public class DensityWriter implements Serializable, Closeable {
     if (!(node.getDensityField() instanceof VorDensityField)) {
       return 0;
     }
-    VorDensityField areaDen = (VorDensityField) node.getDensityField();
-    double totUse = bounds.getWidth() * bounds.getDepth();
+    VorDensityField areaDen = node.getDensityField();
+    double regionArea = bounds.getWidth() * bounds.getDepth();
     double accumD = 0;
     Plane3d zPlane = new Plane3d(new Point3d[] {
         new Point3d(bounds.getMinX(), bounds.getMinY(), 0),
@@ -236,8 +234,7 @@ public class DensityWriter implements Serializable, Closeable {
       for (Face f2: fs) {
         double area = f2.getArea();
         // Area-weighted average: a cell covering half of the region adds half of its density.
-        double fracTimeForOccInTime = area / totUse;
-        double proportion = fracTimeForOccInTime;
+        double proportion = area / regionArea;
         accumD += proportion * D1;
         measurements[0] += proportion * occToMeasurement.applyAsDouble(occ);
       }

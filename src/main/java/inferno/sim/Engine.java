@@ -548,7 +548,7 @@ public class Engine extends Observable implements Serializable {
    */
   private double getInitTime(double interval) {
     if(interval == 0) return Double.POSITIVE_INFINITY;
-    double tInit = (double) Math.ceil(t() / interval) * interval;
+    double tInit = Math.ceil(t() / interval) * interval;
     if(tInit == t()) tInit += interval;
     return tInit;
   }
@@ -980,12 +980,11 @@ public class Engine extends Observable implements Serializable {
           int delayComp = theUtil.compare(wallElapsed, mydelay, 1e-06);
           if(delayComp < 0) {
             // ahead of real time, wait for the difference
-            double dely = mydelay - wallElapsed;
-            WaitTime t = split(dely);
+            WaitTime waitTime = split(mydelay - wallElapsed);
             d_ticks.begin("REALTIME CORRECTION");
             synchronized (this) {
               try {
-                wait(t.millis, t.nanos);
+                wait(waitTime.millis, waitTime.nanos);
               } catch(InterruptedException e) {
                 // who cares
                 e.printStackTrace();
@@ -1153,11 +1152,11 @@ public class Engine extends Observable implements Serializable {
     }
   }
 
-  private void printSummary(PrintStream out, KB d_kb) {
+  private void printSummary(PrintStream out, KB kb) {
     // Print simulation summary information.
-    double tTotalFreeze = d_ticks.getTime("STARTUP");
+    double tStartup = d_ticks.getTime("STARTUP");
     double tSim = d_ticks.getTime("SIMULATION");
-    OccStats.QuantityStats statsET = d_kb.getOccStats().getExitTimeStats(d_kb);
+    OccStats.QuantityStats statsET = kb.getOccStats().getExitTimeStats(kb);
 
     out.println("");
     out.println(Intl.intl("***SUMMARY***SUMMARY***SUMMARY***SUMMARY***SUMMARY***"));
@@ -1165,11 +1164,11 @@ public class Engine extends Observable implements Serializable {
     out.printf( Intl.intl("Simulation:         %s%n"), getBaseName());
     out.printf( Intl.intl("Version:            %s%n"), "2015.1.0515");
     out.printf( Intl.intl("Mode:               %s%n"), getModeDesc());
-    out.printf( Intl.intl("Total Occupants:    %d%n"), d_kb.getOccs().size());
+    out.printf( Intl.intl("Total Occupants:    %d%n"), kb.getOccs().size());
 
-    if(!d_kb.getActiveAgents().isEmpty()) {
-      int numNotFinished = d_kb.getActiveAgents().size();
-      out.printf( Intl.intl("  Exited:           %d%n"), d_kb.getOccs().size() - numNotFinished);
+    if(!kb.getActiveAgents().isEmpty()) {
+      int numNotFinished = kb.getActiveAgents().size();
+      out.printf( Intl.intl("  Exited:           %d%n"), kb.getOccs().size() - numNotFinished);
       out.printf( Intl.intl("  Did not Finish:   %d%n"), numNotFinished);
     }
 
@@ -1179,21 +1178,21 @@ public class Engine extends Observable implements Serializable {
     out.printf( Intl.intl("  Average:          %1.1f%n"), statsET.avg);
     out.printf( Intl.intl("  StdDev:           %1.1f%n"), statsET.stddev);
     out.println("");
-    out.printf( Intl.intl("[Components] All:   %d%n"), d_kb.getNodes().size());
-    out.printf( Intl.intl("[Components] Doors: %d%n"), d_kb.getDoorNodes().size());
-    out.printf( Intl.intl("Triangles:          %d%n"), d_kb.getMesh().getTris().length);
-    out.printf( Intl.intl("Startup Time:       %1.1fs%n"), tTotalFreeze);
+    out.printf( Intl.intl("[Components] All:   %d%n"), kb.getNodes().size());
+    out.printf( Intl.intl("[Components] Doors: %d%n"), kb.getDoorNodes().size());
+    out.printf( Intl.intl("Triangles:          %d%n"), kb.getMesh().getTris().length);
+    out.printf( Intl.intl("Startup Time:       %1.1fs%n"), tStartup);
     out.printf( Intl.intl("CPU Time:           %1.1fs%n"), tSim);
     out.println("");
     out.println(Intl.intl("           ROOM/DOOR   FIRST IN   LAST OUT  TOTAL USE  FLOW AVG."));
     out.println(Intl.intl("                         (s)        (s)      (pers)    (pers/s) "));
     out.println(Intl.intl("--------------------  ---------  ---------  ---------  ---------"));
-    for( ANode node : d_kb.getNodes() ) {
+    for( ANode node : kb.getNodes() ) {
       double firstUse = node.getTimeFirstPersonEntered();
       double lastUse = node.getTimeLastPersonExited();
       int totalUse = node.getTotalUsage();
       String flow = "         ";
-      if( d_kb.getDoorNodes().contains(node) &&
+      if( kb.getDoorNodes().contains(node) &&
           1.0 < (lastUse-firstUse) ) // don't include if used less than a second
       {
         flow = String.format("%9.2f", totalUse / (lastUse-firstUse));

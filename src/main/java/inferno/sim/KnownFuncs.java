@@ -147,9 +147,9 @@ public class KnownFuncs {
     return y0 + (x - x0) / (x1 - x0) * (y1 - y0);
   }
 
-  public static double yAt(final double mSlope, final double x, final double zAtX0)
+  public static double yAt(final double mSlope, final double x, final double yAtX0)
   {
-    return mSlope*x + zAtX0;   //y = m*x + b
+    return mSlope*x + yAtX0;   //y = m*x + b
   }
 
   /** See also @see getSpeedInTri(double, boolean, Tri, double, IFunction1d)
@@ -165,11 +165,11 @@ public class KnownFuncs {
     if (tri.node.doorQueue != null)
       return speed;
     final double area = tri.node.getArea();
-    double rhoOccSp = tri.node.getNumOccupants();
+    double occCount = tri.node.getNumOccupants();
     //a single occupant is the agent itself
-    if (rhoOccSp == 1.0)
-      rhoOccSp = 0.0;
-    return getSpeedInTri(speed, isReversed, tri, rhoOccSp/area, funcFundDiagram);
+    if (occCount == 1.0)
+      occCount = 0.0;
+    return getSpeedInTri(speed, isReversed, tri, occCount/area, funcFundDiagram);
   }
 
   /** Get the speed in a triangle for the given density.
@@ -527,7 +527,6 @@ public class KnownFuncs {
     final double[] xs = new double[]{0.55, rho_fmax};
     final double[] ys = new double[]{1.0, minSpeed};
 
-    final PiecewiseFunction1d ppf = new PiecewiseFunction1d(xs, ys, false);
-    return ppf;
+    return new PiecewiseFunction1d(xs, ys, false);
   }
 }
