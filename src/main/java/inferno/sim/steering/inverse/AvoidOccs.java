@@ -31,7 +31,7 @@ public class AvoidOccs implements Serializable {
 	 * Holds highest seek priority only when seeking and no nearby occ ahead, inside its separation
 	 * distance, ranks equal to or above this one.
 	 */
-	public AvoidOccs(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, double timeStep) {
+	public AvoidOccs(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, double defSepDist) {
 
 		boolean h = false;
 		if (seekInfo.seeking) {
@@ -45,7 +45,7 @@ public class AvoidOccs implements Serializable {
 				// distance minus both radii) is below the separation distance.
 				if (v.dot(seekDir) > 0
 						&& o.getPos().distance(oi.oa.getPos()) - oi.radius - o.getCollisionRadius() < IdleSeparation
-								.getSepDist(kb, oi, seekInfo, o, timeStep)) {
+								.getSepDist(kb, oi, seekInfo, o, defSepDist)) {
 					// One equal or higher ranked occ is enough to lose priority, so the scan
 					// stops.
 					if (InvSteerUtil.compare(kb, oi, o) >= 0) {
@@ -58,9 +58,9 @@ public class AvoidOccs implements Serializable {
 		highestPriorityForSeek = h;
 	}
 
-	public static double getSensingRadius(KB kb, OccInfo oi, double timeStep) {
+	public static double getSensingRadius(KB kb, OccInfo oi, double defSepDist) {
 		double currVel = oi.cache.currVel;
-		return oi.radius + getMinHitDist(kb, oi.oa, currVel, true, timeStep) + getMaxHitDist(kb, oi.oa, currVel);
+		return oi.radius + getMinHitDist(kb, oi.oa, currVel, true, defSepDist) + getMaxHitDist(kb, oi.oa, currVel);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class AvoidOccs implements Serializable {
 	 * be of cost >= 1.0.
 	 */
 	public double[] getCost(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d dir,
-			boolean secondPassDir_seekCheck, double timeStep, List<OccAgent> okOccs) {
+			boolean secondPassDir_seekCheck, double defSepDist, List<OccAgent> okOccs) {
 
 		// With no direction given, an occ holding seek priority reports itself fully blocked.
 		if (dir == null && highestPriorityForSeek)
@@ -112,7 +112,7 @@ public class AvoidOccs implements Serializable {
 		// Not normalized; only its sign against dir is used.
 		Vector3d seekTan = seekInfo.seekCurve.getTangent(0.0);
 
-		double[] cost = getCost(kb, oi, seekInfo, nearestOcc.v1, d, secondPassDir_seekCheck, timeStep);
+		double[] cost = getCost(kb, oi, seekInfo, nearestOcc.v1, d, secondPassDir_seekCheck, defSepDist);
 
 		// if seek getting x-ed because of non-free-pass high-priority occ,
 		// seek 0.0
@@ -135,7 +135,7 @@ public class AvoidOccs implements Serializable {
 					Pair<OccAgent, Double> p = nearestOccs.get(i);
 					if (!okOccs.contains(p.v1)) {
 						d = getHitDist(kb, oi, dir, p.v1, p.v2);
-						if (getCost(kb, oi, seekInfo, p.v1, d, secondPassDir_seekCheck, timeStep)[0] >= 1.0)
+						if (getCost(kb, oi, seekInfo, p.v1, d, secondPassDir_seekCheck, defSepDist)[0] >= 1.0)
 							okOccs.add(p.v1);
 						else
 							break;
@@ -147,7 +147,7 @@ public class AvoidOccs implements Serializable {
 	}
 
 	private static double[] getCost(KB kb, OccInfo oi, SeekInfo seekInfo, OccAgent targetOcc, double dist,
-			boolean secondPassDir_seekCheck, double timeStep) {
+			boolean secondPassDir_seekCheck, double defSepDist) {
 
 		// A zero hit distance means already touching: blocked, no speed allowed.
 		if (theUtil.eq0(dist, 1e-6))
@@ -160,7 +160,7 @@ public class AvoidOccs implements Serializable {
 		double currVel = oi.cache.currVel;
 
 		if (inSeekCheck) {
-			double sepDist = IdleSeparation.getSepDist(kb, oi, seekInfo, targetOcc, timeStep);
+			double sepDist = IdleSeparation.getSepDist(kb, oi, seekInfo, targetOcc, defSepDist);
 			double minHitDist = getMinHitDist(kb, oi.oa, currVel, inSeekCheck, sepDist);
 			// Cost ramps from 1 at minHitDist down to 0 at minHitDist + maxHitDist. With
 			// minHitDist 1.5, maxHitDist 3 and dist 3, cost is 0.5.

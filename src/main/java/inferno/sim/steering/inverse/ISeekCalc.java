@@ -25,7 +25,7 @@ public interface ISeekCalc {
 
 	BehaviorWeights getWeights(KB kb, OccInfo oi);
 
-	double[] getCost(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d dir, Vector3d nominalDir);
+	double[] getCost(KB kb, OccInfo oi, Senses s, SeekInfo seekInfo, Vector3d seekVec, Vector3d dir);
 
 	IdleSeparation getSeparation(KB kb, OccAgent agent);
 
@@ -39,9 +39,9 @@ public interface ISeekCalc {
 	 * Post-process a dir to see if a friend currently in the way has right of way.
 	 * Good to do for turns on arrival...
 	 */
-	boolean isDirectionAllowed(KB kb, OccAgent agent, Vector3d dir, Vector3d nominalDir);
+	boolean isDirectionAllowed(KB kb, OccAgent agent, Vector3d seekVec, Vector3d dir);
 
-	void doorCrossed(double boundaryLayer, OccAgent agent, DoorQueue doorQ);
+	void doorCrossed(double currTime, OccAgent agent, DoorQueue doorQ);
 
 	/**
 	 * Must be called after init. Updates seekCurve and (if initially at the

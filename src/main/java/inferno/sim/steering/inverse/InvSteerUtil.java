@@ -117,8 +117,8 @@ public class InvSteerUtil {
 		// straight unit segment along the predicted direction is used.
 		if (locT.p.epsilonEquals(seekPtP, 1e-6)) {
 			Point3d startP = locT.p;
-			Point3d seekDir = Util3D.add(startP, predictDir);
-			LineSeg3D line = new LineSeg3D(startP, seekDir);
+			Point3d endP = Util3D.add(startP, predictDir);
+			LineSeg3D line = new LineSeg3D(startP, endP);
 			seekCurve = Util.generateSeekCurve(kb, oa, line, edgeFilter);
 		} else {
 			
@@ -161,17 +161,17 @@ public class InvSteerUtil {
 		return Math.min(maxVel, info.cache.maxVel);
 	}
 	
-	public static double getMaxVel(KB kb, OccInfo myInfo, double mySeekVel, double myStartVel, double distToOdc) {
-		if (distToOdc == 0.0) return 0.0;
+	public static double getMaxVel(KB kb, OccInfo myInfo, double mySeekVel, double myStartVel, double dist) {
+		if (dist == 0.0) return 0.0;
 		
 		double ma = myInfo.oa.getMaxStartAccel(kb);
 		double av = myInfo.oa.getMaxStopAccel(kb);
 		// Only at a standstill with equal start and stop accelerations does the
 		// accelerate-then-brake case reduce to the pure stopping case.
 		if (myStartVel == 0.0 && ma == av) // from standstill, same as maxVelToStop
-			return getMaxVelToStop(kb, myInfo, distToOdc);
+			return getMaxVelToStop(kb, myInfo, dist);
 		
-		double maxVel = OccAgent.calcMaxVel(mySeekVel, myStartVel, ma, av, distToOdc);
+		double maxVel = OccAgent.calcMaxVel(mySeekVel, myStartVel, ma, av, dist);
 		// An infeasible result keeps the current start velocity instead of reporting zero.
 		if (maxVel < mySeekVel || maxVel < myStartVel)
 			// not possible...
@@ -197,12 +197,12 @@ public class InvSteerUtil {
 			return true;
 	}
 	
-	public static boolean isLeavingGoalSpace(KB kb, OccAgent oa, OccAgent solidOthers) {
-		ISeekGoal myConstraint = oa.getCurrentSeekGoal();
-		ISeekGoal prevSolidGoal = solidOthers.getPreviousSeekGoal();
+	public static boolean isLeavingGoalSpace(KB kb, OccAgent oa, OccAgent other) {
+		ISeekGoal myGoal = oa.getCurrentSeekGoal();
+		ISeekGoal otherPrevGoal = other.getPreviousSeekGoal();
 		// The caller must ensure the other agent has a previous seek goal.
-		assert prevSolidGoal != null;		
-		if (GoalUtil.overlap(kb, oa, myConstraint, solidOthers, prevSolidGoal)) {
+		assert otherPrevGoal != null;		
+		if (GoalUtil.overlap(kb, oa, myGoal, other, otherPrevGoal)) {
 			return true;
 		}
 		return false;
@@ -263,8 +263,7 @@ public class InvSteerUtil {
 	}
 	
 	public static double getBoundaryLayer(KB kb, OccInfo myInfo) {
-		double boundaryLayer = myInfo.oa.getOcc().boundaryLayer;
-		return boundaryLayer;
+		return myInfo.oa.getOcc().boundaryLayer;
 	}
 	
 	public static double getDensityFromWalls(KB kb, OccInfo myInfo, Point3d myPt, Vector2d myDirN, List<WingedEdge> walls) {

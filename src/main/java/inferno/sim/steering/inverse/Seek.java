@@ -32,8 +32,8 @@ public class Seek extends ASeek {
 	static final long serialVersionUID = 1L;
 	private final PathFollow d_pathFollow;
 
-	public Seek(KB kb, OccAgent oa, IPathPlanner pp, boolean doSave) {
-		super(kb, oa, doSave);
+	public Seek(KB kb, OccAgent oa, IPathPlanner pp, boolean arrive) {
+		super(kb, oa, arrive);
 		d_pathFollow = new PathFollow(kb, oa, pp);
 	}
 	
@@ -76,9 +76,9 @@ public class Seek extends ASeek {
 		double speed = occInfo.cache.maxVel;
 		
 		double a = oa.getMaxStartAccel(kb);
-		double curA = occInfo.cache.currVel;
+		double curVel = occInfo.cache.currVel;
 		// -- this is the stopping distance if you were to maximally decelerate right now.
-		double stopDist = OccAgent.calcStopDist(curA, a);
+		double stopDist = OccAgent.calcStopDist(curVel, a);
 		
 		// Sample the path ahead within the stopping distance.
 		List<Point3d> points = new ArrayList<>();
@@ -89,14 +89,14 @@ public class Seek extends ASeek {
 
 		// For a straight seek curve the sampled path points alone describe the turns ahead.
 		if (seekCurve.isLinear()) {
-			double v1 = getMinVel(kb, occInfo, a, curA, oa.getPos(), 0, points);
+			double v1 = getMinVel(kb, occInfo, a, curVel, oa.getPos(), 0, points);
 			if (v1 < speed) speed = v1;
 		} else {
 			// 1. From current point to first path point. To curvature.
-			double v1a = getMinVel(kb, occInfo, a, curA, seekCurve);
+			double v1a = getMinVel(kb, occInfo, a, curVel, seekCurve);
 			
 			// 2. From first path point to the rest.
-			double v1b = getMinVel(kb, occInfo, a, curA, points.get(0), oa.getPos().distance(points.get(0)),
+			double v1b = getMinVel(kb, occInfo, a, curVel, points.get(0), oa.getPos().distance(points.get(0)),
 					points.subList(1, points.size()));
 			
 			// Whichever stretch demands the lower speed wins; the result never exceeds the cached

@@ -46,10 +46,10 @@ public class SeekSeparation implements Serializable {
 		
 		Collection<OccAgent> nearOccs = senses.getNearOccs(occInfo);
 		d_nearOccPredictPositions = new ArrayList<Pair<OccAgent,Point3d>>();
-		double predictMS = occInfo.oa.getOcc().reacTime;
+		double predictTime = occInfo.oa.getOcc().reacTime;
 		for (OccAgent nearOcc : nearOccs) {
 			d_nearOccPredictPositions.add(new Pair<OccAgent,Point3d>(nearOcc,
-					Util3D.add(nearOcc.getPos(), Util3D.scale(nearOcc.getVel(), predictMS))));
+					Util3D.add(nearOcc.getPos(), Util3D.scale(nearOcc.getVel(), predictTime))));
 		}
 	}
 	

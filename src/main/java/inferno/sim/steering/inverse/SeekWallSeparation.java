@@ -40,7 +40,7 @@ public class SeekWallSeparation implements Serializable {
 	 * Sensing reaches the body radius plus the boundary layer plus the distance covered during the
 	 * reaction time at current speed.
 	 */
-	public static double getWallSensingRadius(KB kb, OccInfo occInfo, double guessVelLen) {
+	public static double getWallSensingRadius(KB kb, OccInfo occInfo, double sensingFOV) {
 		double extra = occInfo.cache.currVel * occInfo.oa.getOcc().reacTime;
 				// more sense radius while we're in our decel period
 		

@@ -61,13 +61,13 @@ public class Senses implements Serializable {
 	 * @param path
 	 * @param wallSlider
 	 * @param collisionFilter
-	 * @param extraOccSenseRadius
+	 * @param sensingFOV
 	 * @param occSenseRadius Occupant sensing radius.
 	 * @param wallSenseRadius Wall sensing radius.
 	 */
 	public Senses(KB kb, OccAgent occ, IParametric3D path, WallSlider wallSlider,
-			Predicate<OccAgent> collisionFilter, double extraOccSenseRadius, double occSenseRadius, double wallSenseRadius) {
-		d_nearOccs = senseNearOccs(kb, occ, path, collisionFilter, extraOccSenseRadius, occSenseRadius);
+			Predicate<OccAgent> collisionFilter, double sensingFOV, double occSenseRadius, double wallSenseRadius) {
+		d_nearOccs = senseNearOccs(kb, occ, path, collisionFilter, sensingFOV, occSenseRadius);
 		// The wall slider is adjusted so that closed doors block like walls.
 		d_wallSlider = wallSlider.tweak(
 				EdgeFilters.rejectAllClosedDoors());
@@ -220,12 +220,12 @@ public class Senses implements Serializable {
 	 * @param occ
 	 * @param path
 	 * @param collisionFilter
-	 * @param extraRadius
+	 * @param sensingFOV
 	 * @param radius Sight radius.
 	 */
 	private static NearOccs senseNearOccs(KB kb, OccAgent occ,
 			IParametric3D path,
-			Predicate<OccAgent> collisionFilter, double extraRadius, double radius) {
+			Predicate<OccAgent> collisionFilter, double sensingFOV, double radius) {
 		final TriPoint occLoc = occ.getLoc();
 		final Mesh geomMesh = kb.getMesh();
 

@@ -104,7 +104,7 @@ public class Wander implements ISeekCalc, Serializable
     @Override
     public double[]
     getCost(KB kb, OccInfo info, Senses senses, SeekInfo seekInfo,
-            Vector3d velocity, Vector3d vel)
+            Vector3d seekVec, Vector3d dir)
     {
         // no direction cost, and the maximum velocity as speed
         return new double[]{0.0, info.cache.maxVel};
@@ -112,7 +112,7 @@ public class Wander implements ISeekCalc, Serializable
 
     @Override
     public boolean
-    isDirectionAllowed(KB kb, OccAgent agent, Vector3d pos, Vector3d targetPos)
+    isDirectionAllowed(KB kb, OccAgent agent, Vector3d seekVec, Vector3d dir)
     {
         // Any direction is allowed, so this behavior never confines the agent.
         return true;

@@ -294,14 +294,14 @@ public class WanderRoom extends ASeek
     @Override
     public double[]
     getCost(KB kb, OccInfo info, Senses senses, SeekInfo seekInfo,
-            Vector3d velocity, Vector3d vel)
+            Vector3d seekVec, Vector3d dir)
     {
-        double[] inCost = super.getCost(kb, info, senses, seekInfo, velocity,
-                vel);
+        double[] inCost = super.getCost(kb, info, senses, seekInfo, seekVec,
+                dir);
 
         // Only the door areas the agent is outside of are charged; an area it already stands in
         // never blocks moves.
-        double cost = getDirCost(kb, info, d_outAreas, vel);
+        double cost = getDirCost(kb, info, d_outAreas, dir);
 
         // take the max cost
         return new double[]{Math.max(inCost[0], cost), inCost[1]};
@@ -349,7 +349,7 @@ public class WanderRoom extends ASeek
         Vector2d dir = new Vector2d(vel.x, vel.y);
         dir.normalize();
 
-        double userPenalty = 0.0;
+        double maxPenalty = 0.0;
         for (DoorArea a: list)
         {
             double[] intersectionT =
@@ -379,11 +379,11 @@ public class WanderRoom extends ASeek
             penalty = InvSteerUtil.clampCost(penalty);
 
             // The closest threat dominates; penalties are not summed across areas.
-            if (penalty > userPenalty)
-                userPenalty = penalty;
+            if (penalty > maxPenalty)
+                maxPenalty = penalty;
         }
 
-        return userPenalty;
+        return maxPenalty;
     }
 
     /**

@@ -133,17 +133,17 @@ public class WanderRoomSafe implements ISeekCalc, Serializable
     }
 
     @Override
-    public boolean isDirectionAllowed(KB kb, OccAgent agent, Vector3d yPos,
-            Vector3d position)
+    public boolean isDirectionAllowed(KB kb, OccAgent agent, Vector3d seekVec,
+            Vector3d dir)
     {
-        return getSeek().isDirectionAllowed(kb, agent, yPos, position);
+        return getSeek().isDirectionAllowed(kb, agent, seekVec, dir);
     }
 
     @Override
     public double[]
     getCost(KB kb, OccInfo info, Senses senses, SeekInfo seekInfo,
-            Vector3d velocity, Vector3d vel)
+            Vector3d seekVec, Vector3d dir)
     {
-        return getSeek().getCost(kb, info, senses, seekInfo, velocity, vel);
+        return getSeek().getCost(kb, info, senses, seekInfo, seekVec, dir);
     }
 }
