@@ -58,8 +58,8 @@ public class WallSlider implements Serializable {
     Vector2d temp2 = new Vector2d();
     Vector2d norm = new Vector2d();
     for (WingedEdge we: slideWalls) {
-      Pair<Vector3d,Point3d> wallArea = Util.getWallNorm(we, d_filter, point);
-      Vector3d norm3d = wallArea.v1;
+      Pair<Vector3d,Point3d> wallNorm = Util.getWallNorm(we, d_filter, point);
+      Vector3d norm3d = wallNorm.v1;
       norm.set(norm3d.x, norm3d.y);
       // Rotates the wall normal by -90 degrees to get a unit tangent; for a normal (0,1) the
       // tangent is (1,0) and its opposite is (-1,0).
@@ -67,10 +67,10 @@ public class WallSlider implements Serializable {
       temp1.normalize();
 
       temp2.set(-temp1.x, -temp1.y);
-      Pair<Vector2d,Vector2d> pair = vecs.get(wallArea.v2);
+      Pair<Vector2d,Vector2d> pair = vecs.get(wallNorm.v2);
       if (pair == null) {
         pair = new Pair<Vector2d,Vector2d>(new Vector2d(temp1), new Vector2d(temp2));
-        vecs.put(wallArea.v2, pair);
+        vecs.put(wallNorm.v2, pair);
       } else {
         // A pair already exists for this point: replace any vector that points
         // against the normal of this wall.
@@ -146,8 +146,7 @@ public class WallSlider implements Serializable {
     // We need to calculate the angle
     // and if the angle is greater than the wall, select the edge of the wall instead
     Vector3d curr = vel;
-    Vector2d origin = new Vector2d(vel.x, vel.y);
-    Vector2d dir = origin;
+    Vector2d dir = new Vector2d(vel.x, vel.y);
     for (Pair<Vector2d,Vector2d> vecs: d_vecs) {
       Vector2d start = vecs.v1;
       Vector2d end = vecs.v2;

@@ -719,8 +719,7 @@ public class SimpleParser {
                     break;
                     
                 case "fundamental":
-                    IFunction1d c = p_curves.get(Integer.parseInt(value));
-                    occ.fundamental = c;
+                    occ.fundamental = p_curves.get(Integer.parseInt(value));
                     break;
                     
                 default:
@@ -829,8 +828,7 @@ public class SimpleParser {
             List<String> a = CSVLineParser.parse(p_value, "() ,", "");
             collNodes = new ArrayDeque<ANode>();
             for (String s : a) {
-                final int key = Integer.parseInt(s);
-                collNodes.add(d_kb.getNodes().get(key));
+                collNodes.add(d_kb.getNodes().get(Integer.parseInt(s)));
             }
             collNodes = Collections.unmodifiableCollection(collNodes);
         }

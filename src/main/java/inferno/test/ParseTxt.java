@@ -25,8 +25,8 @@ public class ParseTxt extends SimpleParser
 		}
 
 	@Override
-	public void finishParsing(MeshBuilder mb, List<List<IGoal>> allroots, List<IFunction1d> dnh, List<String> is,
-					List<String> is2, List<String> is3, List<String> is4)
+	public void finishParsing(MeshBuilder mb, List<List<IGoal>> profiles, List<IFunction1d> curves, List<String> edges,
+					List<String> occs, List<String> occProfileSpecs, List<String> eventSpecs)
 					throws IOException
 		{
 		try
@@ -37,7 +37,7 @@ public class ParseTxt extends SimpleParser
 				// a hack but hey
 				d_tweaks.tweak(getKB());
 
-			super.finishParsing(mb, allroots, dnh, is, is2, is3, is4);
+			super.finishParsing(mb, profiles, curves, edges, occs, occProfileSpecs, eventSpecs);
 			}
 
 		catch (NullPointerException npe)

@@ -5,7 +5,6 @@ import inferno.sim.OccAgent;
 import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.ITpSource;
-import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.NavigateMesh;
 import inferno.sim.steering.inverse.WanderRoom;
 import inferno.sim.steering.inverse.WanderRoomSafe;
@@ -36,8 +35,7 @@ public abstract class AIdleGoalInstance implements IGoalInstance, Serializable {
 			}
 			// Assumes the agent has a current seek goal; a null one throws here or on the last
 			// line.
-			ISeekCalc iSeek = dest.getIdleSeek(kb, agent);
-			return new NavigateMesh(iSeek);
+			return new NavigateMesh(dest.getIdleSeek(kb, agent));
 		}
 		return new Arrive(new ITpSource.ConstTpSource(dest.getSeekPoint(kb, agent)));
 	}

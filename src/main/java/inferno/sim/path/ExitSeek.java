@@ -176,11 +176,10 @@ public class ExitSeek implements IPathSeek, Serializable
             {
                 if (eu.wedge == edge)
                 {
-                    Vector3d normal = t.normal;
                     // The cross product of the edge direction with the triangle normal lies in the
                     // triangle plane, perpendicular to the edge; its sign follows the edge use's
                     // direction.
-                    seekDir = Util3D.cross(eu.edgeDir(), normal);
+                    seekDir = Util3D.cross(eu.edgeDir(), t.normal);
                     seekDir.normalize();
                     break;
                 }
