@@ -18,14 +18,14 @@ public class Camera implements Serializable {
 	/** Pan, tilt or zoom range of a security camera: the three numbers of the input. */
 	public static class PTZSpec implements Serializable {
 		private static final long serialVersionUID = 1L;
-		public final double a;
-		public final double b;
-		public final double c;
+		public final double min;
+		public final double max;
+		public final double speed;
 
-		public PTZSpec(double a, double b, double c) {
-			this.a = a;
-			this.b = b;
-			this.c = c;
+		public PTZSpec(double min, double max, double speed) {
+			this.min = min;
+			this.max = max;
+			this.speed = speed;
 		}
 	}
 

@@ -10,7 +10,7 @@ import javax.vecmath.Vector3d;
 
 /**
  * Drives one camera during the run. A security (PTZ) camera sweeps: its pan, tilt and zoom each
- * move back and forth between the minimum and maximum of their PTZSpec (a, b) at the speed c per
+ * move back and forth between the min and max of their PTZSpec at its speed per
  * second, pan and tilt in degrees from the orientation it had at the start. Other cameras stay
  * still.
  */
@@ -43,7 +43,7 @@ public class CameraAgent implements Serializable {
     d_ptz[2] = zoom instanceof Double ? (Double) zoom : 0.0;
     for (int i = 0; i < 3; i++) {
       Camera.PTZSpec spec = (Camera.PTZSpec) d_camera.get(INFO[i]);
-      if (spec != null) d_ptz[i] = Math.max(spec.a, Math.min(spec.b, d_ptz[i]));
+      if (spec != null) d_ptz[i] = Math.max(spec.min, Math.min(spec.max, d_ptz[i]));
     }
   }
 
@@ -54,11 +54,11 @@ public class CameraAgent implements Serializable {
     if (d_baseOrient == null) return;
     for (int i = 0; i < 3; i++) {
       Camera.PTZSpec spec = (Camera.PTZSpec) d_camera.get(INFO[i]);
-      if (spec == null || spec.b <= spec.a) continue;
-      double v = d_ptz[i] + d_sign[i] * spec.c * dt;
-      if (v > spec.b || v < spec.a) {
+      if (spec == null || spec.max <= spec.min) continue;
+      double v = d_ptz[i] + d_sign[i] * spec.speed * dt;
+      if (v > spec.max || v < spec.min) {
         d_sign[i] = -d_sign[i];
-        v = Math.max(spec.a, Math.min(spec.b, v));
+        v = Math.max(spec.min, Math.min(spec.max, v));
       }
       d_ptz[i] = v;
     }

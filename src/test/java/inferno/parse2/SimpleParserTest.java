@@ -236,7 +236,7 @@ public class SimpleParserTest {
 		assertEquals(Boolean.FALSE, c0.get(Camera.PROP_SECURITY));
 		assertEquals(Camera.Type.ORTHO, c1.get(Camera.PROP_TYPE));
 		assertEquals(new Point3d(1, 1, 5), c1.get(Camera.PROP_LOC));
-		assertEquals(8, ((Camera.PTZSpec) c1.get(Camera.PROP_ZOOM_INFO)).c, 0);
+		assertEquals(8, ((Camera.PTZSpec) c1.get(Camera.PROP_ZOOM_INFO)).speed, 0);
 		assertEquals(2, kb.getCameraAgents().size());
 
 		// events: ops sharing a time are all kept; "-1" is no id and names no blockage
