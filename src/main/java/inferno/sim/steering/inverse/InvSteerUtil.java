@@ -132,7 +132,7 @@ public class InvSteerUtil {
 			Point3d p0 = locT.p;
 			Point3d p2 = seekPtP;
 			Point3d p1 = Util3D.sub(seekPtP, Util3D.scale(predictDir, offset));
-			assert theUtil.eq(p0.z, p1.z, 1e-6) && theUtil.eq(p0.z, p1.z, 1e-6) && theUtil.eq(p0.z, p2.z, 1e-6);
+			assert theUtil.eq(p0.z, p1.z, 1e-6) && theUtil.eq(p0.z, p2.z, 1e-6);
 			seekCurve = Util.generateSeekCurve(kb, oa, Util.newCurve(p0, p1, p2), edgeFilter);
 		}
 
