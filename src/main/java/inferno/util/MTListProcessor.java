@@ -84,15 +84,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 		for (int i = 0; i < d_numThreads - 1; i++)
 			threads.get(i).run(this);
 
-		try
-			{
-			process(d_numThreads - 1); // make this thread work
-			}
-
-		catch (RuntimeException | Error e)
-			{
-			d_failure = e;
-			}
+		processKeepingFailure(d_numThreads - 1); // make this thread work
 
 		try
 			{
@@ -118,16 +110,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 
 	public void run(int threadId)
 		{
-		try
-			{
-			process(threadId);
-			}
-
-		catch (RuntimeException | Error e)
-			{
-			// Kept for the caller, so this worker still reaches the barrier and stays alive.
-			d_failure = e;
-			}
+		processKeepingFailure(threadId);
 
 		try
 			{
@@ -142,6 +125,21 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner
 		catch (BrokenBarrierException e)
 			{
 			// ignore
+			}
+		}
+
+	// What an item throws is kept for the caller, so this thread still reaches the barrier and a
+	// pool thread stays alive.
+	private void processKeepingFailure(int threadId)
+		{
+		try
+			{
+			process(threadId);
+			}
+
+		catch (RuntimeException | Error e)
+			{
+			d_failure = e;
 			}
 		}
 
